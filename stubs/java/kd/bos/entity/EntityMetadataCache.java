@@ -11,9 +11,11 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.stub.Links;
 import kd.bos.stub.Meta;
 
 public class EntityMetadataCache {
@@ -111,5 +113,13 @@ public class EntityMetadataCache {
         row.addProperty(new BasedataProp("fbasedataid", Kind.REF, mref.getTarget(), null));
         mrefRows.put(mref, row);
         return row;
+    }
+
+    public static TableDefine loadTableDefine(Long tableId) {
+        return Links.table(tableId);
+    }
+
+    public static TableDefine loadMainTableDefine(String entityNumber) {
+        return Links.table(entityNumber, null);
     }
 }

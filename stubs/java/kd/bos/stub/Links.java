@@ -2,9 +2,9 @@
 package kd.bos.stub;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -73,57 +73,52 @@ public class Links {
 
     /** Records the links of saved bills: billhead_lk and entry links in t_botp_billtracker, entry links in the _tc table. */
     public static void afterSave(DynamicObject[] bills) {
-        try {
-            Connection con = Store.connection();
-            for (DynamicObject bill : bills) {
-                String number = bill.getDynamicObjectType().getName();
-                String tc = Meta.get(number) == null ? null : Meta.get(number).getString("tctable");
-                Object billId = bill.getPkValue();
-                Long mainTableId = table(number, null).getTableId();
-                Set<List<Object>> tracks = new LinkedHashSet<>();
-                Set<List<Object>> traces = new LinkedHashSet<>();
-                if (bill.getDynamicObjectType().getProperties().containsKey("billhead_lk")) {
-                    for (DynamicObject lk : bill.getDynamicObjectCollection("billhead_lk")) {
-                        tracks.add(java.util.Arrays.asList(lk.get("stableid"), lk.get("sbillid")));
-                    }
+        for (DynamicObject bill : bills) {
+            String number = bill.getDynamicObjectType().getName();
+            Object billId = bill.getPkValue();
+            Long mainTableId = table(number, null).getTableId();
+            Set<List<Object>> tracks = new LinkedHashSet<>();
+            Set<List<Object>> traces = new LinkedHashSet<>();
+            if (bill.containsProperty("billhead_lk")) {
+                for (DynamicObject lk : bill.getDynamicObjectCollection("billhead_lk")) {
+                    tracks.add(Arrays.asList(lk.get("stableid"), lk.get("sbillid")));
                 }
-                for (IDataEntityProperty prop : bill.getDynamicObjectType().getProperties()) {
-                    if (!(prop instanceof EntryProp) || !((EntryProp) prop).getItemType().getProperties().containsKey(prop.getName() + "_lk")) {
-                        continue;
-                    }
-                    Long tableId = table(number, prop.getName()).getTableId();
-                    for (DynamicObject row : bill.getDynamicObjectCollection(prop.getName())) {
-                        for (DynamicObject lk : row.getDynamicObjectCollection(prop.getName() + "_lk")) {
-                            TableDefine source = table(lk.getLong("stableid"));
-                            tracks.add(java.util.Arrays.asList(table(source.getEntityNumber(), null).getTableId(), lk.get("sbillid")));
-                            traces.add(java.util.Arrays.asList(tableId, lk.get("sbillid"), lk.get("stableid"), lk.get("sid"), row.getPkValue()));
-                        }
-                    }
+            }
+            for (IDataEntityProperty prop : bill.getDynamicObjectType().getProperties()) {
+                String entry = prop.getName();
+                if (!(prop instanceof EntryProp) || ((EntryProp) prop).getItemType().getProperty(entry + "_lk") == null) {
+                    continue;
                 }
-                execute(con, "delete from t_botp_billtracker where fttableid = ? and ftbillid = ?", mainTableId, billId);
-                for (List<Object> t : tracks) {
-                    execute(con, "insert into t_botp_billtracker (fid, fstableid, fsbillid, fttableid, ftbillid) values (?, ?, ?, ?, ?)",
-                            Store.newId(), t.get(0), t.get(1), mainTableId, billId);
-                }
-                if (tc != null) {
-                    execute(con, "delete from " + tc + " where ftbillid = ?", billId);
-                    for (List<Object> t : traces) {
-                        execute(con, "insert into " + tc + " (fid, ftbillid, fttableid, fsbillid, fstableid, fsid, ftid) values (?, ?, ?, ?, ?, ?, ?)",
-                                Store.newId(), billId, t.get(0), t.get(1), t.get(2), t.get(3), t.get(4));
+                Long tableId = table(number, entry).getTableId();
+                for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+                    for (DynamicObject lk : row.getDynamicObjectCollection(entry + "_lk")) {
+                        String source = table(lk.getLong("stableid")).getEntityNumber();
+                        tracks.add(Arrays.asList(table(source, null).getTableId(), lk.get("sbillid")));
+                        traces.add(Arrays.asList(tableId, lk.get("sbillid"), lk.get("stableid"), lk.get("sid"), row.getPkValue()));
                     }
                 }
             }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            afterDelete(number, Arrays.asList(billId));
+            for (List<Object> t : tracks) {
+                Store.execute("insert into t_botp_billtracker (fid, fstableid, fsbillid, fttableid, ftbillid) values (?, ?, ?, ?, ?)",
+                        Store.newId(), t.get(0), t.get(1), mainTableId, billId);
+            }
+            String tc = Meta.get(number).getString("tctable");
+            for (List<Object> t : tc == null ? new LinkedHashSet<List<Object>>() : traces) {
+                Store.execute("insert into " + tc + " (fid, ftbillid, fttableid, fsbillid, fstableid, fsid, ftid) values (?, ?, ?, ?, ?, ?, ?)",
+                        Store.newId(), billId, t.get(0), t.get(1), t.get(2), t.get(3), t.get(4));
+            }
         }
     }
 
-    private static void execute(Connection con, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
+    /** Removes the links of bills as targets. */
+    public static void afterDelete(String number, List<Object> billIds) {
+        String tc = Meta.get(number).getString("tctable");
+        for (Object billId : billIds) {
+            Store.execute("delete from t_botp_billtracker where fttableid = ? and ftbillid = ?", table(number, null).getTableId(), billId);
+            if (tc != null) {
+                Store.execute("delete from " + tc + " where ftbillid = ?", billId);
             }
-            ps.executeUpdate();
         }
     }
 }

@@ -58,6 +58,7 @@ public class Store {
                 }
                 st.execute(ddl.append(")").toString());
             }
+            Links.createTables(open());
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -202,6 +203,7 @@ public class Store {
             insert(type, obj, null);
             saveChildren(type, obj, id);
         }
+        Links.afterSave(objects);
     }
 
     private static void saveChildren(DynamicObjectType type, DynamicObject obj, long id) {
@@ -279,6 +281,7 @@ public class Store {
             }
             execute("delete from " + type.table + " where fid = ?", DynamicObject.toLong(id));
         }
+        Links.afterDelete(type.getName(), idList);
     }
 
     /** Ids of every bill in the entity's table, in id order. */

@@ -77,7 +77,7 @@ public class ConvertServiceHelper {
             head.set("sbillid", src.getPkValue());
             head.set("sid", src.getPkValue());
             result.getTargets().add(tgt);
-            set.add(new ExtendedDataEntity(tgt));
+            set.add(target, new ExtendedDataEntity(tgt));
         }
         JSONArray plugins = rule.getJSONArray("plugins");
         for (int i = 0; plugins != null && i < plugins.size(); i++) {
@@ -125,14 +125,7 @@ public class ConvertServiceHelper {
                 }
                 value = obj;
             }
-            if (value instanceof DynamicObject && !isReference(tgt, field.getKey())) {
-                value = ((DynamicObject) value).getPkValue();
-            }
             tgt.set(field.getKey(), value);
         }
-    }
-
-    private static boolean isReference(DynamicObject obj, String key) {
-        return obj.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.BasedataProp;
     }
 }
