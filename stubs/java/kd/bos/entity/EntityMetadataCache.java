@@ -29,7 +29,7 @@ public class EntityMetadataCache {
         if (type == null && file != null) {
             type = new MainEntityType(entity);
             type.table = file.containsKey("table") ? file.getString("table") : "t_" + entity;
-            type.idColumn = "fid";
+            type.idColumn = file.containsKey("idcolumn") ? file.getString("idcolumn") : "fid";
             build(type, file);
             types.put(entity, type);
         }
@@ -46,7 +46,9 @@ public class EntityMetadataCache {
             Object spec = fields.get(key);
             JSONObject opts = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
             String kind = spec instanceof JSONObject ? opts.getString("type") : (String) spec;
-            type.addProperty(property(type, key, kind, opts));
+            DynamicProperty property = property(type, key, kind, opts);
+            property.column = opts.getString("column");
+            type.addProperty(property);
         }
         JSONObject entries = def.getJSONObject("entries");
         for (String key : entries == null ? new ArrayList<String>() : entries.keySet()) {

@@ -198,7 +198,7 @@ public class Store {
             }
             long id = (Long) obj.getPkValue();
             seen(id);
-            execute("delete from " + type.table + " where fid = ?", id);
+            execute("delete from " + type.table + " where " + type.idColumn + " = ?", id);
             insert(type, obj, null);
             saveChildren(type, obj, id);
         }
@@ -277,13 +277,13 @@ public class Store {
                     deleteRows(EntityMetadataCache.mrefRowType(dp), DynamicObject.toLong(id));
                 }
             }
-            execute("delete from " + type.table + " where fid = ?", DynamicObject.toLong(id));
+            execute("delete from " + type.table + " where " + type.idColumn + " = ?", DynamicObject.toLong(id));
         }
     }
 
     /** Ids of every bill in the entity's table, in id order. */
     public static List<Object> allIds(MainEntityType type) {
-        return column("select fid from " + type.table + " order by fid");
+        return column("select " + type.idColumn + " from " + type.table + " order by " + type.idColumn);
     }
 
     /** Reads a bill by id with its entries, or null. */

@@ -12,6 +12,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private final Kind kind;
     private final String displayName;
     DynamicObjectType parent;
+    /** Column name when the metadata gives one other than "f" + key. */
+    public String column;
     /** Referenced entity (REF, MREF) or the key of the field naming it (ITEMREF). */
     private final String target;
 
@@ -47,7 +49,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** Column of this field in its table. */
     public String getColumn() {
-        return "f" + name;
+        return column != null ? column : "f" + name;
     }
 
     public boolean isReference() {
