@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
@@ -24,7 +25,9 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.botp.runtime.SourceRowReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Meta;
 
 public class ConvertServiceHelper {
@@ -54,12 +57,13 @@ public class ConvertServiceHelper {
             SourceBillReport report = new SourceBillReport(src.getString("billno"));
             result.getBillReports().add(report);
             DynamicObject tgt = new DynamicObject(tgtType);
-            fill(tgt, rule.getJSONObject("head"), src, null, sEntry);
             DynamicObjectCollection tRows = tgt.getDynamicObjectCollection(tEntry);
+            DynamicObject first = null;
             for (DynamicObject sRow : src.getDynamicObjectCollection(sEntry)) {
                 if (!sel.getValue().isEmpty() && !sel.getValue().contains(sRow.getPkValue())) {
                     continue;
                 }
+                first = first == null ? sRow : first;
                 DynamicObject tRow = tRows.addNew();
                 fill(tRow, rule.getJSONObject("entry"), src, sRow, sEntry);
                 DynamicObject link = tRow.getDynamicObjectCollection(tEntry + "_lk").addNew();
@@ -72,6 +76,7 @@ public class ConvertServiceHelper {
                 report.setFailMessage("no rows of " + src.getString("billno") + " selected");
                 continue;
             }
+            fill(tgt, rule.getJSONObject("head"), src, first, sEntry);
             DynamicObject head = tgt.getDynamicObjectCollection("billhead_lk").addNew();
             head.set("stableid", ConvertMetaServiceHelper.loadMainTableDefine(source).getTableId());
             head.set("sbillid", src.getPkValue());
@@ -104,19 +109,24 @@ public class ConvertServiceHelper {
         return null;
     }
 
-    /** Sets each target field from its source path ("entry.field" on the source row, else on the bill) or "=constant". */
+    /**
+     * Sets each target field from its source path ("entry.field" on the source row, for the header the first
+     * selected row; else on the bill) or "=constant" (a reference by id or number). A reference to another view
+     * of the same material (bd_materialmftinfo to bd_materialinventoryinfo) goes by masterid.
+     */
     private static void fill(DynamicObject tgt, JSONObject map, DynamicObject src, DynamicObject sRow, String sEntry) {
-        if (map == null) {
-            return;
-        }
-        for (Map.Entry<String, Object> field : map.entrySet()) {
+        for (Map.Entry<String, Object> field : map == null ? new JSONObject().entrySet() : map.entrySet()) {
+            DynamicProperty p = tgt.getDataEntityType().getProperty(field.getKey());
             Object value = field.getValue();
             if (value instanceof String && ((String) value).startsWith("=")) {
                 value = ((String) value).substring(1);
+                if (p.getKind() == DynamicProperty.Kind.REF && !((String) value).matches("\\d+")) {
+                    value = QueryServiceHelper.queryOne(p.getTarget(), "id", new QFilter[] {new QFilter("number", "=", value)}).get("id");
+                }
             } else if (value instanceof String) {
                 String path = (String) value;
                 Object obj = src;
-                if (sRow != null && path.startsWith(sEntry + ".")) {
+                if (path.startsWith(sEntry + ".")) {
                     obj = sRow;
                     path = path.substring(sEntry.length() + 1);
                 }
@@ -124,6 +134,12 @@ public class ConvertServiceHelper {
                     obj = obj == null ? null : ((DynamicObject) obj).get(key);
                 }
                 value = obj;
+            }
+            if (value instanceof DynamicObject && p.getKind() == DynamicProperty.Kind.REF
+                    && !p.getTarget().equals(((DynamicObject) value).getDataEntityType().getName())) {
+                DynamicObject ref = (DynamicObject) value;
+                Object master = ref.containsProperty("masterid") ? ref.getDynamicObject("masterid").getPkValue() : ref.getPkValue();
+                value = QueryServiceHelper.queryOne(p.getTarget(), "id", new QFilter[] {new QFilter("masterid", "=", master)}).get("id");
             }
             tgt.set(field.getKey(), value);
         }
