@@ -1,0 +1,17 @@
+// Stand-in internals: the console commands of the operation and context services.
+package kd.bos.stub;
+
+import kd.bos.context.RequestContext;
+
+public class OpsCommands {
+
+    public static void register() {
+        // user ID [ORG]: the current user (and org) of the request context
+        Console.register("user", (console, words) -> {
+            long userId = Long.parseLong(words[1]);
+            long orgId = words.length > 2 ? Long.parseLong(words[2]) : RequestContext.get().getOrgId();
+            RequestContext.setDefault(userId, orgId);
+            console.print("user " + userId + " org " + orgId);
+        });
+    }
+}
