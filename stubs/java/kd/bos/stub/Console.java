@@ -22,6 +22,7 @@ public class Console {
 
     static {
         DataCommands.register();
+        OpsCommands.register();
     }
 
     private final PrintStream out;

@@ -160,11 +160,11 @@ public class OperationServiceHelper {
             return;
         }
         if ("delete".equals(type)) {
-            Object[] ids = new Object[data.length];
-            for (int i = 0; i < data.length; i++) {
-                ids[i] = data[i].getPkValue();
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject bill : data) {
+                ids.add(bill.getPkValue());
             }
-            Store.delete(entity, ids);
+            Store.delete(EntityMetadataCache.getDataEntityType(entity), ids);
             return;
         }
         for (DynamicObject bill : data) {
