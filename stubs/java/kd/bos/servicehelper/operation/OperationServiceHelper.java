@@ -53,8 +53,8 @@ public class OperationServiceHelper {
     /** Runs the operation of the entity or form entityNumber, as its metadata's "operations" entry registers it. */
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] bills,
             OperateOption option) {
-        ValidateResultCollection validateResult = new ValidateResultCollection();
-        OperationResult result = new OperationResult(validateResult);
+        OperationResult result = new OperationResult();
+        ValidateResultCollection validateResult = result.getValidateResult();
         DynamicObject[] data = bills;
         try {
             JSONObject op = operation(entityNumber, operationKey);

@@ -10,16 +10,12 @@ import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
 
-    private final ValidateResultCollection validateResult;
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
     private final List<Object> successPkIds = new ArrayList<>();
     private final Map<Object, String> billNos = new LinkedHashMap<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
     private boolean success;
     private String message;
-
-    public OperationResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
-    }
 
     public boolean isSuccess() {
         return success;
