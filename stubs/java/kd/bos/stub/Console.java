@@ -22,6 +22,8 @@ public class Console {
 
     static {
         DataCommands.register();
+        BotpCommands.register();
+        OpsCommands.register();
     }
 
     private final PrintStream out;
