@@ -1,0 +1,26 @@
+// Stand-in for the Cosmic after-delete-row event (kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs).
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterDeleteRowEventArgs extends EventObject {
+
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+
+    public AfterDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) {
+        super(source);
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}

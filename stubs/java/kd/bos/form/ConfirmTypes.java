@@ -1,0 +1,6 @@
+// Stand-in for the Cosmic confirmation kinds (kd.bos.form.ConfirmTypes).
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Cosmic form show type (kd.bos.form.ShowType).
+package kd.bos.form;
+
+public enum ShowType {
+    MainNewTabPage, Modal
+}

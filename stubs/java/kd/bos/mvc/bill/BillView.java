@@ -1,0 +1,126 @@
+// Stand-in for the Cosmic bill view (kd.bos.mvc.bill.BillView): a bill or dynamic form over one object of its entity.
+package kd.bos.mvc.bill;
+
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.FormView;
+import kd.bos.stub.Meta;
+
+public class BillView extends FormView {
+
+    private static final List<String> TYPES = java.util.Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete");
+
+    private final String formId;
+    private final String entity;
+    private final BillModel model;
+    private final DynamicObject given;
+
+    /** a bill form; data: the object to show (possibly unsaved), or null to create or load one from the parameter */
+    public BillView(FormShowParameter parameter, FormView parent, DynamicObject data) throws ReflectiveOperationException {
+        super(parameter, parent);
+        formId = parameter.getFormId();
+        entity = Meta.dataEntity(formId);
+        model = new BillModel(this, EntityMetadataCache.getDataEntityType(formId));
+        given = data;
+        JSONObject meta = Meta.get(formId);
+        JSONArray names = meta == null ? null : meta.getJSONArray("plugins");
+        createPlugins(names == null ? new java.util.ArrayList<>() : names.toJavaList(String.class));
+    }
+
+    @Override
+    protected void load() {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        EventObject e = new EventObject(model);
+        if (given != null) {
+            model.setDataEntity(given);
+            fire(p -> p.afterLoadData(e));
+        } else if (pk != null) {
+            model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, entity));
+            fire(p -> p.afterLoadData(e));
+        } else {
+            model.setDataEntity(newData());
+            fire(p -> p.afterCreateNewData(e));
+        }
+    }
+
+    /** a new object with the platform's defaults: saved status, and the current org */
+    private DynamicObject newData() {
+        DynamicObject data = new DynamicObject(model.getDataEntityType());
+        if (data.containsProperty("billstatus")) {
+            data.set("billstatus", "A");
+        }
+        if (data.containsProperty("org") && RequestContext.get().getOrgId() != 0) {
+            data.set("org", RequestContext.get().getOrgId());
+        }
+        return data;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public Control getRootControl() {
+        return getControl(formId);
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(model.getDataEntity().getPkValue()));
+        return rows;
+    }
+
+    /** reloads the stored object, then binds it again */
+    public void refresh() {
+        model.setDataEntity(BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), entity));
+        EventObject e = new EventObject(model);
+        fire(p -> p.afterLoadData(e));
+        bind();
+    }
+
+    @Override
+    protected OperationResult execute(String operateKey, OperateOption option) {
+        String owner = operationOwner(formId, operateKey);
+        if (owner == null && !TYPES.contains(operateKey)) {
+            if ("refresh".equals(operateKey)) {
+                refresh();
+            } else if ("newentry".equals(operateKey)) {
+                model.createNewEntryRow("billentry");
+            } else if ("deleteentry".equals(operateKey)) {
+                EntryGrid grid = getControl("billentry");
+                model.deleteEntryRows("billentry", grid.getSelectRows());
+                grid.clearEntryState();
+            }
+            return done();
+        }
+        DynamicObject bill = model.getDataEntity();
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, owner == null ? entity : owner,
+                new DynamicObject[] {bill}, option);
+        if (!"delete".equals(operateKey)) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity);
+            if (stored != null) {
+                model.setDataEntity(stored);
+            }
+        }
+        return result;
+    }
+}
