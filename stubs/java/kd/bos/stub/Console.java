@@ -22,6 +22,7 @@ public class Console {
 
     static {
         DataCommands.register();
+        FormCommands.register();
     }
 
     private final PrintStream out;

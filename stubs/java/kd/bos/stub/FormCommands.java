@@ -15,6 +15,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -40,7 +41,6 @@ public class FormCommands {
 
     private static final Deque<FormView> STACK = new ArrayDeque<>();
     private static final Deque<Object[]> CONFIRMS = new ArrayDeque<>();
-    private static Console console;
 
     public static void register() {
         command("new", w -> show(params(new BillShowParameter(), w), null));
@@ -93,18 +93,11 @@ public class FormCommands {
     }
 
     private static void command(String name, Action action) {
-        Console.register(name, (c, words) -> {
-            console = c;
-            action.run(words);
-        });
+        Console.register(name, (c, words) -> action.run(words));
     }
 
     public static void print(String line) {
-        if (console != null) {
-            console.print(line);
-        } else {
-            System.out.println(line);
-        }
+        Console.out().println(line);
     }
 
     /** the form that receives the commands */
@@ -185,7 +178,7 @@ public class FormCommands {
         }
         IDataEntityProperty p = m.field(field);
         if (p instanceof BasedataProp && !text.matches("\\d+")) {
-            String base = ((BasedataProp) p).getBaseEntityId();
+            String base = base(m, (BasedataProp) p);
             DynamicObject row = QueryServiceHelper.queryOne(base, "id", new QFilter[] {new QFilter("number", "=", text)});
             if (row == null) {
                 throw new IllegalArgumentException("no " + base + " numbered " + text);
@@ -193,6 +186,11 @@ public class FormCommands {
             return row.get("id");
         }
         return text;
+    }
+
+    /** the entity a reference field points to; for an item-class field, the entity named by its type field */
+    private static String base(AbstractFormDataModel m, BasedataProp p) {
+        return p.getKind() == DynamicProperty.Kind.ITEMREF ? (String) m.getValue(p.getTarget()) : p.getTarget();
     }
 
     /** the lookup of a reference field: beforeF7Select, then the list it opens with the resulting filters */
@@ -203,7 +201,7 @@ public class FormCommands {
         if (entry != null && row >= 0) {
             view.focus(entry, row);
         }
-        ListShowParameter p = ShowFormHelper.createShowListForm(((BasedataProp) prop).getBaseEntityId(), false);
+        ListShowParameter p = ShowFormHelper.createShowListForm(base(m, (BasedataProp) prop), false);
         p.setLookUp(true);
         BasedataEdit edit = view.getControl(field);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, entry == null ? -1 : m.getEntryCurrentRowIndex(entry), p);

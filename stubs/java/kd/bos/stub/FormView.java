@@ -184,7 +184,7 @@ public abstract class FormView implements IFormView {
                 return new EntryGrid(this, key);
             }
             if (p instanceof BasedataProp) {
-                return "bd_measureunits".equals(((BasedataProp) p).getBaseEntityId()) ? new UnitEdit(this, key)
+                return "bd_measureunits".equals(((BasedataProp) p).getTarget()) ? new UnitEdit(this, key)
                         : new BasedataEdit(this, key);
             }
             if (p instanceof ComboProp) {

@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -37,7 +36,7 @@ public class ListView extends FormView {
     private final String entry;
     private final List<String> shown = new ArrayList<>();
     private List<QFilter> filters = new ArrayList<>();
-    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private List<DynamicObject> rows = new ArrayList<>();
     private final List<Integer> selected = new ArrayList<>();
     private String lookupField;
     private int lookupRow;
