@@ -138,10 +138,17 @@ public class FormCommands {
 
     /** opens a bill form on a given object, saved or not */
     public static IFormView openBill(String formId, DynamicObject data) {
+        return openBill(formId, data, false);
+    }
+
+    /** opens a bill form on a given object; copied: the plug-ins get afterCopyData instead of afterLoadData */
+    public static IFormView openBill(String formId, DynamicObject data, boolean copied) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
         try {
-            return open(new BillView(p, null, data));
+            BillView view = new BillView(p, null, data);
+            view.setCopied(copied);
+            return open(view);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("plug-in of " + formId + ": " + e, e);
         }
@@ -260,9 +267,6 @@ public class FormCommands {
     }
 
     private static void fields(AbstractFormDataModel m, String entry, DynamicObject obj, StringBuilder line) {
-        if (obj.getPkValue() != null) {
-            line.append(" id=").append(obj.getPkValue());
-        }
         for (Map.Entry<String, IDataEntityProperty> f : m.getDataEntityType().getAllFields().entrySet()) {
             if (f.getValue() instanceof EntryProp) {
                 if (entry == null ? m.entryOf(f.getKey()) == null : entry.equals(m.entryOf(f.getKey()))) {

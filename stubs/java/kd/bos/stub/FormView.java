@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -387,9 +388,7 @@ public abstract class FormView implements IFormView {
 
     /** a form-only operation's result: nothing ran, nothing failed */
     protected static OperationResult done() {
-        OperationResult result = new OperationResult();
-        result.setSuccess(true);
-        return result;
+        return new OperationResult(new ValidateResultCollection());
     }
 
     /** the operation's registration: the form's metadata, else its entity's; null when neither declares it */

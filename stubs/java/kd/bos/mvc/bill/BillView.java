@@ -11,6 +11,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -21,6 +22,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.FormCommands;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Meta;
 
@@ -32,6 +34,7 @@ public class BillView extends FormView {
     private final String entity;
     private final BillModel model;
     private final DynamicObject given;
+    private boolean copied;
 
     /** a bill form; data: the object to show (possibly unsaved), or null to create or load one from the parameter */
     public BillView(FormShowParameter parameter, FormView parent, DynamicObject data) throws ReflectiveOperationException {
@@ -51,7 +54,7 @@ public class BillView extends FormView {
         EventObject e = new EventObject(model);
         if (given != null) {
             model.setDataEntity(given);
-            fire(p -> p.afterLoadData(e));
+            fire(copied ? p -> p.afterCopyData(e) : p -> p.afterLoadData(e));
         } else if (pk != null) {
             model.setDataEntity(BusinessDataServiceHelper.loadSingle(pk, entity));
             fire(p -> p.afterLoadData(e));
@@ -73,6 +76,22 @@ public class BillView extends FormView {
         return data;
     }
 
+    /** a copy of a bill: no ids, saved status, no bill number; the plug-ins get afterCopyData */
+    public static DynamicObject copy(DynamicObject bill) {
+        DynamicObject copy = (DynamicObject) OrmUtils.clone(bill, true, true);
+        if (copy.containsProperty("billstatus")) {
+            copy.set("billstatus", "A");
+        }
+        if (copy.containsProperty("billno")) {
+            copy.set("billno", "");
+        }
+        return copy;
+    }
+
+    public void setCopied(boolean copied) {
+        this.copied = copied;
+    }
+
     @Override
     public IDataModel getModel() {
         return model;
@@ -89,9 +108,9 @@ public class BillView extends FormView {
         return rows;
     }
 
-    /** reloads the stored object, then binds it again */
+    /** reloads the stored object (an unsaved one stays), then binds it again */
     public void refresh() {
-        model.setDataEntity(BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), entity));
+        reload();
         EventObject e = new EventObject(model);
         fire(p -> p.afterLoadData(e));
         bind();
@@ -105,6 +124,8 @@ public class BillView extends FormView {
                 refresh();
             } else if ("newentry".equals(operateKey)) {
                 model.createNewEntryRow("billentry");
+            } else if ("copy".equals(operateKey)) {
+                FormCommands.openBill(formId, copy(model.getDataEntity()), true);
             } else if ("deleteentry".equals(operateKey)) {
                 EntryGrid grid = getControl("billentry");
                 model.deleteEntryRows("billentry", grid.getSelectRows());
@@ -116,11 +137,16 @@ public class BillView extends FormView {
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, owner == null ? entity : owner,
                 new DynamicObject[] {bill}, option);
         if (!"delete".equals(operateKey)) {
-            DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity);
-            if (stored != null) {
-                model.setDataEntity(stored);
-            }
+            reload();
         }
         return result;
+    }
+
+    private void reload() {
+        Object pk = model.getDataEntity().getPkValue();
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, entity);
+        if (stored != null) {
+            model.setDataEntity(stored);
+        }
     }
 }

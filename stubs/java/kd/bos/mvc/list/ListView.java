@@ -23,6 +23,9 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.FormCommands;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Meta;
 
@@ -194,6 +197,9 @@ public class ListView extends FormView {
             if ("refresh".equals(operateKey)) {
                 query();
                 show();
+            } else if ("copy".equals(operateKey) && !selected.isEmpty()) {
+                FormCommands.openBill(billFormId, BillView.copy(BusinessDataServiceHelper.loadSingle(
+                        rows.get(selected.get(0)).get("id"), entity)), true);
             }
             return done();
         }
