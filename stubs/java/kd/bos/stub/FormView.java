@@ -20,7 +20,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -388,7 +387,9 @@ public abstract class FormView implements IFormView {
 
     /** a form-only operation's result: nothing ran, nothing failed */
     protected static OperationResult done() {
-        return new OperationResult(new ValidateResultCollection());
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        return result;
     }
 
     /** the operation's registration: the form's metadata, else its entity's; null when neither declares it */
