@@ -24,6 +24,7 @@ public class Console {
         DataCommands.register();
         BotpCommands.register();
         OpsCommands.register();
+        FormCommands.register();
     }
 
     private final PrintStream out;
