@@ -50,6 +50,9 @@ public class BillImport {
             plugin.beforeSave(datas, logger);
         }
         logger.getMessages().forEach(out);
+        if (logger.getFailed() > 0) {
+            out.accept("import: " + logger.getFailed() + " bills failed (" + logger.getTotalRows() + " rows)");
+        }
         List<Object> saved = new ArrayList<>();
         for (ImportBillData data : datas) {
             DynamicObject bill = new DynamicObject(type);
