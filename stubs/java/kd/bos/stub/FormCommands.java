@@ -274,7 +274,10 @@ public class FormCommands {
                             .append(" rows]");
                 }
             } else if (entry == null ? m.entryOf(f.getKey()) == null : entry.equals(m.entryOf(f.getKey()))) {
-                line.append(' ').append(f.getKey()).append('=').append(format(obj.get(f.getKey())));
+                String value = format(obj.get(f.getKey()));
+                if (!value.isEmpty()) {
+                    line.append(' ').append(f.getKey()).append('=').append(value);
+                }
             }
         }
     }
