@@ -46,6 +46,11 @@ public class EntryGrid extends Control {
         return new EntryData(view.getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
     }
 
+    /** a display property of a column (e.g. "fc", the font colour): printed */
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        ((FormView) view).print("column " + getKey() + "." + fieldKey + " " + property + "=" + value);
+    }
+
     public int getPageRow() {
         return pageRows;
     }
