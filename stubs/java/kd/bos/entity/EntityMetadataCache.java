@@ -50,6 +50,10 @@ public class EntityMetadataCache {
             String kind = spec instanceof JSONObject ? opts.getString("type") : (String) spec;
             DynamicProperty property = property(type, key, kind, opts);
             property.column = opts.getString("column");
+            if (property instanceof BasedataProp && opts.containsKey("filter")) {
+                com.alibaba.fastjson.JSONArray f = opts.getJSONArray("filter");
+                ((BasedataProp) property).coreFilter = new kd.bos.orm.query.QFilter(f.getString(0), f.getString(1), f.get(2));
+            }
             type.addProperty(property);
         }
         JSONObject entries = def.getJSONObject("entries");
