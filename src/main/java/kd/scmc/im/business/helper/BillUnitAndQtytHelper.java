@@ -1,11 +1,12 @@
 package kd.scmc.im.business.helper;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.math.MathContext;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.UnitConvertHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 /**
  * 单据单位与数量换算
@@ -13,22 +14,18 @@ import kd.bos.servicehelper.UnitConvertHelper;
 public class BillUnitAndQtytHelper {
 
     /**
-     * 按物料的单位换算把源单位数量换算为目标单位数量，按目标单位精度舍入
+     * 按物料的单位换算把源单位数量换算为目标单位数量（按目标单位精度舍入）；单位相同时数量不变
      */
     public static BigDecimal getDesQtyConv(DynamicObject material, DynamicObject srcUnit, BigDecimal srcQty,
         DynamicObject desUnit) {
         if (material == null || srcUnit == null || desUnit == null || srcQty == null) {
             return BigDecimal.ZERO;
         }
-        BigDecimal desQty = srcQty;
-        if (!srcUnit.getPkValue().equals(desUnit.getPkValue())) {
-            desQty = UnitConvertHelper.calculateNewQty(srcQty, (Long)srcUnit.getPkValue(), (Long)desUnit.getPkValue(),
-                (Long)material.getPkValue(), new StringBuilder());
-            if (desQty == null) {
-                return BigDecimal.ZERO;
-            }
+        if (srcUnit.getPkValue().equals(desUnit.getPkValue())) {
+            return srcQty;
         }
-        return desQty.setScale(desUnit.getInt("precision"), getRoundingMode(desUnit.getString("precisionaccount")));
+        return UnitConvertHelper.calculateNewQty(srcQty, (Long)desUnit.getPkValue(), (Long)srcUnit.getPkValue(),
+            (Long)material.getPkValue(), new StringBuilder());
     }
 
     /**
@@ -36,25 +33,14 @@ public class BillUnitAndQtytHelper {
      */
     public static BigDecimal getUnitRateConv(Long materialId, Long srcUnitId, Long desUnitId, Map<String, String> cacheMap) {
         String key = materialId + "_" + srcUnitId + "_" + desUnitId;
-        String rate = cacheMap.get(key);
-        if (rate == null) {
-            BigDecimal conv = srcUnitId.equals(desUnitId) ? BigDecimal.ONE
-                : UnitConvertHelper.calculateNewQty(BigDecimal.ONE, srcUnitId, desUnitId, materialId, new StringBuilder());
+        if (!cacheMap.containsKey(key)) {
+            DynamicObject conv = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, desUnitId);
             if (conv == null) {
                 return null;
             }
-            rate = conv.toPlainString();
-            cacheMap.put(key, rate);
+            cacheMap.put(key, conv.getBigDecimal("numerator")
+                .divide(conv.getBigDecimal("denominator"), MathContext.DECIMAL64).toPlainString());
         }
-        return new BigDecimal(rate);
-    }
-
-    private static RoundingMode getRoundingMode(String precisionAccount) {
-        if ("2".equals(precisionAccount)) {
-            return RoundingMode.DOWN;
-        } else if ("3".equals(precisionAccount)) {
-            return RoundingMode.UP;
-        }
-        return RoundingMode.HALF_UP;
+        return new BigDecimal(cacheMap.get(key));
     }
 }
