@@ -13,16 +13,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class WareHouseIsolateHelper {
 
     /**
-     * 用户在这些库存组织下可使用的仓库（仓库设置中该用户为仓管员的仓库）
+     * 用户在这些库存组织下可使用的仓库（仓库隔离设置）
      */
     public static List<DynamicObject> getWarehouseByUserIdAndOrgId(long userId, List<Long> orgIds) {
-        DynamicObject[] setups = BusinessDataServiceHelper.load("im_warehousesetup", "warehouse",
-                new QFilter[] {new QFilter("org", "in", orgIds), new QFilter("entryentity.operator", "=", userId)});
-        List<DynamicObject> warehouses = new ArrayList<>(setups.length);
-        for (DynamicObject setup : setups) {
-            if (setup.getDynamicObject("warehouse") != null) {
-                warehouses.add(setup.getDynamicObject("warehouse"));
-            }
+        DynamicObject[] isolates = BusinessDataServiceHelper.load("im_warehouseisolate", "warehouse",
+                new QFilter[] {new QFilter("user", "=", userId), new QFilter("org", "in", orgIds)});
+        List<DynamicObject> warehouses = new ArrayList<>(isolates.length);
+        for (DynamicObject isolate : isolates) {
+            warehouses.add(isolate.getDynamicObject("warehouse"));
         }
         return warehouses;
     }
