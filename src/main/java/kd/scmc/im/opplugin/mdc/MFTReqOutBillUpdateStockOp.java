@@ -42,7 +42,7 @@ public class MFTReqOutBillUpdateStockOp extends AbstractOperationServicePlugIn {
                 Map<String, Object> calparam = new HashMap(20);
                 calparam.put("outBillIds", outBillIds);
                 calparam.put("operation", "unaudit".equals(operationKey) ? "deleteStock" : "updateStock");
-                calparam.put("outBillEntityType",billEntityType.getName());
+                calparam.put("outBillEntityType",name);
                 String jsonString = JSON.toJSONString(calparam);
                 EventServiceHelper.triggerEventSubscribe("mftstock.outupdate", jsonString);
             }
