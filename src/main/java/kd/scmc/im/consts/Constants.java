@@ -1,0 +1,7 @@
+package kd.scmc.im.consts;
+
+import java.math.BigDecimal;
+
+public class Constants {
+    public static final BigDecimal ZERO = BigDecimal.ZERO;
+}
