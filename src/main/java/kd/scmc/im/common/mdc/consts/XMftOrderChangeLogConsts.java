@@ -10,9 +10,9 @@ public class XMftOrderChangeLogConsts {
 
     public static Map<String, String> getXMFTLogMap() {
         Map<String, String> map = new LinkedHashMap<>(32);
-        map.put("orderid", "id");
-        map.put("orderbillno", "billno");
-        map.put("orderbillstatus", "billstatus");
+        map.put("mftorderid", "id");
+        map.put("billno", "billno");
+        map.put("billstatus", "billstatus");
         map.put("treeentryentity_id", "treeentryentity.id");
         map.put("treeentryentity_seq", "treeentryentity.seq");
         map.put("treeentryentity_producttype", "treeentryentity.producttype");
