@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.form.control.EntryGrid;
@@ -12,7 +13,9 @@ import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.scmc.im.business.helper.CurrencyHelper;
 import kd.scmc.im.business.helper.DataChangeHelper;
 
 /**
@@ -31,6 +34,25 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent e) {
+    }
+
+    /**
+     * 新单默认值：业务日期为当天，结算币别为库存组织的本位币
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        IDataModel model = this.getModel();
+        model.beginInit();
+        if (model.getValue("biztime") == null) {
+            model.setValue("biztime", TimeServiceHelper.now());
+        }
+        DynamicObject org = (DynamicObject) model.getValue("org");
+        Map<String, Long> currency = org == null ? null : CurrencyHelper.getCurrencyAndExRateTable((Long) org.getPkValue());
+        if (model.getValue("settlecurrency") == null && currency != null) {
+            model.setValue("settlecurrency", currency.get("baseCurrencyID"));
+        }
+        model.endInit();
     }
 
     @Override
