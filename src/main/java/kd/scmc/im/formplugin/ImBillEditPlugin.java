@@ -37,7 +37,7 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     }
 
     /**
-     * 新单默认值：业务日期为当天，结算币别为库存组织的本位币
+     * 新单默认值：业务日期为当天，结算币别（及本位币、汇率表）为库存组织的本位币
      */
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -49,8 +49,12 @@ public class ImBillEditPlugin extends AbstractBillPlugIn implements BeforeF7Sele
         }
         DynamicObject org = (DynamicObject) model.getValue("org");
         Map<String, Long> currency = org == null ? null : CurrencyHelper.getCurrencyAndExRateTable((Long) org.getPkValue());
-        if (model.getValue("settlecurrency") == null && currency != null) {
+        if (currency != null && model.getValue("settlecurrency") == null) {
             model.setValue("settlecurrency", currency.get("baseCurrencyID"));
+        }
+        if (currency != null && getBill().containsProperty("currency")) {
+            model.setValue("currency", currency.get("baseCurrencyID"));
+            model.setValue("exratetable", currency.get("exchangeRateTableID"));
         }
         model.endInit();
     }
