@@ -20,9 +20,12 @@ public class FormShowParameter {
         p.setFormId((String) map.get("formId"));
         p.appId = (String) map.get("appId");
         p.parentFormId = (String) map.get("parentFormId");
-        Object params = map.get("customParams");
-        if (params instanceof Map) {
-            p.customParams.putAll((Map<String, Object>) params);
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if ("customParams".equals(e.getKey()) && e.getValue() instanceof Map) {
+                p.customParams.putAll((Map<String, Object>) e.getValue());
+            } else if (!"formId".equals(e.getKey()) && !"appId".equals(e.getKey()) && !"parentFormId".equals(e.getKey())) {
+                p.customParams.put(e.getKey(), e.getValue());
+            }
         }
         return p;
     }
