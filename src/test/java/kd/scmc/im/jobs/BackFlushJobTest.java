@@ -1,0 +1,45 @@
+package kd.scmc.im.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BackFlushJobTest {
+    private static final String[] QUERY = {"data src/test/resources/jobs/backflush-data.json", "user 1",
+        "new im_mdc_backflushform", "set sourcebill A", "set backflushflag E", "set backflushclose A", "set querynum 100"};
+
+    private static String run(String... more) throws Exception {
+        String[] lines = java.util.Arrays.copyOf(QUERY, QUERY.length + more.length);
+        System.arraycopy(more, 0, lines, QUERY.length, more.length);
+        return JobRunner.run(lines);
+    }
+
+    @Test
+    public void queryGivesCanBackflushQuantity() throws Exception {
+        String out = run("op bfquery", "set org 100", "op bfquery", "show billentry");
+        assertTrue(out.contains("请先录入生产组织。"));
+        assertTrue(out.contains("canbfqty=20 ") && out.contains("unbfqty=20 ") && out.contains("bfflag=A "));
+    }
+
+    @Test
+    public void generateStopsAtStockShortage() throws Exception {
+        String out = run("set org 100", "op bfquery", "set bfinvqty true", "op generate", "wait", "close",
+            "query im_mdc_mftproorder billstatus,billentry.baseqty", "query im_mdc_backflushlog billentry.bfres", "show billentry");
+        assertTrue(out.contains("billstatus=C, billentry.baseqty=15"));
+        assertTrue(out.contains("库存不足，部分倒冲。"));
+        assertTrue(out.contains("actissuebfqty=15 ") && out.contains("bfflag=B "));
+    }
+
+    @Test
+    public void unbackflushTakesBackTheBills() throws Exception {
+        String out = run("set org 100", "op bfquery", "op generate", "wait", "close", "select billentry 0",
+            "op unbackflush", "wait", "close", "query im_mdc_mftproorder billno", "show billentry");
+        assertTrue(out.contains("0 rows") && out.contains("actissuebfqty=0 "));
+    }
+
+    @Test
+    public void closeFlagIsKept() throws Exception {
+        String out = run("set org 100", "op bfquery", "select billentry 0", "op bfclose", "op bfquery", "show billentry");
+        assertTrue(out.contains("bfclose=true"));
+    }
+}
