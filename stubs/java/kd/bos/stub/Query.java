@@ -72,7 +72,9 @@ public class Query {
         for (Map<String, DynamicObject> ctx : rows) {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] c : columns) {
-                row.setRaw(c[1], flat(resolve(type, ctx, c[0])));
+                Object v = flat(resolve(type, ctx, c[0]));
+                // an empty reference selects id 0, as the platform's columns hold
+                row.setRaw(c[1], v == null && rowType.getProperty(c[1]).getKind() == Kind.LONG ? Long.valueOf(0L) : v);
             }
             result.add(row);
         }

@@ -206,7 +206,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         renumber(rows);
         dataChanged = true;
-        afterAddRow(entryKey, added);
+        if (added.length > 0) {
+            afterAddRow(entryKey, added);
+        }
     }
 
     private void afterAddRow(String entryKey, RowDataEntity[] rows) {

@@ -12,6 +12,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPool;
@@ -53,9 +54,15 @@ public class BackDiffShareProgressEdit extends AbstractFormPlugin implements Pro
         getPageCache().put("bfexception", "");
         ProgressBar progressBar = this.getView().getControl("progressbarap");
         progressBar.start();
-        threadPool.execute(new MyTaskBackDiffShare(RequestContext.get(), getView().getPageId(), operateKey, selectInv,
+        String pageId = getView().getPageId();
+        MyTaskBackDiffShare task = new MyTaskBackDiffShare(RequestContext.get(), pageId, operateKey, selectInv,
             selectMft, bill.getDynamicObject("invorg").getPkValue(), bill.getPkValue(),
-            bill.getDynamicObject("org").getPkValue()));
+            bill.getDynamicObject("org").getPkValue());
+        // 任务结束（含中途返回）后才关闭进度页面
+        threadPool.execute(() -> {
+            task.run();
+            new PageCache(pageId).put("taskend", "1");
+        });
     }
 
     @Override
@@ -69,7 +76,7 @@ public class BackDiffShareProgressEdit extends AbstractFormPlugin implements Pro
         String pro = getPageCache().get("opProgressPro");
         int progress = pro == null ? 0 : Integer.parseInt(pro);
         progressEvent.setProgress(progress);
-        if (progress >= 100) {
+        if ("1".equals(getPageCache().get("taskend"))) {
             for (String key : new String[] {"operateKey", "backflushnum", "backflushlog"}) {
                 getView().getParentView().getPageCache().put(key, getPageCache().get(key));
             }

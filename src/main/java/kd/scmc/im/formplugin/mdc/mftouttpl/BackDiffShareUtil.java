@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 领料差异分摊明细（t_im_mdc_shdifsharedetail）的生成状态、信息、下游单号回写
- * 生成状态 assignstauts：A 未生成/已取消，B 已生成，C 失败
+ * 分配状态 assignstauts：A 未分配（下推、保存、提交、审核失败或已撤销），C 已分配（撤销失败时仍为已分配）
  */
 public class BackDiffShareUtil {
     private static final String TABLE = "t_im_mdc_shdifsharedetail";
@@ -70,7 +70,7 @@ public class BackDiffShareUtil {
             }
         }
         DB.executeBatch(DBRoute.of("scm"), "update " + TABLE
-            + " set fassignstauts='B',fassignremark='',fshdiffshareno=?,fassignnum=? where fentryid=?", params);
+            + " set fassignstauts='C',fassignremark='',fshdiffshareno=?,fassignnum=? where fentryid=?", params);
     }
 
     private static void update(String set, Collection<Long> entryIds, String status, String msg) {
