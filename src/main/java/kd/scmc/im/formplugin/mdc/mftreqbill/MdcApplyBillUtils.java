@@ -63,7 +63,6 @@ public class MdcApplyBillUtils {
         row.set("orderentryid", stock == null ? 0L : getId(stock.get("orderentryid")));
         row.set("mainbillid", stock == null ? 0L : stock.getPkValue());
         row.set("mainbillnumber", stock == null ? null : stock.getString("billno"));
-        row.set("mainbillentity", stock == null ? null : stock.getDataEntityType().getName());
         row.set("project", stock == null ? null : stock.getDynamicObject("bdproject"));
         row.set("tracknumber", stock == null ? null : stock.getDynamicObject("tracknumber"));
     }
