@@ -22,6 +22,9 @@ public class Console {
 
     static {
         DataCommands.register();
+        BotpCommands.register();
+        OpsCommands.register();
+        FormCommands.register();
     }
 
     private final PrintStream out;
