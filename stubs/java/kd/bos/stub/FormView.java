@@ -370,11 +370,11 @@ public abstract class FormView implements IFormView {
         }
         OperationResult result = execute(operateKey, op.getOption());
         StringBuilder line = new StringBuilder("op " + operateKey + ": " + (result.isSuccess() ? "success" : "failed"));
-        if (result.getMessage() != null && !result.getMessage().isEmpty()) {
-            line.append(" ").append(result.getMessage());
-        }
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             line.append(" | ").append(info.getMessage());
+        }
+        if (result.getAllErrorOrValidateInfo().isEmpty() && result.getMessage() != null) {
+            line.append(" ").append(result.getMessage());
         }
         print(line.toString());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
