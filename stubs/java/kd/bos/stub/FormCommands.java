@@ -172,6 +172,9 @@ public class FormCommands {
     }
 
     private static void answer(boolean yes) {
+        if (CONFIRMS.isEmpty()) {
+            throw new IllegalStateException("no confirmation to answer");
+        }
         Object[] c = CONFIRMS.pop();
         ConfirmCallBackListener l = (ConfirmCallBackListener) c[1];
         ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(
