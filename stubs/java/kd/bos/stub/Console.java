@@ -22,6 +22,7 @@ public class Console {
 
     static {
         DataCommands.register();
+        BotpCommands.register();
         OpsCommands.register();
         FormCommands.register();
     }
