@@ -136,7 +136,7 @@ public class BillView extends FormView {
         DynamicObject bill = model.getDataEntity();
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, owner == null ? entity : owner,
                 new DynamicObject[] {bill}, option);
-        if (!"delete".equals(operateKey)) {
+        if (!"delete".equals(operateKey) && result.isSuccess()) {
             reload();
         }
         return result;
