@@ -105,7 +105,6 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		materialEdit.addBeforeF7SelectListener(this);
 		EntryGrid entryGrid = getView().getControl("billentry");
 		entryGrid.addHyperClickListener(this);
-		entryGrid.addHyperClickListener(this);
 		addClickListeners(KEY_MANUBILL);
 	}
 
@@ -413,8 +412,8 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(pkValue, ENTITYID_WORKSHOPSETUP);
 			if (obj == null)
 				return;
-			this.getPageCache().put(KEY_WORKSHOP, obj.getString("workshoporg.name"));
-			this.getModel().setValue(KEY_WORKSHOP, obj.getString("workshoporg.name"));
+			this.getPageCache().put(KEY_WORKSHOP, obj.getDynamicObject("workshoporg").getString("name"));
+			this.getModel().setValue(KEY_WORKSHOP, obj.getDynamicObject("workshoporg").getString("name"));
 			this.getModel().setValue(KEY_WORKSHOPID, obj.getPkValue());
 		}
 		if (KEY_MANUBILL.equals(closedCallBackEvent.getActionId())) {
