@@ -27,6 +27,7 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.UnitEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -211,6 +212,9 @@ public class FormCommands {
         ListShowParameter p = ShowFormHelper.createShowListForm(base(m, (BasedataProp) prop), false);
         p.setLookUp(true);
         BasedataEdit edit = view.getControl(field);
+        if (edit instanceof UnitEdit && entry != null && m.getDataEntityType().getAllFields().containsKey("material")) {
+            p.getListFilterParameter().getQFilters().add(((UnitEdit) edit).materialUnitFilter(m, m.getEntryCurrentRowIndex(entry)));
+        }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, entry == null ? -1 : m.getEntryCurrentRowIndex(entry), p);
         for (Object l : view.listeners("f7", field).toArray()) {
             ((BeforeF7SelectListener) l).beforeF7Select(e);

@@ -73,7 +73,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public IDataEntityProperty field(String key) {
-        IDataEntityProperty p = type.getAllFields().get(key);
+        IDataEntityProperty p = type.getAllFields().containsKey(key) ? type.getAllFields().get(key) : type.getProperty(key);
         if (p == null) {
             throw new IllegalArgumentException("no field " + key + " in " + type.getName());
         }

@@ -97,6 +97,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         unitEdit.addBeforeF7SelectListener(this);
         BasedataEdit orgEdit = this.getView().getControl(KEY_BIZORG);
         orgEdit.addBeforeF7SelectListener(this);
+        ((BasedataEdit) this.getView().getControl(KEY_WAREHOUSE)).addBeforeF7SelectListener(this);
         ((EntryGrid) this.getView().getControl(KEY_ENTRY)).addHyperClickListener(this);
     }
 
