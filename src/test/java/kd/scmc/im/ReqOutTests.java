@@ -40,6 +40,17 @@ public class ReqOutTests {
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** Runs the console lines after seeding the data files as user 1 of org 100, gives what it printed. */
+    public static String console(String files, String... lines) throws Exception {
+        StringBuilder script = new StringBuilder();
+        for (String file : files.split(",")) {
+            script.append("data src/test/resources/reqout/").append(file).append('\n');
+        }
+        script.append("user 1 100\n").append(String.join("\n", lines)).append('\n');
+        Store.reset();
+        return run(script.toString());
+    }
+
     /** Seeds the bill (JSON of one row with its id) of the entity, runs the operation on it, gives the error messages. */
     public static List<String> op(String opKey, String entity, String bill, OperateOption option) {
         DataCommands.load("{\"" + entity + "\": [" + bill + "]}");
