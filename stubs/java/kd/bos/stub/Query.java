@@ -25,6 +25,8 @@ import kd.bos.orm.query.QFilter;
 public class Query {
 
     private static final Map<String, DynamicObjectType> rowTypes = new HashMap<>();
+    /** The value of a field of an entry row that isn't there (an outer join's null): only "is null" holds. */
+    public static final Object MISSING = new Object();
 
     public static MainEntityType type(String entity) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
@@ -167,7 +169,7 @@ public class Query {
     public static Object resolve(MainEntityType type, Map<String, DynamicObject> ctx, String path) {
         String[] seg = path.split("\\.");
         if (seg.length > 1 && ctx.containsKey(seg[0]) && !seg[0].equals(type.getName())) {
-            return walk(ctx.get(seg[0]), seg, 1);
+            return ctx.get(seg[0]) == null ? MISSING : walk(ctx.get(seg[0]), seg, 1);
         }
         return walk(ctx.get(type.getName()), seg, 0);
     }
@@ -207,6 +209,9 @@ public class Query {
     }
 
     private static Object flat(Object v) {
+        if (v == MISSING) {
+            return null;
+        }
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
