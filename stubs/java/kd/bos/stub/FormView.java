@@ -370,12 +370,14 @@ public abstract class FormView implements IFormView {
         }
         OperationResult result = execute(operateKey, op.getOption());
         StringBuilder line = new StringBuilder("op " + operateKey + ": " + (result.isSuccess() ? "success" : "failed"));
+        StringBuilder errors = new StringBuilder();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            line.append(" | ").append(info.getMessage());
+            errors.append(" | ").append(info.getMessage());
         }
-        if (result.getAllErrorOrValidateInfo().isEmpty() && result.getMessage() != null) {
+        if (result.getMessage() != null && !errors.toString().contains(result.getMessage())) {
             line.append(" ").append(result.getMessage());
         }
+        line.append(errors);
         print(line.toString());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
