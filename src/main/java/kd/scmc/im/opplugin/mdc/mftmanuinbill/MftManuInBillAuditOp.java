@@ -367,7 +367,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject mftMaterial = materialMap.get(materialmasterid);
         if (mftMaterial == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("%s物料没有找到对应的生产信息。", "MftManuInBillAuditOp_4",
-                    "scmc-mm-mdc", new Object[0]), mbillRow.getString("number")));
+                    "scmc-mm-mdc", new Object[0]), mbillRow.getDynamicObject("material").getDynamicObject("masterid").getString("number")));
         }
         DynamicObject mftunit = mftMaterial.getDynamicObject("mftunit");
         //子表物料字段是物料基本信息，不是生产页面关联基本信息
