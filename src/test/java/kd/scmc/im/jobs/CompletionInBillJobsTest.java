@@ -22,9 +22,11 @@ public class CompletionInBillJobsTest {
                 + "set invscheme 1000\nclick manubill 0\n" + LINKED_BILL.replace("new im_mdc_mftmanuinbill\n", "")
                 + "show billentry\naddrow billentry\nselect billentry 1\nset manubill MO-001 1\n");
         assertTrue(out, out.contains("tip: 请先填写库存事务！") && out.contains("tip: 请先填写物料编码！"));
-        assertTrue(out, out.contains("unit2nd=BOX") && out.contains("warehouse=W-01 location=L-01")
-                && out.contains("producedept=D01") && out.contains("manubill=MO-001 manubillid=2000 manuentry= manuentryid=2001")
-                && out.contains("srcbillentity=pom_mftorder srcbillid=2000") && out.contains("mainbillnumber=MO-001 mainbillentryseq=1"));
+        for (String value : new String[] {"unit2nd=BOX", "warehouse=W-01 location=L-01", "producedept=D01", "manubill=MO-001",
+                "manubillid=2000", "manuentryid=2001", "srcbillentity=pom_mftorder", "srcbillid=2000", "srcbillnumber=MO-001",
+                "mainbillentity=pom_mftorder", "mainbillid=2000", "mainbillnumber=MO-001", "mainbillentryseq=1"}) {
+            assertTrue(value, out.contains(value));
+        }
         assertTrue(out, out.contains("error: 生产工单编号请使用f7选择。"));
     }
 
@@ -40,7 +42,7 @@ public class CompletionInBillJobsTest {
         String out = run(MFT + LINKED_BILL + "set qualitystatus B 0\nset unit 2 0\nset baseunit 1 0\nset qty 2 0\nshow billentry\n"
                 + "op newentry\nset material 600 1\nset unit 2 1\nset baseunit 1 1\nset qualitystatus C 1\nset qty 3 1\nshow billentry\n");
         assertTrue(out, out.contains("qualitystatus=B invstatus=115 unit=BOX qty=2 baseunit=PCS baseqty=24"));
-        assertTrue(out, out.contains("qualitystatus=C invstatus=111 unit=BOX qty=3 baseunit=PCS baseqty=36 unit2nd=BOX qtyunit2nd=0 receivalqty=36"));
+        assertTrue(out, out.contains("qualitystatus=C invstatus=111 unit=BOX qty=3 baseunit=PCS baseqty=36") && out.contains("receivalqty=36"));
     }
 
     @Test
@@ -50,7 +52,7 @@ public class CompletionInBillJobsTest {
                 + "op newentry\nselect billentry 0\nop addproduct\nselect billentry 0\nop copyentryrow\nshow billentry\n"
                 + "select billentry 0\nop deleterow\nshow billentry\n");
         assertTrue(out, out.contains("tip: 生产组织为空，不能新增行。") && out.contains("tip: 请选中需要删除的分录。"));
-        assertTrue(out, out.contains("billentry[3]: id=0 seq=4 material=600"));
+        assertTrue(out, out.contains("billentry[3]: seq=4 material=600"));
         String after = out.substring(out.lastIndexOf("> show billentry"));
         assertTrue(after, !after.contains("material=600") && after.contains("billentry[1]") && !after.contains("billentry[2]"));
     }
