@@ -13,8 +13,8 @@ public class OmCmplInBillJobsTest {
 
     @Test
     public void newBillDefaults() throws Exception {
-        String out = run(NEW_BILL + "addrow billentry\nshow\nshow billentry\n");
-        assertTrue(out, out.contains("currency=CNY exratetable=ER01 exratedate=2026-02-10 exchangerate=1"));
+        String out = run(CMPL + "new im_mdc_omcmplinbill\nset bizorg 100\naddrow billentry\nshow\nshow billentry\n");
+        assertTrue(out, out.matches("(?s).*biztime=(\\S+) .*currency=CNY exratetable=ER01 exratedate=\\1 exchangerate=1.*"));
         assertTrue(out, out.contains("entrysettleorg=C01") && !out.contains("tip:"));
     }
 
