@@ -127,7 +127,7 @@ public abstract class FormView implements IFormView {
                 for (int i = 0; i < getModel().getEntryRowCount(entry); i++) {
                     rows.add(new RowDataEntity(i, getModel().getEntryRowEntity(entry, i)));
                 }
-                for (Object o : l.getValue().toArray()) {
+                for (Object o : rows.isEmpty() ? new Object[0] : l.getValue().toArray()) {
                     ((EntryGridBindDataListener) o).entryGridBindData(new EntryGridBindDataEvent(getControl(entry), rows));
                 }
             }

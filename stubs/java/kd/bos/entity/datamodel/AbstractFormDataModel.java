@@ -137,6 +137,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (!type.getAllFields().containsKey(key) && data.getDataEntityType().getProperty(key) instanceof EntryProp) {
+            return getEntryEntity(key);
+        }
         String entry = entryOf(key);
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }

@@ -1,6 +1,10 @@
 // Stand-in for the Cosmic bill view (kd.bos.mvc.bill.BillView): a bill or dynamic form over one object of its entity.
 package kd.bos.mvc.bill;
 
+import kd.bos.entity.property.EntryProp;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 import java.util.EventObject;
 import java.util.List;
 
@@ -123,7 +127,18 @@ public class BillView extends FormView {
             if ("refresh".equals(operateKey)) {
                 refresh();
             } else if ("newentry".equals(operateKey)) {
-                model.createNewEntryRow("billentry");
+                int row = model.createNewEntryRow("billentry");
+                ((EntryGrid) getControl("billentry")).selectRows(new int[] {row}, row);
+            } else if ("copyentryrow".equals(operateKey)) {
+                for (int selected : ((EntryGrid) getControl("billentry")).getSelectRows()) {
+                    DynamicObject source = model.getEntryRowEntity("billentry", selected);
+                    DynamicObject copy = model.getEntryRowEntity("billentry", model.createNewEntryRow("billentry"));
+                    for (IDataEntityProperty p : source.getDataEntityType().getProperties()) {
+                        if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && !(p instanceof EntryProp)) {
+                            copy.set(p.getName(), source.get(p.getName()));
+                        }
+                    }
+                }
             } else if ("copy".equals(operateKey)) {
                 FormCommands.openBill(formId, copy(model.getDataEntity()), true);
             } else if ("deleteentry".equals(operateKey)) {

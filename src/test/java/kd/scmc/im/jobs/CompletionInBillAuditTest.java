@@ -31,7 +31,7 @@ public class CompletionInBillAuditTest {
     @Test
     public void auditRefusesMaterialWithoutProductionInfo() throws Exception {
         String out = run(WITH_BY_PRODUCT.replace("set material 601 1", "set material 603 1") + "op save\nop audit\n");
-        assertTrue(out, out.contains("op audit: failed | P-009物料没有找到对应的生产信息。"));
+        assertTrue(out, out.matches("(?s).*op audit: failed[^\n]*P-009物料没有找到对应的生产信息。.*"));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class CompletionInBillAuditTest {
     public void outsourcingInBillCompletePickAndSign() throws Exception {
         String out = run(OM + "open im_mdc_ominbill 5020\nop audit\nopen im_mdc_ominbill 5030\nop audit\n"
                 + "query im_mdc_ominbill billstatus,billentry.qty billno = OMIN-030\n");
-        assertTrue(out, out.contains("op audit: failed | 存在未完全领料的物料：入库产品编码[P-001] 产品名称[电机] 入库基本数量[5]，物料编码[C-001] 物料名称[线圈]应领用[10]，实际领用[5]"));
+        assertTrue(out, out.matches("(?s).*op audit: failed[^\n]*存在未完全领料的物料：入库产品编码\\[P-001\\] 产品名称\\[电机\\] 入库基本数量\\[5\\]，物料编码\\[C-001\\] 物料名称\\[线圈\\]应领用\\[10\\]，实际领用\\[5\\].*"));
         assertTrue(out, out.contains("op audit: success | 存在未完全领料的物料：入库产品编码[P-001] 产品名称[电机] 入库基本数量[3]"));
         assertTrue(out, out.contains("billstatus=C, billentry.qty=3"));
     }
