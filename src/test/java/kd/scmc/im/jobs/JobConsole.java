@@ -1,16 +1,9 @@
 package kd.scmc.im.jobs;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-
-import kd.bos.stub.Console;
-import kd.bos.stub.Store;
+import kd.bos.context.RequestContext;
 
 /**
- * Runs console lines on an empty store seeded with the in-bill job data; returns what the console printed.
+ * The in-bill job data and bills the console tests of issues 11 and 12 start from.
  */
 public class JobConsole {
 
@@ -22,10 +15,12 @@ public class JobConsole {
     public static final String LINKED_BILL = "new im_mdc_mftmanuinbill\nset invscheme 1000\nset biztime 2026-02-01\n"
             + "addrow billentry\nselect billentry 0\nset material 600 0\nclick manubill 0\npick 2001\nset producttype C 0\n";
 
+    /** runs the script through the shared job runner, then gives the console's user and org back */
     public static String run(String script) throws Exception {
-        Store.reset();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        new Console(new PrintStream(bytes, true, "UTF-8")).run(new BufferedReader(new StringReader(script)));
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        try {
+            return JobRunner.run(script);
+        } finally {
+            RequestContext.setDefault(0L, 0L);
+        }
     }
 }
