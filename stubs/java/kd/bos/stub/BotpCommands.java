@@ -26,8 +26,15 @@ public class BotpCommands {
 
     public static void register() {
         Console.register("push", BotpCommands::push);
-        Console.register("import", (c, w) -> BillImport.run(w[1], (JSONArray) JSON.parse(
-                new String(Files.readAllBytes(Paths.get(w[2])), StandardCharsets.UTF_8), Feature.OrderedField), c::print));
+        Console.register("import", (c, w) -> {
+            kd.bos.mvc.bill.BillModel.setFromWebApi(w.length > 3 && "webapi".equals(w[3]));
+            try {
+                BillImport.run(w[1], (JSONArray) JSON.parse(new String(Files.readAllBytes(Paths.get(w[2])), StandardCharsets.UTF_8),
+                        Feature.OrderedField), c::print);
+            } finally {
+                kd.bos.mvc.bill.BillModel.setFromWebApi(false);
+            }
+        });
         Console.register("template", BotpCommands::template);
     }
 

@@ -11,8 +11,14 @@ public class BillModel extends AbstractFormDataModel {
         super(view, type);
     }
 
-    /** the console is a client: nothing comes from the web API */
+    private static volatile boolean webApi;
+
+    /** the console is a client: nothing comes from the web API, except an import run as one ("import FORM FILE webapi") */
     public boolean isFromWebApi() {
-        return false;
+        return webApi;
+    }
+
+    public static void setFromWebApi(boolean fromWebApi) {
+        webApi = fromWebApi;
     }
 }

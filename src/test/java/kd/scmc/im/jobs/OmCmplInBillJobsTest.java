@@ -74,4 +74,13 @@ public class OmCmplInBillJobsTest {
         assertTrue(out, out.contains("form: im_mdc_ombackflushform params={bfBillnosList=[OMCMPLINBILL000001], productionOrg=100}"));
         assertTrue(out, out.contains("op audit: success"));
     }
+
+    @Test
+    public void webApiImportFillsDepartment() throws Exception {
+        String query = "query im_mdc_omcmplinbill bizdept,billentry.entryreqorg,billentry.owner billno = WEB-001\n";
+        String file = "src/test/resources/jobs/omcmpl-import.json";
+        String out = run(CMPL + "import im_mdc_omcmplinbill " + file + "\n" + query + "import im_mdc_omcmplinbill " + file + " webapi\n" + query);
+        assertTrue(out, out.contains("bizdept=null, billentry.entryreqorg=100, billentry.owner=null"));
+        assertTrue(out, out.contains("bizdept=130, billentry.entryreqorg=100, billentry.owner=null"));
+    }
 }
