@@ -14,6 +14,7 @@ public class JobRunner {
 
     public static String run(String... lines) throws Exception {
         Store.reset();
+        kd.bos.context.RequestContext.setDefault(0L, 0L);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new Console(new PrintStream(bytes, true, "UTF-8")).run(new BufferedReader(new StringReader(String.join("\n", lines))));
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
