@@ -64,9 +64,15 @@ public class BillView extends FormView {
         }
     }
 
-    /** a new object with the platform's defaults: saved status, and the current org */
+    /** a new object with the platform's defaults: saved status, the current org, the header fields' "default" values */
     private DynamicObject newData() {
         DynamicObject data = new DynamicObject(model.getDataEntityType());
+        JSONObject fields = Meta.get(entity) == null ? null : Meta.get(entity).getJSONObject("fields");
+        for (String key : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+            if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("default")) {
+                data.set(key, fields.getJSONObject(key).get("default"));
+            }
+        }
         if (data.containsProperty("billstatus")) {
             data.set("billstatus", "A");
         }

@@ -836,6 +836,7 @@ public class AutoBackFlushUtils {
                     if (entry.getKey().equals(mftorderEntryObj.get("srcbillentryid"))) {
                         mftorderEntryObj.set("qty", getQtyByUnit(masterid, baseunit, unit, entry.getValue()));
                         mftorderEntryObj.set("baseqty", processPrecision(entry.getValue(), baseunit));
+                        mftorderEntryObj.set("remainreturnbaseqty", mftorderEntryObj.get("baseqty"));
                         mftorderEntryObj
                                 .set("qtyunit2nd", getQtyByUnit(masterid, baseunit, unit2nd, entry.getValue()));
                     }
