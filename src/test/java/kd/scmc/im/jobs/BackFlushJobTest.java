@@ -42,4 +42,38 @@ public class BackFlushJobTest {
         String out = run("set org 100", "op bfquery", "select billentry 0", "op bfclose", "op bfquery", "show billentry");
         assertTrue(out.contains("bfclose=true"));
     }
+
+    private static final String DATA = "data src/test/resources/jobs/backflush-data.json";
+
+    @Test
+    public void backflushOutFromInBillQueriesByItself() throws Exception {
+        String out = JobRunner.run(DATA, "user 1", "open im_mdc_mftmanuinbill 500", "op backflushout", "show billentry");
+        assertTrue(out.contains("params={bfBillnosList=[IN-1], productionOrg=100}"));
+        assertTrue(out.contains("sourcebillno=IN-1 ") && out.contains("canbfqty=20 "));
+    }
+
+    @Test
+    public void nowQuantityConvertsToSecondUnitAndBack() throws Exception {
+        String out = run("set org 100", "op bfquery", "set nowbfqty 12 0", "show billentry", "set qtyunit2nd 3 0", "show billentry");
+        assertTrue(out.contains("nowbfqty=12 qtyunit2nd=1.5"));
+        assertTrue(out.contains("nowbfqty=24 qtyunit2nd=3"));
+    }
+
+    @Test
+    public void outsourcingPlatformGeneratesAndTakesBack() throws Exception {
+        String out = JobRunner.run(DATA, "user 1", "new im_mdc_ombackflushform", "set org 100", "op bfquery", "op generate", "wait",
+            "close", "query im_mdc_omoutbill billstatus,invscheme.number,billentry.baseqty", "show billentry", "select billentry 0",
+            "op unbackflush", "wait", "close", "query im_mdc_omoutbill billno");
+        assertTrue(out.contains("billstatus=C, invscheme.number=WWLL, billentry.baseqty=10"));
+        assertTrue(out.contains("sourcebillno=OMIN-1 ") && out.contains("actissuebfqty=10 ") && out.contains("bfflag=C "));
+        assertTrue(out.contains("0 rows"));
+    }
+
+    @Test
+    public void auditBackflushesTheInBill() throws Exception {
+        String out = JobRunner.run(DATA, "user 1", "open im_mdc_mftmanuinbill 502", "op audit", "close",
+            "new im_mdc_backflushform", "set org 100", "op bfquery", "show billentry");
+        assertTrue(out.contains("tip: IN-2:第[1]行分录倒冲成功。"));
+        assertTrue(out.contains("sourcebillno=IN-2 ") && out.contains("canbfqty=8 bfclose=true") && out.contains("actissuebfqty=8 unbfqty=0 "));
+    }
 }
