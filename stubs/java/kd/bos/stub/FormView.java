@@ -127,7 +127,7 @@ public abstract class FormView implements IFormView {
                 for (int i = 0; i < getModel().getEntryRowCount(entry); i++) {
                     rows.add(new RowDataEntity(i, getModel().getEntryRowEntity(entry, i)));
                 }
-                for (Object o : l.getValue().toArray()) {
+                for (Object o : rows.isEmpty() ? new Object[0] : l.getValue().toArray()) {
                     ((EntryGridBindDataListener) o).entryGridBindData(new EntryGridBindDataEvent(getControl(entry), rows));
                 }
             }
@@ -370,12 +370,14 @@ public abstract class FormView implements IFormView {
         }
         OperationResult result = execute(operateKey, op.getOption());
         StringBuilder line = new StringBuilder("op " + operateKey + ": " + (result.isSuccess() ? "success" : "failed"));
+        StringBuilder errors = new StringBuilder();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            line.append(" | ").append(info.getMessage());
+            errors.append(" | ").append(info.getMessage());
         }
-        if (result.getAllErrorOrValidateInfo().isEmpty() && result.getMessage() != null) {
+        if (result.getMessage() != null && !errors.toString().contains(result.getMessage())) {
             line.append(" ").append(result.getMessage());
         }
+        line.append(errors);
         print(line.toString());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
