@@ -73,7 +73,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public IDataEntityProperty field(String key) {
-        IDataEntityProperty p = type.getAllFields().get(key);
+        IDataEntityProperty p = type.getAllFields().containsKey(key) ? type.getAllFields().get(key) : type.getProperty(key);
         if (p == null) {
             throw new IllegalArgumentException("no field " + key + " in " + type.getName());
         }
@@ -137,6 +137,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (!type.getAllFields().containsKey(key) && data.getDataEntityType().getProperty(key) instanceof EntryProp) {
+            return getEntryEntity(key);
+        }
         String entry = entryOf(key);
         return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }

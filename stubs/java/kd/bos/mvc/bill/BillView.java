@@ -1,6 +1,10 @@
 // Stand-in for the Cosmic bill view (kd.bos.mvc.bill.BillView): a bill or dynamic form over one object of its entity.
 package kd.bos.mvc.bill;
 
+import kd.bos.entity.property.EntryProp;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 import java.util.EventObject;
 import java.util.List;
 
@@ -64,9 +68,15 @@ public class BillView extends FormView {
         }
     }
 
-    /** a new object with the platform's defaults: saved status, and the current org */
+    /** a new object with the platform's defaults: saved status, the current org, the header fields' "default" values */
     private DynamicObject newData() {
         DynamicObject data = new DynamicObject(model.getDataEntityType());
+        JSONObject fields = Meta.get(entity) == null ? null : Meta.get(entity).getJSONObject("fields");
+        for (String key : fields == null ? new java.util.HashSet<String>() : fields.keySet()) {
+            if (fields.get(key) instanceof JSONObject && fields.getJSONObject(key).containsKey("default")) {
+                data.set(key, fields.getJSONObject(key).get("default"));
+            }
+        }
         if (data.containsProperty("billstatus")) {
             data.set("billstatus", "A");
         }
@@ -123,7 +133,18 @@ public class BillView extends FormView {
             if ("refresh".equals(operateKey)) {
                 refresh();
             } else if ("newentry".equals(operateKey)) {
-                model.createNewEntryRow("billentry");
+                int row = model.createNewEntryRow("billentry");
+                ((EntryGrid) getControl("billentry")).selectRows(new int[] {row}, row);
+            } else if ("copyentryrow".equals(operateKey)) {
+                for (int selected : ((EntryGrid) getControl("billentry")).getSelectRows()) {
+                    DynamicObject source = model.getEntryRowEntity("billentry", selected);
+                    DynamicObject copy = model.getEntryRowEntity("billentry", model.createNewEntryRow("billentry"));
+                    for (IDataEntityProperty p : source.getDataEntityType().getProperties()) {
+                        if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && !(p instanceof EntryProp)) {
+                            copy.set(p.getName(), source.get(p.getName()));
+                        }
+                    }
+                }
             } else if ("copy".equals(operateKey)) {
                 FormCommands.openBill(formId, copy(model.getDataEntity()), true);
             } else if ("deleteentry".equals(operateKey)) {
@@ -136,7 +157,7 @@ public class BillView extends FormView {
         DynamicObject bill = model.getDataEntity();
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, owner == null ? entity : owner,
                 new DynamicObject[] {bill}, option);
-        if (!"delete".equals(operateKey)) {
+        if (!"delete".equals(operateKey) && result.isSuccess()) {
             reload();
         }
         return result;

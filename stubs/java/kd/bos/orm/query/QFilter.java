@@ -109,6 +109,9 @@ public class QFilter {
     }
 
     private boolean test(Object left, Object right) {
+        if (left == kd.bos.stub.Query.MISSING || right == kd.bos.stub.Query.MISSING) {
+            return "is null".equals(cp);
+        }
         if (left instanceof Collection) {
             for (Object one : (Collection<?>) left) {
                 if (test(one, right)) {
