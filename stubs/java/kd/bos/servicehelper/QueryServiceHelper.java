@@ -13,19 +13,19 @@ import kd.bos.stub.Query;
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
-        List<DynamicObject> rows = Query.query(entity, select, filters, null);
+        List<DynamicObject> rows = Query.query(entity, select, filters, null, true);
         DynamicObjectCollection result = new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDataEntityType(), null);
         result.addAll(rows);
         return result;
     }
 
     public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
-        List<DynamicObject> rows = Query.query(entity, select, filters, null);
+        List<DynamicObject> rows = Query.query(entity, select, filters, null, true);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
-        return ListDataSet.of(Query.query(entity, select, filters, orderBy));
+        return ListDataSet.of(Query.query(entity, select, filters, orderBy, true));
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

@@ -38,6 +38,11 @@ public class Query {
 
     /** Flat rows: one per bill, or per entry row when entry fields are selected, keyed by path or alias. */
     public static List<DynamicObject> query(String entity, String select, QFilter[] filters, String orderBy) {
+        return query(entity, select, filters, orderBy, false);
+    }
+
+    /** zeroRefs: an empty reference selects id 0, as the platform's columns hold (the query service's rows) */
+    public static List<DynamicObject> query(String entity, String select, QFilter[] filters, String orderBy, boolean zeroRefs) {
         MainEntityType type = type(entity);
         List<String[]> columns = new ArrayList<>();
         for (String item : select.split(",")) {
@@ -75,8 +80,7 @@ public class Query {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] c : columns) {
                 Object v = flat(resolve(type, ctx, c[0]));
-                // an empty reference selects id 0, as the platform's columns hold
-                row.setRaw(c[1], v == null && rowType.getProperty(c[1]).getKind() == Kind.LONG ? Long.valueOf(0L) : v);
+                row.setRaw(c[1], v == null && zeroRefs && rowType.getProperty(c[1]).getKind() == Kind.LONG ? Long.valueOf(0L) : v);
             }
             result.add(row);
         }

@@ -8,8 +8,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import kd.bos.context.RequestContext;
-
 /** Issue 14: the jobs of the requisition difference sharing bill, run from the console. */
 public class DiffShareJobTest {
     private static final String[] NEW = {"data src/test/resources/jobs/diffshare-data.json", "user 1 100",
@@ -17,13 +15,8 @@ public class DiffShareJobTest {
     private static final String[] QUERY = {"set indatestart 2026-12-01", "set indateend 2026-12-31", "op bfquery"};
     private static final String[] AUDIT = {"op save", "op submit", "op audit"};
 
-    /** Runs the lines; the org of `user 1 100` is taken back so the other job tests start without one. */
     static String run(String[]... parts) throws Exception {
-        try {
-            return JobRunner.run(Arrays.stream(parts).flatMap(Arrays::stream).toArray(String[]::new));
-        } finally {
-            RequestContext.setDefault(0L, 0L);
-        }
+        return JobRunner.run(Arrays.stream(parts).flatMap(Arrays::stream).toArray(String[]::new));
     }
 
     static String[] lines(String... lines) {
