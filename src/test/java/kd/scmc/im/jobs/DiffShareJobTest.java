@@ -1,6 +1,5 @@
 package kd.scmc.im.jobs;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
@@ -100,7 +99,6 @@ public class DiffShareJobTest {
     public void saveNeedsQueryAfterBaseFieldChange() throws Exception {
         String out = run(NEW, QUERY, lines("set indateend 2026-12-30", "op save", "op bfquery", "op save"));
         assertTrue(out.contains("基本信息中【入库期间】值已经被修改，请先查询再操作。\nop save: cancelled"));
-        assertFalse(out.endsWith("cancelled\n"));
         assertTrue(out.endsWith("op save: success\n"));
     }
 }
