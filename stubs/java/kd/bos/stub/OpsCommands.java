@@ -1,4 +1,4 @@
-// Stand-in internals: the console commands of the operation and context services.
+// Stand-in for the platform's login on the console: the user command sets the request context's user and org.
 package kd.bos.stub;
 
 import kd.bos.context.RequestContext;
