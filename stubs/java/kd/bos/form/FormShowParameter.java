@@ -50,10 +50,6 @@ public class FormShowParameter {
         return parentFormId;
     }
 
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
@@ -72,10 +68,6 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     @Override

@@ -19,10 +19,6 @@ public class ListFilterParameter {
         this.qFilters = qFilters;
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }

@@ -1,6 +1,8 @@
 // Stand-in for the Cosmic list show parameter (kd.bos.list.ListShowParameter): a list or lookup (F7) to open.
 package kd.bos.list;
 
+import java.util.Arrays;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -14,24 +16,12 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public Object[] getSelectedRows() {
-        return selectedRows;
     }
 
     public void setSelectedRows(Object[] selectedRows) {
@@ -41,6 +31,6 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String toString() {
         return super.toString() + " filters=" + listFilterParameter.all() + (lookUp ? " lookup" : "")
-                + (multiSelect ? " multi" : "");
+                + (multiSelect ? " multi" : "") + (selectedRows == null ? "" : " selected=" + Arrays.toString(selectedRows));
     }
 }

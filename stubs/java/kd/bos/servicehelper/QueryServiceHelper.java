@@ -14,7 +14,7 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
         List<DynamicObject> rows = Query.query(entity, select, filters, null);
-        DynamicObjectCollection result = new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDataEntityType(), null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDataEntityType());
         result.addAll(rows);
         return result;
     }

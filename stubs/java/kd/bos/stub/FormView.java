@@ -15,7 +15,6 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -38,9 +37,6 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -142,10 +138,6 @@ public abstract class FormView implements IFormView {
         fire(p -> p.afterAddRow(e));
     }
 
-    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
-        fire(p -> p.afterDeleteRow(e));
-    }
-
     /** the focused row of an entry (the grid's current row) */
     public void focus(String entryKey, int row) {
         ((AbstractFormDataModel) getModel()).setEntryCurrentRowIndex(entryKey, row);
@@ -197,14 +189,11 @@ public abstract class FormView implements IFormView {
         return new Control(this, key);
     }
 
-    /** a click on a control (row: the entry row it is on, or -1): item click, or beforeClick then click */
+    /** a click on a control (row: the entry row it is on, or -1): beforeClick, then click */
     public void click(String key, int row) {
         Control c = getControl(key);
         if (row >= 0 && getModel() != null) {
             focus(((AbstractFormDataModel) getModel()).entryOf(key), row);
-        }
-        for (Object l : listeners("item", key).toArray()) {
-            ((AbstractFormPlugin) l).itemClick(new ItemClickEvent(c, key));
         }
         BeforeClickEvent before = new BeforeClickEvent(c);
         List<Object> clicks = listeners("click", key);
@@ -219,13 +208,10 @@ public abstract class FormView implements IFormView {
         }
     }
 
-    /** rows selected in an entry grid; the first gets the focus and the row click */
+    /** rows selected in an entry grid; the first gets the focus */
     public void select(String entryKey, int[] rows) {
         EntryGrid grid = getControl(entryKey);
         grid.selectRows(rows, rows.length == 0 ? -1 : rows[0]);
-        for (Object l : listeners("rowclick", entryKey).toArray()) {
-            ((RowClickEventListener) l).entryRowClick(new RowClickEvent(grid, rows.length == 0 ? -1 : rows[0]));
-        }
     }
 
     public void hyperLink(String field, int row) {

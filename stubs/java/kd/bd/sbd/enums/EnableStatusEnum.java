@@ -3,7 +3,7 @@ package kd.bd.sbd.enums;
 
 public enum EnableStatusEnum {
 
-    DISABLE("0"), ENABLE("1");
+    ENABLE("1");
 
     private final String value;
 

@@ -21,7 +21,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private DynamicObject parent;
     /** A reference not read from the store yet. */
     private boolean lazy;
 
@@ -53,9 +52,9 @@ public class DynamicObject {
             case TEXT:
                 return "";
             case ENTRY:
-                return new DynamicObjectCollection(((EntryProp) p).getItemType(), this);
+                return new DynamicObjectCollection(((EntryProp) p).getItemType());
             case MREF:
-                return new DynamicObjectCollection(EntityMetadataCache.mrefRowType(p), this);
+                return new DynamicObjectCollection(EntityMetadataCache.mrefRowType(p));
             default:
                 return null;
         }
@@ -74,14 +73,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -217,7 +208,7 @@ public class DynamicObject {
         if (value == rows) {
             return rows;
         }
-        DynamicObjectCollection fresh = new DynamicObjectCollection(rows.getDynamicObjectType(), this);
+        DynamicObjectCollection fresh = new DynamicObjectCollection(rows.getDynamicObjectType());
         Iterable<?> items = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
                 : value instanceof Iterable ? (Iterable<?>) value : java.util.Collections.emptyList();
         for (Object item : items) {

@@ -8,19 +8,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType itemType;
-    private final DynamicObject parent;
-
-    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     /** Adds a new row of the item type, numbered after the last one. */
@@ -31,17 +24,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        row.setParent(parent);
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        row.setParent(parent);
-        super.add(index, row);
     }
 }

@@ -16,7 +16,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -29,7 +28,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int init;
-    private boolean dataChanged;
 
     protected AbstractFormDataModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -40,16 +38,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject data) {
         this.data = data;
         currentRows.clear();
-        dataChanged = false;
     }
 
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
+    /** the console never asks to save a changed form on close: nothing reads the flag */
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
     }
 
     @Override
@@ -163,7 +156,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         Object old = obj.get(key);
         obj.set(key, value);
         Object now = obj.get(key);
-        dataChanged = true;
         if (init == 0 && !same(old, now)) {
             ChangeData change = new ChangeData(entry == null ? 0 : row, obj, old, now);
             view.propertyChanged(new PropertyChangedArgs((DynamicProperty) field(key), new ChangeData[] {change}));
@@ -191,7 +183,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         rows.add(row, new DynamicObject(entryProp(entryKey).getItemType()));
         renumber(rows);
         currentRows.put(entryKey, row);
-        dataChanged = true;
         afterAddRow(entryKey, new RowDataEntity[] {new RowDataEntity(row, rows.get(row))});
         return row;
     }
@@ -208,7 +199,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             added[i] = new RowDataEntity(rows.size() - 1, row);
         }
         renumber(rows);
-        dataChanged = true;
         afterAddRow(entryKey, added);
     }
 
@@ -231,8 +221,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         rows.removeAll(gone);
         renumber(rows);
         currentRows.remove(entryKey);
-        dataChanged = true;
-        view.afterDeleteRow(new AfterDeleteRowEventArgs(this, entryProp(entryKey), rowIndexs));
     }
 
     @Override

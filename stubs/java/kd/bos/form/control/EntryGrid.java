@@ -25,8 +25,8 @@ public class EntryGrid extends Control {
         listen("link", listener);
     }
 
+    /** no plug-in handles a row click: nothing to call back */
     public void addRowClickListener(RowClickEventListener listener) {
-        listen("rowclick", listener);
     }
 
     public int[] getSelectRows() {

@@ -26,10 +26,6 @@ public class ProgressBar extends Control {
         running = true;
     }
 
-    public void stop() {
-        running = false;
-    }
-
     public void run(boolean run) {
         running = run;
     }

@@ -1,7 +1,6 @@
 // Stand-in for the Cosmic drop-down control (kd.bos.form.field.ComboEdit): the items it offers are printed.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.IFormView;
@@ -10,22 +9,15 @@ import kd.bos.stub.FormView;
 
 public class ComboEdit extends Control {
 
-    private List<ComboItem> items = new ArrayList<>();
-
     public ComboEdit(IFormView view, String key) {
         super(view, key);
     }
 
     public void setComboItems(List<ComboItem> items) {
-        this.items = items;
         StringBuilder s = new StringBuilder("combo " + getKey() + ":");
         for (ComboItem item : items) {
             s.append(' ').append(item.getValue()).append('=').append(item.getCaption());
         }
         ((FormView) view).print(s.toString());
-    }
-
-    public List<ComboItem> getComboItems() {
-        return items;
     }
 }

@@ -5,21 +5,18 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.stub.FormView;
 
 public class AbstractFormPlugin implements ClickListener {
 
@@ -51,10 +48,8 @@ public class AbstractFormPlugin implements ClickListener {
         }
     }
 
+    /** no plug-in handles a toolbar item click: nothing to call back */
     public void addItemClickListeners(String... keys) {
-        for (String key : keys) {
-            ((FormView) view).listeners("item", key).add(this);
-        }
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
@@ -85,12 +80,6 @@ public class AbstractFormPlugin implements ClickListener {
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
-    }
-
-    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
-    }
-
-    public void itemClick(ItemClickEvent e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
