@@ -412,8 +412,8 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(pkValue, ENTITYID_WORKSHOPSETUP);
 			if (obj == null)
 				return;
-			this.getPageCache().put(KEY_WORKSHOP, obj.getDynamicObject("workshoporg").getString("name"));
-			this.getModel().setValue(KEY_WORKSHOP, obj.getDynamicObject("workshoporg").getString("name"));
+			this.getPageCache().put(KEY_WORKSHOP, obj.getString("workshoporg.name"));
+			this.getModel().setValue(KEY_WORKSHOP, obj.getString("workshoporg.name"));
 			this.getModel().setValue(KEY_WORKSHOPID, obj.getPkValue());
 		}
 		if (KEY_MANUBILL.equals(closedCallBackEvent.getActionId())) {
