@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
 
 /**
  * 红字（反向）单据
@@ -8,11 +9,12 @@ import kd.bos.form.IFormView;
 public class InverseBillHelper {
 
     /**
-     * 物料分录的这些列按红字重绘（平台替身没有列样式接口，只重绘这些列）
+     * 物料分录的这些列显示为红色
      */
     public static void setRedColumn(IFormView view, String[] fieldKeys) {
+        EntryGrid entryGrid = view.getControl("billentry");
         for (String fieldKey : fieldKeys) {
-            view.updateView(fieldKey);
+            entryGrid.setColumnProperty(fieldKey, "fc", "#FF0000");
         }
     }
 }
