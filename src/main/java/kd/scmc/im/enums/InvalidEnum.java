@@ -4,7 +4,7 @@ package kd.scmc.im.enums;
  * 是否失效
  */
 public enum InvalidEnum {
-    NO("0"), YES("1");
+    NO("0");
 
     private final String value;
 
