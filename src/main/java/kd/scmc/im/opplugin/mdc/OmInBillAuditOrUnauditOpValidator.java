@@ -1,7 +1,6 @@
 package kd.scmc.im.opplugin.mdc;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -11,6 +10,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.im.common.mdc.enums.OperateEnum;
+import kd.scmc.im.opplugin.mdc.mftmanuinbill.ManuFactureorderInwarehsBillValidator;
 
 /**
  * 委外完工入库单审核/反审核：关联的委外工单行须存在、已审核且业务状态正常
@@ -22,12 +22,7 @@ public class OmInBillAuditOrUnauditOpValidator extends AbstractValidator {
         if (!"im_mdc_omcmplinbill".equals(entityKey)) {
             return;
         }
-        Set<Long> manuEntryIds = new HashSet<>(16);
-        for (int i = 0; i < dataEntities.length; i++) {
-            for (DynamicObject entry : dataEntities[i].getDataEntity().getDynamicObjectCollection("billentry")) {
-                manuEntryIds.add(entry.getLong("manuentryid"));
-            }
-        }
+        Set<Long> manuEntryIds = ManuFactureorderInwarehsBillValidator.getManuEntryIds(dataEntities);
         Map<Long, DynamicObject> orderRows = new HashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query("om_mftorder", "billno,billstatus,treeentryentity.id,treeentryentity.bizstatus",
                 new QFilter[]{new QFilter("treeentryentity.id", "in", manuEntryIds)})) {

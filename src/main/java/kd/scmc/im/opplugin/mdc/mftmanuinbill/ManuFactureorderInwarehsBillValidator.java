@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -24,12 +25,7 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
             return;
         }
         String operate = getOperateKey();
-        Set<Long> manuEntryIds = new HashSet<>(16);
-        for (int i = 0; i < dataEntities.length; i++) {
-            for (DynamicObject entry : dataEntities[i].getDataEntity().getDynamicObjectCollection("billentry")) {
-                manuEntryIds.add(entry.getLong("manuentryid"));
-            }
-        }
+        Set<Long> manuEntryIds = getManuEntryIds(dataEntities);
         Map<Long, DynamicObject> orderRows = getOrderRows(manuEntryIds);
         String opName = OperateEnum.getValue(operate);
         for (int i = 0; i < dataEntities.length; i++) {
@@ -70,6 +66,19 @@ public class ManuFactureorderInwarehsBillValidator extends AbstractValidator {
                 }
             }
         }
+    }
+
+    /**
+     * 单据分录关联的工单分录id
+     */
+    public static Set<Long> getManuEntryIds(ExtendedDataEntity[] dataEntities) {
+        Set<Long> manuEntryIds = new HashSet<>(16);
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            for (DynamicObject entry : dataEntity.getDataEntity().getDynamicObjectCollection("billentry")) {
+                manuEntryIds.add(entry.getLong("manuentryid"));
+            }
+        }
+        return manuEntryIds;
     }
 
     private Map<Long, DynamicObject> getOrderRows(Set<Long> manuEntryIds) {

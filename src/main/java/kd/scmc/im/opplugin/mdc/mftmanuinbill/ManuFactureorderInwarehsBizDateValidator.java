@@ -2,7 +2,6 @@ package kd.scmc.im.opplugin.mdc.mftmanuinbill;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,12 +22,7 @@ public class ManuFactureorderInwarehsBizDateValidator extends AbstractValidator 
         if (!"im_mdc_mftmanuinbill".equals(entityKey) || !"audit".equals(getOperateKey())) {
             return;
         }
-        Set<Long> manuEntryIds = new HashSet<>(16);
-        for (int i = 0; i < dataEntities.length; i++) {
-            for (DynamicObject entry : dataEntities[i].getDataEntity().getDynamicObjectCollection("billentry")) {
-                manuEntryIds.add(entry.getLong("manuentryid"));
-            }
-        }
+        Set<Long> manuEntryIds = ManuFactureorderInwarehsBillValidator.getManuEntryIds(dataEntities);
         QFilter filter = new QFilter("treeentryentity.id", "in", manuEntryIds);
         DynamicObject[] orderRows = QueryServiceHelper.query("pom_mftorder",
                 "billno,treeentryentity.id,treeentryentity.seq,treeentryentity.transmittime", new QFilter[]{filter})

@@ -21,12 +21,7 @@ public class ManuFactureorderInwarehsJoinProductValidator extends AbstractValida
         if (!"im_mdc_mftmanuinbill".equals(entityKey) || !"audit".equals(getOperateKey())) {
             return;
         }
-        Set<Long> manuEntryIds = new HashSet<>(16);
-        for (int i = 0; i < dataEntities.length; i++) {
-            for (DynamicObject entry : dataEntities[i].getDataEntity().getDynamicObjectCollection("billentry")) {
-                manuEntryIds.add(entry.getLong("manuentryid"));
-            }
-        }
+        Set<Long> manuEntryIds = ManuFactureorderInwarehsBillValidator.getManuEntryIds(dataEntities);
         QFilter filter = new QFilter("treeentryentity.id", "in", manuEntryIds);
         filter.and(new QFilter("treeentryentity.producttype", "=", "C"));
         Set<Long> mainRowIds = new HashSet<>(16);
