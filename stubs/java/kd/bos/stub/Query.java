@@ -38,6 +38,11 @@ public class Query {
 
     /** Flat rows: one per bill, or per entry row when entry fields are selected, keyed by path or alias. */
     public static List<DynamicObject> query(String entity, String select, QFilter[] filters, String orderBy) {
+        return query(entity, select, filters, orderBy, false);
+    }
+
+    /** zeroRefs: an empty reference selects id 0, as the platform's columns hold (the query service's rows) */
+    public static List<DynamicObject> query(String entity, String select, QFilter[] filters, String orderBy, boolean zeroRefs) {
         MainEntityType type = type(entity);
         List<String[]> columns = new ArrayList<>();
         for (String item : select.split(",")) {
@@ -74,7 +79,8 @@ public class Query {
         for (Map<String, DynamicObject> ctx : rows) {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] c : columns) {
-                row.setRaw(c[1], flat(resolve(type, ctx, c[0])));
+                Object v = flat(resolve(type, ctx, c[0]));
+                row.setRaw(c[1], v == null && zeroRefs && rowType.getProperty(c[1]).getKind() == Kind.LONG ? Long.valueOf(0L) : v);
             }
             result.add(row);
         }

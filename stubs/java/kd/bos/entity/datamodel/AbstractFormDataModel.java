@@ -199,7 +199,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             added[i] = new RowDataEntity(rows.size() - 1, row);
         }
         renumber(rows);
-        afterAddRow(entryKey, added);
+        if (added.length > 0) {
+            afterAddRow(entryKey, added);
+        }
     }
 
     private void afterAddRow(String entryKey, RowDataEntity[] rows) {
