@@ -1,6 +1,8 @@
 // Stand-in for the Cosmic control (kd.bos.form.control.Control): a keyed part of a form whose listeners the form calls.
 package kd.bos.form.control;
 
+import java.util.List;
+
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.stub.FormView;
@@ -24,6 +26,9 @@ public class Control {
     }
 
     protected void listen(String kind, Object listener) {
-        ((FormView) view).listeners(kind, key).add(listener);
+        List<Object> listeners = ((FormView) view).listeners(kind, key);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 }

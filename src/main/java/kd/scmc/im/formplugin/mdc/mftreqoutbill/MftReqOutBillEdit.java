@@ -105,6 +105,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		materialEdit.addBeforeF7SelectListener(this);
 		EntryGrid entryGrid = getView().getControl("billentry");
 		entryGrid.addHyperClickListener(this);
+		entryGrid.addHyperClickListener(this);
 		addClickListeners(KEY_MANUBILL);
 	}
 
