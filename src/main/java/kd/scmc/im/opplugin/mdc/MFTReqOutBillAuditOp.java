@@ -117,7 +117,7 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
             for (DynamicObject repOut : dObjects) { // 循环现场领料单
                 // 冲销单据不触发用料计算
                 if (repOut.getBoolean("ischargeoff")) {
-                    return;
+                    continue;
                 }
                 billIdSet.add(repOut.getLong("id"));
                 DynamicObjectCollection entryCol = repOut.getDynamicObjectCollection(KEY_BILLENTRY);

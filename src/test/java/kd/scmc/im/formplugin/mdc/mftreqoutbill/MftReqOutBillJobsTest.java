@@ -76,8 +76,9 @@ public class MftReqOutBillJobsTest {
 
     @Test
     public void auditAndUnauditTriggerTheEvents() throws Exception {
-        String out = run("open im_mdc_mftproorder 8150", "op audit", "open im_mdc_mftproorder 8100", "op audit", "open im_mdc_mftfeedorder 8200", "op unaudit");
-        assertTrue(out, out.indexOf("event auditCalMaterial {\"operate\":\"audit\"") > out.indexOf("> open im_mdc_mftproorder 8100"));
+        String out = run("list im_mdc_mftproorder", "select list 1 2", "op audit", "open im_mdc_mftproorder 8150", "op unaudit", "open im_mdc_mftfeedorder 8200", "op unaudit");
+        assertTrue(out, out.contains("event auditCalMaterial {\"operate\":\"audit\""));
+        assertTrue(out, out.indexOf("event auditCalMaterial {\"operate\":\"unaudit\"") > out.indexOf("> open im_mdc_mftfeedorder 8200"));
         assertTrue(out, out.contains("\"orderentryids\":[\"5001\"]"));
         assertTrue(out, out.contains("event mftstock.outupdate {\"outBillIds\":[8200],\"outBillEntityType\":\"im_mdc_mftfeedorder\",\"operation\":\"deleteStock\"}"));
     }
