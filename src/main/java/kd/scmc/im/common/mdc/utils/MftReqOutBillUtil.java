@@ -59,7 +59,7 @@ public class MftReqOutBillUtil {
                 map1.put("stockentry.scrapqty", scrQty);
                 map1.put("stockentry.extraratioQty", extraratioQty);
                 map1.put("stockentry.overissuecontrl", row.getString("stockentry.overissuecontrl"));
-                map1.put("stockentry.iscannegative", row.getString("stockentry.iscannegative"));
+                map1.put("stockentry.iscannegative", row.getBoolean("stockentry.iscannegative"));
                 map1.put("stockentry.useqty", useQty);
 
                 map1.put("transactiontypeid", row.getLong("transactiontypeid"));
