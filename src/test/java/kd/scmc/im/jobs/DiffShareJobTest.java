@@ -32,9 +32,9 @@ public class DiffShareJobTest {
     @Test
     public void queryFillsStockAndOrderRows() throws Exception {
         String out = run(NEW, lines("set org -", "op bfquery", "set org 100", "op bfquery"), QUERY,
-            lines("addrow billentry", "set inventorynum 40 0", "op bfquery", "show billentry", "show billentry1"));
+            lines("addrow billentry", "set inventorynum 4 1", "op bfquery", "show billentry", "show billentry1"));
         assertTrue(out.contains("请先录入生产组织。") && out.contains("没有查找到对应的生产工单数据。"));
-        assertTrue(out.contains("materielmasterid=C-1") && out.contains("inventorynum=40 difnum=10"));
+        assertTrue(out.contains("materielmasterid=C-1") && out.contains("inventorynum=4 difnum=1"));
         assertTrue(out.contains("billentry[2]: seq=3") && out.contains("isadd=true"));
         assertTrue(out.contains("orderno=MO-1") && out.contains("inbasenum=60") && out.contains("inbasenum=20"));
     }

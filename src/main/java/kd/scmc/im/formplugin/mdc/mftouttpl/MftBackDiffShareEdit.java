@@ -516,7 +516,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 if (!dentry.getBoolean("isadd")) {
                     if (dentry.getBoolean("ischange")) {
                         StringBuilder sb = new StringBuilder();
-                        Object material = dentry.get("material") == null ? 0 : dentry.getDynamicObject("material").getPkValue();
+                        Object material = dentry.get("materielmasterid") == null ? 0 : dentry.getDynamicObject("materielmasterid").getPkValue();
                         Object auxpty = dentry.get("auxpty") == null ? 0 : dentry.get("auxpty");
                         Object lotnumber = dentry.get("lotnumber");
                         Object warehouse = dentry.get("warehouse") == null ? 0 : dentry.getDynamicObject("warehouse").getPkValue();
