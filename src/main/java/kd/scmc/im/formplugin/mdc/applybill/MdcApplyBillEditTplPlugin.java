@@ -539,7 +539,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
                 String name = ((BillView)this.getView()).getRootControl()
                     .getKey();
                 String stockName = ENTITYID_OUTMATERIALREPLACE_F7;
-                if (StringUtils.equals(name, "im_mdc_mftreqapplybill")) {
+                if (!StringUtils.equals(name, "im_mdc_omreqapplybill")) {
                     stockName = ENTITYID_MATERIALREPLACE_F7;
                 }
                 DynamicObject mftstockf7 = BusinessDataServiceHelper.loadSingleFromCache(pkValue, stockName);

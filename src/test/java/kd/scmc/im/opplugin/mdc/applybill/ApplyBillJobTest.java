@@ -18,4 +18,12 @@ public class ApplyBillJobTest {
         assertTrue(out, out.contains("rowstatus=C mainbillid=0"));
         assertTrue(out, out.contains("closer=zhangsan") && out.contains("billstatus=D"));
     }
+
+    @Test
+    public void returnBillPicksAReplacementMaterial() throws Exception {
+        String out = JobRunner.run("data src/test/resources/applybill/data.json", "user 201 101",
+            "new im_mdc_mftbackapplybill appId=pom", "set invorg 103", "addrow billentry", "set material 411 0",
+            "select billentry 0", "click orderno", "pick 8011", "click materialreplace", "pick 9012", "show billentry");
+        assertTrue(out, out.contains("materialreplace=M-002 materialrep=M-002 stockentryid=9012 stockentryseq=2"));
+    }
 }
