@@ -133,7 +133,7 @@ public class Query {
         Map<String, EntityType> entities = type.getAllEntities();
         Set<String> keys = new LinkedHashSet<>();
         for (String path : paths) {
-            String first = path.split("\\.")[0];
+            String first = inner(type, path).split("\\.")[0];
             if (path.contains(".") && entities.containsKey(first) && !first.equals(type.getName())) {
                 for (DynamicObjectType t = entities.get(first); t != null && t.parentType != null; t = t.parentType) {
                     keys.add(t.getName());
@@ -173,11 +173,18 @@ public class Query {
 
     /** The value of a field path in a row context: entry paths read the context's row, references are followed. */
     public static Object resolve(MainEntityType type, Map<String, DynamicObject> ctx, String path) {
-        String[] seg = path.split("\\.");
+        String[] seg = inner(type, path).split("\\.");
         if (seg.length > 1 && ctx.containsKey(seg[0]) && !seg[0].equals(type.getName())) {
             return ctx.get(seg[0]) == null ? MISSING : walk(ctx.get(seg[0]), seg, 1);
         }
         return walk(ctx.get(type.getName()), seg, 0);
+    }
+
+    /** A path through nested entries (billentry.subentry.x) is the innermost entry's path (subentry.x): one row per sub-row. */
+    private static String inner(MainEntityType type, String path) {
+        String[] seg = path.split("\\.", 3);
+        EntityType entry = seg.length == 3 ? type.getAllEntities().get(seg[1]) : null;
+        return entry != null && entry.parentType == type.getAllEntities().get(seg[0]) ? inner(type, seg[1] + "." + seg[2]) : path;
     }
 
     private static Object walk(DynamicObject cur, String[] seg, int i) {

@@ -10,7 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.DataCommands;
 
 /** The rules of submit (job 7) and of close / reopen (job 9). */
@@ -48,6 +50,8 @@ public class MdcApplyBillOpTest {
         assertEquals(9011L, sub.get(0).getLong("refstockentryid"));
         assertEquals(18, sub.get(0).getBigDecimal("wipqty").intValue());
         assertEquals(6, sub.get(1).getBigDecimal("refauditbaseqty").intValue());
+        assertEquals(2, QueryServiceHelper.query(ApplyBillTests.ENTITY, "billentry.subentry.refstockentryid",
+            new QFilter[] {new QFilter("id", "=", 1601L)}).size());
     }
 
     @Test
