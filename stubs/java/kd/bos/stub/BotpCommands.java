@@ -4,6 +4,7 @@ package kd.bos.stub;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -27,9 +28,10 @@ public class BotpCommands {
     public static void register() {
         Console.register("push", BotpCommands::push);
         Console.register("import", (c, w) -> {
-            kd.bos.mvc.bill.BillModel.setFromWebApi(w.length > 3 && "webapi".equals(w[3]));
+            kd.bos.mvc.bill.BillModel.setFromWebApi(Arrays.asList(w).contains("webapi"));
+            String appId = Arrays.stream(w).filter(x -> x.startsWith("appId=")).map(x -> x.substring(6)).findFirst().orElse(null);
             try {
-                BillImport.run(w[1], (JSONArray) JSON.parse(new String(Files.readAllBytes(Paths.get(w[2])), StandardCharsets.UTF_8),
+                BillImport.run(w[1], appId, (JSONArray) JSON.parse(new String(Files.readAllBytes(Paths.get(w[2])), StandardCharsets.UTF_8),
                         Feature.OrderedField), c::print);
             } finally {
                 kd.bos.mvc.bill.BillModel.setFromWebApi(false);

@@ -79,8 +79,10 @@ public class OmCmplInBillJobsTest {
     public void webApiImportFillsDepartment() throws Exception {
         String query = "query im_mdc_omcmplinbill bizdept,billentry.entryreqorg,billentry.owner billno = WEB-001\n";
         String file = "src/test/resources/jobs/omcmpl-import.json";
-        String out = run(CMPL + "import im_mdc_omcmplinbill " + file + "\n" + query + "import im_mdc_omcmplinbill " + file + " webapi\n" + query);
+        String out = run(CMPL + "import im_mdc_omcmplinbill " + file + "\n" + query + "import im_mdc_omcmplinbill " + file + " webapi\n" + query
+                + "query im_mdc_omcmplinbill bizorg,bizdept billno = WEB-002\n");
         assertTrue(out, out.contains("bizdept=null, billentry.entryreqorg=100, billentry.owner=null"));
         assertTrue(out, out.contains("bizdept=130, billentry.entryreqorg=100, billentry.owner=null"));
+        assertTrue(out, !out.contains("error:") && out.contains("bizorg=120, bizdept=130\nbizorg=120, bizdept=130\n2 rows"));
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
@@ -28,8 +29,8 @@ import kd.bos.stub.Meta;
 
 public class BillImport {
 
-    /** Imports the bills into the form; returns the ids of the saved bills. */
-    public static List<Object> run(String formId, JSONArray bills, Consumer<String> out) throws ReflectiveOperationException {
+    /** Imports the bills into the form of the app (or none); returns the ids of the saved bills. */
+    public static List<Object> run(String formId, String appId, JSONArray bills, Consumer<String> out) throws ReflectiveOperationException {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(formId);
         List<ImportBillData> datas = new ArrayList<>();
         int index = 1;
@@ -61,6 +62,7 @@ public class BillImport {
             }
             fill(bill, data.getData());
             IFormView view = FormCommands.openBill(formId, bill);
+            view.getFormShowParameter().setAppId(appId);
             ImportDataEventArgs e = new ImportDataEventArgs(view.getModel(), data.getData());
             for (AbstractFormPlugin p : ((FormView) view).getPlugins()) {
                 p.afterImportData(e);
@@ -109,7 +111,7 @@ public class BillImport {
         return mapping;
     }
 
-    /** Sets the fields from the data: entries as arrays, references by id or number (item-class references last). */
+    /** Sets the fields from the data: entries as arrays, references by id, number or {"number": ...} (item-class references last). */
     private static void fill(DynamicObject obj, JSONObject data) {
         List<String> later = new ArrayList<>();
         for (String key : data.keySet()) {
@@ -130,7 +132,9 @@ public class BillImport {
     }
 
     private static void set(DynamicObject obj, DynamicProperty p, Object value) {
-        if (p.isReference() && value instanceof String && !((String) value).matches("\\d+")) {
+        boolean byNumber = p.isReference() && value instanceof Map;
+        value = byNumber ? ((Map<?, ?>) value).get("number") : value;
+        if (p.isReference() && value instanceof String && (byNumber || !((String) value).matches("\\d+"))) {
             String base = p.getKind() == DynamicProperty.Kind.ITEMREF ? obj.getString(p.getTarget()) : p.getTarget();
             DynamicObject found = QueryServiceHelper.queryOne(base, "id", new QFilter[] {new QFilter("number", "=", value)});
             if (found == null) {
