@@ -33,13 +33,15 @@ public class OmCmplInBillJobsTest {
     @Test
     public void priceChecksAndGiftRows() throws Exception {
         String out = run(NEW_BILL + "addrow billentry\nset qty 10 0\nset taxrateid 7500 0\nset price 100 0\n"
-                + "set discounttype A 0\nset discountrate 150 0\nset discountamount -1 0\nset actualprice 120 0\n"
+                + "set discounttype A 0\nset discountrate 10 0\nshow billentry\nset discountrate 150 0\nset discountamount -1 0\nset actualprice 120 0\n"
                 + "set istax true\nset taxamount 5000 0\nset actualtaxprice 500 0\nset ispresent true 0\nshow billentry\n");
         for (String tip : new String[] {"error: 折扣方式为折扣率时，单位折扣（率）不能大于100%", "tip: 折扣额不能小于0，且不能大于金额（含税时为价税合计）。",
                 "tip: 实际单价不能大于单价", "tip: 税额不能小于0且不能大于价税合计", "tip: 实际含税单价不能大于含税单价"}) {
             assertTrue(tip, out.contains(tip));
         }
-        assertTrue(out, out.contains("discounttype=NULL") && !out.contains("taxrateid=V13") && out.contains("amountandtax=0"));
+        assertTrue(out, out.contains("priceandtax=113 actualprice=90 actualtaxprice=101.7 discounttype=A discountrate=10 discountamount=100 taxamount=117 amount=900 amountandtax=1017"));
+        String gift = out.substring(out.lastIndexOf("> show"));
+        assertTrue(gift, gift.contains("discounttype=NULL") && !gift.contains("taxrateid=V13") && gift.contains(" amountandtax=0"));
     }
 
     @Test

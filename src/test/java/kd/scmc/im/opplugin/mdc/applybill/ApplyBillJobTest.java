@@ -18,4 +18,11 @@ public class ApplyBillJobTest {
         assertTrue(out, out.contains("rowstatus=C mainbillid=0"));
         assertTrue(out, out.contains("closer=zhangsan") && out.contains("billstatus=D"));
     }
+
+    @Test
+    public void pushToAFeedBillTakesTheSchemeDefaults() throws Exception {
+        String out = JobRunner.run("data src/test/resources/applybill/data.json", "user 201 101",
+            "open im_mdc_mftreqapplybill 1501", "push im_mdc_mftfeedorder", "show billentry");
+        assertTrue(out, out.contains("qty=2 baseunit=PCS baseqty=24 qtyunit2nd=0 outinvtype=110 outinvstatus=110 srcbillentity=im_mdc_mftomreqapplybill srcbillid=1501"));
+    }
 }

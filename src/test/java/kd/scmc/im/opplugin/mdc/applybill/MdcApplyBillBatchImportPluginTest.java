@@ -1,33 +1,20 @@
 package kd.scmc.im.opplugin.mdc.applybill;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.plugin.impt.BillImport;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.im.jobs.JobRunner;
 
 public class MdcApplyBillBatchImportPluginTest {
 
     @Test
     public void billNotInSavedStatusIsNotImported() throws Exception {
-        List<String> out = new ArrayList<>();
-        List<Object> saved = BillImport.run("test_import", JSON.parseArray(
-                "[{\"billno\": \"IMP-1\", \"billstatus\": \"A\"}, {\"billno\": \"IMP-2\", \"billstatus\": \"C\"}]"), out::add);
-
-        assertEquals(1, saved.size());
-        List<DynamicObject> rows = QueryServiceHelper.query("test_import", "billno",
-                new QFilter[] {new QFilter("id", "in", saved)});
-        assertEquals("IMP-1", rows.get(0).getString("billno"));
-        assertTrue(out.toString(), out.toString().contains("row 2: 单据状态填写不正确"));
-        assertEquals(0, QueryServiceHelper.query("test_import", "id", new QFilter[] {new QFilter("billno", "=", "IMP-2")}).size());
+        String out = JobRunner.run("data src/test/resources/applybill/data.json", "user 201 101", "template im_mdc_mftomreqapplybill",
+            "import im_mdc_mftomreqapplybill src/test/resources/applybill/import.json",
+            "query im_mdc_mftomreqapplybill billno,billstatus billno like AP-IMP%");
+        assertTrue(out, out.contains("billtype: im_mdc_mftreqapplybill_BT_S, im_mdc_omreqapplybill_BT_S, im_mdc_mftbackapplybill_BT_S"));
+        assertTrue(out, out.contains("row 2: 单据状态填写不正确，不允许直接引入非暂存状态的单据，请修改后重新引入"));
+        assertTrue(out, out.contains("billno=AP-IMP-1, billstatus=A\n1 rows"));
     }
 }
