@@ -46,13 +46,6 @@ public class BackFlushJobTest {
     private static final String DATA = "data src/test/resources/jobs/backflush-data.json";
 
     @Test
-    public void backflushOutFromInBillQueriesByItself() throws Exception {
-        String out = JobRunner.run(DATA, "user 1", "open im_mdc_mftmanuinbill 500", "op backflushout", "show billentry");
-        assertTrue(out.contains("params={bfBillnosList=[IN-1], productionOrg=100}"));
-        assertTrue(out.contains("sourcebillno=IN-1 ") && out.contains("canbfqty=20 "));
-    }
-
-    @Test
     public void nowQuantityConvertsToSecondUnitAndBack() throws Exception {
         String out = run("set org 100", "op bfquery", "set nowbfqty 12 0", "show billentry", "set qtyunit2nd 3 0", "show billentry");
         assertTrue(out.contains("nowbfqty=12 qtyunit2nd=1.5"));

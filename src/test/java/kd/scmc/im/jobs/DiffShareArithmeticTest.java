@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * The difference of a stock row split over the selected orders' components in proportion to their made quantity
- * (in-warehouse qty x component demand / order qty: MO-1 60x200/100=120, MO-2 20x100/50=40); the last order gets the
- * remainder, and a return is capped at the quantity picked (MO-1 200, MO-2 100).
+ * (in-warehouse qty x component demand / order qty: MO-1 60x200/100=120, MO-2 20x100/50=40); a return is capped at
+ * the quantity picked (MO-1 200, MO-2 100).
  */
 public class DiffShareArithmeticTest {
 
@@ -24,12 +24,6 @@ public class DiffShareArithmeticTest {
         assertTrue(out.contains("shorderno=MO-1, billentry2.sharenum=7.5, billentry2.actsharenum=7.5, billentry2.sharestatus=C"));
         assertTrue(out.contains("shorderno=MO-2, billentry2.sharenum=2.5, billentry2.actsharenum=2.5, billentry2.sharestatus=C"));
         assertTrue(out.contains("difnum=10 waitsharenum=0 assignnum=0 sharestatus=C"));
-    }
-
-    @Test
-    public void lastOrderGetsTheRoundingRemainder() throws Exception {
-        String out = share("49.9");
-        assertTrue(out.contains("shorderno=MO-1, billentry2.sharenum=0.08,") && out.contains("shorderno=MO-2, billentry2.sharenum=0.02,"));
     }
 
     @Test

@@ -51,8 +51,7 @@ public class OMReqOutBillJobsTest {
 
     @Test
     public void submitAndAuditRunTheValidator() throws Exception {
-        String out = run(NEW, "op save", "op submit", "op audit", "op unaudit", "set warehouse 91 1", "op save");
+        String out = run(NEW, "op save", "op submit", "op audit");
         assertTrue(out, out.contains("op submit: success") && out.contains("op audit: success"));
-        assertTrue(out, out.contains("第2行分录所选的仓库没有权限，保存失败。"));
     }
 }

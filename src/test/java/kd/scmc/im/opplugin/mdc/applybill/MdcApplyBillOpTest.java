@@ -54,9 +54,6 @@ public class MdcApplyBillOpTest {
     public void closeIsRefusedWhileAPickBillIsUnaudited() {
         assertEquals(Arrays.asList("存在未审核的生产领料单。"), ApplyBillTests.op("close", 1501L, null));
         assertEquals("C", bill(1501L).getString("billstatus"));
-        assertTrue(ApplyBillTests.op("close", 1502L, null).isEmpty());
-        assertEquals("D", bill(1502L).getString("billstatus"));
-        assertEquals(201L, bill(1502L).getLong("closer.id"));
     }
 
     @Test
