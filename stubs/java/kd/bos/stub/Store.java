@@ -178,18 +178,6 @@ public class Store {
         ids.accumulateAndGet(id, Math::max);
     }
 
-    /** Empties every table. */
-    public static void reset() {
-        init();
-        try (Statement st = connection().createStatement()) {
-            for (String table : tables.keySet()) {
-                st.execute("delete from " + table);
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Inserts or updates the objects with all their entries; gives ids to new objects and rows. */
     public static void save(DynamicObject[] objects) {
         for (DynamicObject obj : objects) {

@@ -3,7 +3,7 @@ package kd.scmc.im.jobs;
 import static kd.scmc.im.jobs.JobConsole.LINKED_BILL;
 import static kd.scmc.im.jobs.JobConsole.MFT;
 import static kd.scmc.im.jobs.JobConsole.OM;
-import static kd.scmc.im.jobs.JobConsole.run;
+import static kd.scmc.im.jobs.JobRunner.run;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;

@@ -1,7 +1,5 @@
 package kd.scmc.im.jobs;
 
-import kd.bos.context.RequestContext;
-
 /**
  * The in-bill job data and bills the console tests of issues 11 and 12 start from.
  */
@@ -14,13 +12,4 @@ public class JobConsole {
     /** a new completion in-bill with row 0 linked to the main product row 2001 of order MO-001 */
     public static final String LINKED_BILL = "new im_mdc_mftmanuinbill\nset invscheme 1000\nset biztime 2026-02-01\n"
             + "addrow billentry\nselect billentry 0\nset material 600 0\nclick manubill 0\npick 2001\nset producttype C 0\n";
-
-    /** runs the script through the shared job runner, then gives the console's user and org back */
-    public static String run(String script) throws Exception {
-        try {
-            return JobRunner.run(script);
-        } finally {
-            RequestContext.setDefault(0L, 0L);
-        }
-    }
 }

@@ -1,7 +1,7 @@
 package kd.scmc.im.jobs;
 
 import static kd.scmc.im.jobs.JobConsole.CMPL;
-import static kd.scmc.im.jobs.JobConsole.run;
+import static kd.scmc.im.jobs.JobRunner.run;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;

@@ -19,10 +19,6 @@ public class BFRowId {
         return mainTableId;
     }
 
-    public Long getBillId() {
-        return billId;
-    }
-
     public Long getEntryId() {
         return entryId;
     }

@@ -17,7 +17,7 @@ public class MFTReqOutBillValidatorTest {
 
     @Before
     public void seed() throws Exception {
-        ReqOutTests.seed("data.json");
+        ReqOutTests.console("data.json");
     }
 
     private static List<String> run(String op, String status, String invscheme, String... rows) {

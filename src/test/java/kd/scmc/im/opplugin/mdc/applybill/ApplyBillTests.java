@@ -1,18 +1,13 @@
 package kd.scmc.im.opplugin.mdc.applybill;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.stub.DataCommands;
-import kd.bos.stub.Store;
+import kd.scmc.im.jobs.JobRunner;
 
 /** Test support of the apply bills: the seed data of src/test/resources/applybill and operations on seeded bills. */
 public class ApplyBillTests {
@@ -21,10 +16,7 @@ public class ApplyBillTests {
 
     /** Empties the store, seeds data.json and makes user 201 of org 101 the current user. */
     public static void seed() throws Exception {
-        Store.reset();
-        RequestContext.setDefault(201L, 101L);
-        DataCommands.load(new String(Files.readAllBytes(Paths.get("src/test/resources/applybill/data.json")),
-            StandardCharsets.UTF_8));
+        JobRunner.run("data src/test/resources/applybill/data.json", "user 201 101");
     }
 
     /** Runs the operation on the apply bill (entryids "id@id" or null for the whole bill), gives the error messages. */

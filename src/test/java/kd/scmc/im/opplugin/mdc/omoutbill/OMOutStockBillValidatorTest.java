@@ -20,7 +20,7 @@ public class OMOutStockBillValidatorTest {
 
     @Before
     public void seed() throws Exception {
-        ReqOutTests.seed("data.json", "om.json");
+        ReqOutTests.console("data.json,om.json");
     }
 
     private static List<String> submit(String entity, String head, String row) {
