@@ -26,4 +26,11 @@ public class ApplyBillJobTest {
             "select billentry 0", "click orderno", "pick 8011", "click materialreplace", "pick 9012", "show billentry");
         assertTrue(out, out.contains("materialreplace=M-002 materialrep=M-002 stockentryid=9012 stockentryseq=2"));
     }
+
+    @Test
+    public void pushToAFeedBillTakesTheSchemeDefaults() throws Exception {
+        String out = JobRunner.run("data src/test/resources/applybill/data.json", "user 201 101",
+            "open im_mdc_mftreqapplybill 1501", "push im_mdc_mftfeedorder", "show billentry");
+        assertTrue(out, out.contains("qty=2 baseunit=PCS baseqty=24 qtyunit2nd=0 outinvtype=110 outinvstatus=110 srcbillentity=im_mdc_mftomreqapplybill srcbillid=1501"));
+    }
 }
