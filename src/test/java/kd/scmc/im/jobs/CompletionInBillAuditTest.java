@@ -48,10 +48,11 @@ public class CompletionInBillAuditTest {
 
     @Test
     public void fixRelationRepairsEmptyLinks() throws Exception {
-        String out = run(WITH_BY_PRODUCT + "op save\nop fixrelation\n"
-                + "query im_mdc_mftmanuinbill billentry.manuentry,billentry.manuentryid,billentry.billentry_lk.sid billentry.seq = 2\n"
+        String out = run(WITH_BY_PRODUCT + "op newentry\nset material 601 2\nset producttype B 2\nclick manubill 2\npick 2101\n"
+                + "set unit 1 2\nset baseunit 1 2\nset qty 1 2\nop save\nop fixrelation\n"
+                + "query im_mdc_mftmanuinbill billentry.manuentry,billentry.manuentryid,billentry.billentry_lk.sid billentry.seq > 1\n"
                 + "query pom_mftorder treeentryentity.pid,treeentryentity.producttype billno = MO-001\n");
-        assertTrue(out, out.matches("(?s).*billentry.manuentry=2, billentry.manuentryid=(\\d+), billentry.billentry_lk.sid=\\1.*"));
+        assertTrue(out, out.matches("(?s).*billentry.manuentry=2, billentry.manuentryid=(\\d+), billentry.billentry_lk.sid=\\1\nbillentry.manuentry=2, billentry.manuentryid=(\\d+), billentry.billentry_lk.sid=\\2\n.*"));
         assertTrue(out, out.contains("treeentryentity.pid=2001, treeentryentity.producttype=B"));
     }
 

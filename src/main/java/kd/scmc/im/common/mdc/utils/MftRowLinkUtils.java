@@ -35,7 +35,7 @@ public class MftRowLinkUtils {
         boolean fixed = false;
         for (DynamicObject row : targetBill.getDynamicObjectCollection(targetEntryKey)) {
             DynamicObjectCollection linkRows = row.getDynamicObjectCollection(targetEntryKey + "_lk");
-            if (!linkRows.isEmpty()) {
+            if (!linkRows.isEmpty() || !srcBillNo.equals(row.getString("manubill"))) {
                 continue;
             }
             String srcSeq = row.getString(srcRowSeqField);
