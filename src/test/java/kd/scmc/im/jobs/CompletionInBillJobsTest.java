@@ -2,6 +2,7 @@ package kd.scmc.im.jobs;
 
 import static kd.scmc.im.jobs.JobConsole.LINKED_BILL;
 import static kd.scmc.im.jobs.JobConsole.MFT;
+import static kd.scmc.im.jobs.JobConsole.OM;
 import static kd.scmc.im.jobs.JobConsole.run;
 import static org.junit.Assert.assertTrue;
 
@@ -66,8 +67,9 @@ public class CompletionInBillJobsTest {
 
     @Test
     public void backflushFromBillAndList() throws Exception {
-        String out = run(MFT + "open im_mdc_mftmanuinbill 6000\nop backflushout\nclose\nclose\nlist im_mdc_mftmanuinbill\n"
+        String out = run(OM + "open im_mdc_mftmanuinbill 6000\nop backflushout\nclose\nclose\nlist im_mdc_mftmanuinbill\n"
                 + "select list 0 2\nop backflushout\nclose\nselect list 0 1\nop backflushout\n");
+        assertTrue(out, out.contains("3 rows of im_mdc_mftmanuinbill"));
         assertTrue(out, out.contains("form: im_mdc_backflushform params={bfBillnosList=[MI-A], productionOrg=100}"));
         assertTrue(out, out.contains("form: im_mdc_backflushform params={bfBillnosList=[MI-A, MI-C], productionOrg=100}"));
         assertTrue(out, out.contains("tip: 不支持生产组织不同时，执行【倒冲领料】。"));
