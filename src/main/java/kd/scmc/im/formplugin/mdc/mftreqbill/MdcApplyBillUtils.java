@@ -86,7 +86,7 @@ public class MdcApplyBillUtils {
      */
     public static DataSet queryStockDataset(Set<Long> stockIds, String materialType) {
         return QueryServiceHelper.queryDataSet("MdcApplyBillUtils.queryStockDataset", getEntityName(materialType, STOCK),
-            "id,billno,stockentry.id,stockentry.seq,stockentry.materialid,stockentry.materialunitid,stockentry.actissueqty,"
+            "id,billno,stockentry.id,stockentry.seq,stockentry.materialid,stockentry.materielmasterid,stockentry.materialunitid,stockentry.actissueqty,"
                 + "stockentry.rejectedqty,stockentry.wipqty,stockentry.oprworkcenter,stockentry.workstation",
             new QFilter[] {new QFilter("id", "in", stockIds)}, "");
     }
@@ -95,11 +95,12 @@ public class MdcApplyBillUtils {
      * 按分录的组件清单生成在途物料子分录
      */
     public static void createSubEntryFromStockEntry(DataSet all, DynamicObject billEntry) {
-        HashMap<String, Object> params = new HashMap<>(1);
+        HashMap<String, Object> params = new HashMap<>(2);
         params.put("stockid", billEntry.getLong("mainbillid"));
+        params.put("masterid", billEntry.getDynamicObject("material").getDynamicObject("masterid").getPkValue());
         DynamicObjectCollection subentrys = billEntry.getDynamicObjectCollection("subentry");
         subentrys.clear();
-        for (Row row : all.copy().filter("id = stockid", params)) {
+        for (Row row : all.copy().filter("id = stockid", params).filter("stockentry.materielmasterid = masterid", params)) {
             DynamicObject subentry = subentrys.addNew();
             subentry.set("refstockentryid", row.getLong("stockentry.id"));
             subentry.set("refmaterial", row.getLong("stockentry.materialid"));

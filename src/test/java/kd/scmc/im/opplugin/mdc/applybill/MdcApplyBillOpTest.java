@@ -44,10 +44,10 @@ public class MdcApplyBillOpTest {
         DynamicObject row = bill(1601L).getDynamicObjectCollection("billentry").get(0);
         assertEquals("B", row.getString("rowstatus"));
         List<DynamicObject> sub = row.getDynamicObjectCollection("subentry");
-        assertEquals(2, sub.size());
+        assertEquals(1, sub.size());
         assertEquals(9011L, sub.get(0).getLong("refstockentryid"));
         assertEquals(18, sub.get(0).getBigDecimal("wipqty").intValue());
-        assertEquals(6, sub.get(1).getBigDecimal("refauditbaseqty").intValue());
+        assertEquals(6, sub.get(0).getBigDecimal("refauditbaseqty").intValue());
     }
 
     @Test
