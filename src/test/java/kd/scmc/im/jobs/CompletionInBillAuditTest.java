@@ -37,13 +37,14 @@ public class CompletionInBillAuditTest {
     @Test
     public void auditValidatorsRefuse() throws Exception {
         String out = run(MFT + "new im_mdc_mftmanuinbill\nset invscheme 1000\naddrow billentry\nselect billentry 0\n"
-                + "set material 600 0\nset warehouse 802 0\nop newentry\nset material 601 1\nset producttype A 1\n"
+                + "set material 600 0\nset warehouse 802 0\nop newentry\nset material 601 1\nset producttype A 1\nset warehouse 801 1\nset location 810 1\n"
                 + "addrow billentry\nselect billentry 2\nset material 600 2\nclick manubill 2\npick 2101\nset producttype C 2\n"
                 + "set baseqty 11 2\nop save\nop audit\n");
         assertTrue(out, out.contains("第[1]行分录生产工单为空，请检查数据的正确性。"));
         assertTrue(out, out.contains("第[2]行联副产品未关联生产工单的主产品行，不允许审核。"));
         assertTrue(out, out.contains("第[3]行分录累计入库数量11超过生产工单MO-002第1行的入库上限10，不允许审核。"));
         assertTrue(out, out.contains("第1行分录所选的仓库没有权限，审核失败。"));
+        assertTrue(out, out.contains("完工入库单：第2行分录的仓库未启用仓位但是仓位有值，审核失败。"));
     }
 
     @Test

@@ -7,15 +7,17 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum OperateEnum {
 
-    SAVE("save", "保存"), SUBMIT("submit", "提交"), UN_SUBMIT("unsubmit", "撤销"), AUDIT("audit", "审核"),
-    UN_AUDIT("unaudit", "反审核"), DELETE("delete", "删除");
+    SAVE("save", "保存", "OperateEnum_0"), SUBMIT("submit", "提交", "OperateEnum_1"), UN_SUBMIT("unsubmit", "撤销", "OperateEnum_2"),
+    AUDIT("audit", "审核", "OperateEnum_3"), UN_AUDIT("unaudit", "反审核", "OperateEnum_4"), DELETE("delete", "删除", "OperateEnum_5");
 
     private final String name;
     private final String value;
+    private final String key;
 
-    OperateEnum(String name, String value) {
+    OperateEnum(String name, String value, String key) {
         this.name = name;
         this.value = value;
+        this.key = key;
     }
 
     /**
@@ -31,7 +33,7 @@ public enum OperateEnum {
     public static String getValue(String opKey) {
         for (OperateEnum op : values()) {
             if (op.name.equals(opKey)) {
-                return ResManager.loadKDString(op.value, "OperateEnum_" + op.ordinal(), "scmc-mm-mdc");
+                return ResManager.loadKDString(op.value, op.key, "scmc-mm-mdc");
             }
         }
         return opKey;
