@@ -10,10 +10,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class MeasureUnitUtils {
 
     /**
-     * 物料的多计量单位行（measureunitid）
+     * 物料（库存信息）的多计量单位行（measureunitid），按物料主档匹配
      */
     public static DynamicObject[] getMeasureUnit(long materialId) {
+        DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_materialinventoryinfo");
         return BusinessDataServiceHelper.load("bd_multimeasureunit", "measureunitid",
-            new QFilter[] {new QFilter("materialid", "=", materialId)});
+            new QFilter[] {new QFilter("materialid", "=", material.getDynamicObject("masterid").getPkValue())});
     }
 }

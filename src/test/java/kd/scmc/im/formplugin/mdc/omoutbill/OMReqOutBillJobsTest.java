@@ -39,7 +39,7 @@ public class OMReqOutBillJobsTest {
 
     @Test
     public void lookupsOfUnitAndWarehouse() throws Exception {
-        String out = run(NEW, "select billentry 0", "f7 unit 0", "close", "f7 warehouse 0");
+        String out = run(NEW, "set material 1010 1", "f7 unit 1", "close", "f7 warehouse 0");
         assertTrue(out, out.contains("2 rows of bd_measureunits\n  [0] id=10 number=PCS name=件\n  [1] id=12 number=BOX name=箱"));
         assertTrue(out, out.contains("2 rows of bd_warehouse\n  [0] id=90 number=WH-1 name=原料仓\n  [1] id=91 number=WH-2 name=辅料仓"));
     }
