@@ -45,7 +45,8 @@ public class BotpTest {
         assertEquals("SCBL", feed.getDynamicObject("invscheme").getString("number"));
         assertEquals(1, feed.getDynamicObjectCollection("billentry").size());
         DynamicObject feedRow = feed.getDynamicObjectCollection("billentry").get(0);
-        assertEquals(0, new BigDecimal(6).compareTo(feedRow.getBigDecimal("qty")));
+        assertEquals(0, new BigDecimal(8).compareTo(feedRow.getBigDecimal("qty")));
+        assertEquals(0, new BigDecimal(8).compareTo(feedRow.getBigDecimal("baseqty")));
         assertEquals(9121L, feedRow.getLong("materialmasterid"));
         assertEquals(9142L, feedRow.getDynamicObject("outinvtype").getPkValue());
         assertEquals(9152L, feedRow.getDynamicObject("outinvstatus").getPkValue());
