@@ -70,7 +70,7 @@ public class BackDiffShareProgressEdit extends AbstractFormPlugin implements Pro
         String exception = getPageCache().get("bfexception");
         if (exception != null && !exception.isEmpty()) {
             progressEvent.setText(ResManager.loadKDString("生成过程出现异常，请联系系统管理员查看日志。",
-                "BackFlushProgressEdit_2", "scmc-mm-mdc"));
+                "BackDiffShareProgressEdit_0", "scmc-mm-mdc"));
             return;
         }
         String pro = getPageCache().get("opProgressPro");
