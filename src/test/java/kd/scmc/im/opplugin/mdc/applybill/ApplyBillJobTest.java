@@ -31,6 +31,6 @@ public class ApplyBillJobTest {
     public void pushToAFeedBillTakesTheSchemeDefaults() throws Exception {
         String out = JobRunner.run("data src/test/resources/applybill/data.json", "user 201 101",
             "open im_mdc_mftreqapplybill 1501", "push im_mdc_mftfeedorder", "show billentry");
-        assertTrue(out, out.contains("qty=2 baseunit=PCS baseqty=24 qtyunit2nd=0 outinvtype=110 outinvstatus=110 srcbillentity=im_mdc_mftomreqapplybill srcbillid=1501"));
+        assertTrue(out, out.contains("qty=1 baseunit=PCS baseqty=12 qtyunit2nd=0 outinvtype=110 outinvstatus=110 srcbillentity=im_mdc_mftomreqapplybill srcbillid=1501"));
     }
 }

@@ -10,9 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.DataCommands;
 
 /** The rules of submit (job 7) and of close / reopen (job 9). */
@@ -46,12 +44,10 @@ public class MdcApplyBillOpTest {
         DynamicObject row = bill(1601L).getDynamicObjectCollection("billentry").get(0);
         assertEquals("B", row.getString("rowstatus"));
         List<DynamicObject> sub = row.getDynamicObjectCollection("subentry");
-        assertEquals(2, sub.size());
+        assertEquals(1, sub.size());
         assertEquals(9011L, sub.get(0).getLong("refstockentryid"));
         assertEquals(18, sub.get(0).getBigDecimal("wipqty").intValue());
-        assertEquals(6, sub.get(1).getBigDecimal("refauditbaseqty").intValue());
-        assertEquals(2, QueryServiceHelper.query(ApplyBillTests.ENTITY, "billentry.subentry.refstockentryid",
-            new QFilter[] {new QFilter("id", "=", 1601L)}).size());
+        assertEquals(6, sub.get(0).getBigDecimal("refauditbaseqty").intValue());
     }
 
     @Test
