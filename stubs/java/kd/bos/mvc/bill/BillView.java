@@ -120,7 +120,7 @@ public class BillView extends FormView {
 
     /** reloads the stored object (an unsaved one stays), then binds it again */
     public void refresh() {
-        reload();
+        reload(model.getDataEntity().getPkValue());
         EventObject e = new EventObject(model);
         fire(p -> p.afterLoadData(e));
         bind();
@@ -154,17 +154,18 @@ public class BillView extends FormView {
             }
             return done();
         }
-        DynamicObject bill = model.getDataEntity();
+        DynamicObject bill = (DynamicObject) OrmUtils.clone(model.getDataEntity(), false, false);
         OperationResult result = OperationServiceHelper.executeOperate(operateKey, owner == null ? entity : owner,
                 new DynamicObject[] {bill}, option);
-        if (!"delete".equals(operateKey) && result.isSuccess()) {
-            reload();
+        String type = owner == null ? operateKey
+                : Meta.get(owner).getJSONObject("operations").getJSONObject(operateKey).getString("type");
+        if (!"delete".equals(operateKey) && !"donothing".equals(type) && result.isSuccess()) {
+            reload(bill.getPkValue());
         }
         return result;
     }
 
-    private void reload() {
-        Object pk = model.getDataEntity().getPkValue();
+    private void reload(Object pk) {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, entity);
         if (stored != null) {
             model.setDataEntity(stored);

@@ -30,8 +30,9 @@ public class CompletionInBillAuditTest {
 
     @Test
     public void auditRefusesMaterialWithoutProductionInfo() throws Exception {
-        String out = run(WITH_BY_PRODUCT.replace("set material 601 1", "set material 603 1") + "op save\nop audit\n");
-        assertTrue(out, out.matches("(?s).*op audit: failed[^\n]*P-009物料没有找到对应的生产信息。.*"));
+        String out = run(WITH_BY_PRODUCT + "op newentry\nset material 603 2\nset producttype B 2\nclick manubill 2\npick 2001\n"
+                + "set unit 1 2\nset baseunit 1 2\nset qty 5 2\nop save\nop audit\nset material 601 2\nop save\nop audit\n");
+        assertTrue(out, out.matches("(?s).*op audit: failed[^\n]*P-009物料没有找到对应的生产信息。.*op audit: success\n"));
     }
 
     @Test

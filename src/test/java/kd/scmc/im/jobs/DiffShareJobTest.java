@@ -41,7 +41,7 @@ public class DiffShareJobTest {
 
     @Test
     public void countedQuantityGivesDifference() throws Exception {
-        String out = run(NEW, QUERY, lines("set inventorynum 40 0", "set difnum 60 0", "show billentry"));
+        String out = run(NEW, QUERY, lines("op save", "set inventorynum 40 0", "set difnum 60 0", "op allselect", "show billentry"));
         assertTrue(out.contains("invaccnum=50 inventorynum=40 difnum=10 waitsharenum=10"));
         assertTrue(out.contains("difshare=true isadd=false ischange=true"));
     }
