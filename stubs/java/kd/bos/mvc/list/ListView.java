@@ -190,6 +190,16 @@ public class ListView extends FormView {
         close();
     }
 
+    /** an operation of the entity with no row selected doesn't run: the list asks for one */
+    @Override
+    public void invokeOperation(String operateKey) {
+        if (selected.isEmpty() && (operationOwner(billFormId, operateKey) != null || TYPES.contains(operateKey))) {
+            showTipNotification("请选择要执行的数据。");
+        } else {
+            super.invokeOperation(operateKey);
+        }
+    }
+
     @Override
     protected OperationResult execute(String operateKey, OperateOption option) {
         String owner = operationOwner(billFormId, operateKey);

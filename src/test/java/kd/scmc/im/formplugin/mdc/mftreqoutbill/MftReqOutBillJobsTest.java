@@ -61,11 +61,12 @@ public class MftReqOutBillJobsTest {
 
     @Test
     public void listsAndManualUnaudit() throws Exception {
-        String pro = run("list im_mdc_mftproorder", "select list 0", "op unaudit");
+        String pro = run("list im_mdc_mftproorder", "select list 0", "op unaudit", "op unaudit");
         String ret = run("list im_mdc_mftreturnorder");
         assertTrue(pro, pro.contains("billno=MR-2") && !pro.contains("billno=RT-1"));
         assertTrue(ret, ret.contains("billno=RT-1") && !ret.contains("billno=MR-2"));
         assertTrue(pro, pro.contains("第1行分录由缺料分摊生成，不允许手工反审核，请在缺料分摊单撤销生成。"));
+        assertTrue(pro, pro.endsWith("> op unaudit\ntip: 请选择要执行的数据。\n"));
     }
 
     @Test
