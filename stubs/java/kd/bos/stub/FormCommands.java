@@ -182,12 +182,24 @@ public class FormCommands {
                 new MessageBoxClosedEvent(c[0], l.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No));
     }
 
-    /** a value typed on the console: "-" is empty; a reference by id, or by number when not numeric */
+    /** a value typed on the console: "-" is empty ("" in a text field); a reference by id, or by number when not
+     *  numeric; a multi-select field's references separated by commas */
     private static Object value(AbstractFormDataModel m, String field, String text) {
-        if ("-".equals(text)) {
-            return null;
-        }
         IDataEntityProperty p = m.field(field);
+        if ("-".equals(text)) {
+            return ((DynamicProperty) p).getKind() == DynamicProperty.Kind.TEXT ? "" : null;
+        }
+        if (((DynamicProperty) p).getKind() == DynamicProperty.Kind.MREF) {
+            List<Object> ids = new ArrayList<>();
+            for (String item : text.split(",")) {
+                ids.add(value(m, p, item));
+            }
+            return ids;
+        }
+        return value(m, p, text);
+    }
+
+    private static Object value(AbstractFormDataModel m, IDataEntityProperty p, String text) {
         if (p instanceof BasedataProp && !text.matches("\\d+")) {
             String base = base(m, (BasedataProp) p);
             DynamicObject row = QueryServiceHelper.queryOne(base, "id", new QFilter[] {new QFilter("number", "=", text)});

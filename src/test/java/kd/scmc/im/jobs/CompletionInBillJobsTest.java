@@ -20,7 +20,7 @@ public class CompletionInBillJobsTest {
     public void linkRowToOrder() throws Exception {
         String out = run(MFT + "new im_mdc_mftmanuinbill\naddrow billentry\nselect billentry 0\nclick manubill 0\n"
                 + "set invscheme 1000\nclick manubill 0\n" + LINKED_BILL.replace("new im_mdc_mftmanuinbill\n", "")
-                + "show billentry\naddrow billentry\nselect billentry 1\nset manubill MO-001 1\n");
+                + "show billentry\naddrow billentry\nselect billentry 1\nset manubill MO-001 1\nset manubill - 0\nshow billentry\n");
         assertTrue(out, out.contains("tip: 请先填写库存事务！") && out.contains("tip: 请先填写物料编码！"));
         for (String value : new String[] {"unit2nd=BOX", "warehouse=W-01 location=L-01", "producedept=D01", "manubill=MO-001",
                 "manubillid=2000", "manuentryid=2001", "srcbillentity=pom_mftorder", "srcbillid=2000", "srcbillnumber=MO-001",
@@ -28,6 +28,7 @@ public class CompletionInBillJobsTest {
             assertTrue(value, out.contains(value));
         }
         assertTrue(out, out.contains("error: 生产工单编号请使用f7选择。"));
+        assertTrue(out, out.substring(out.lastIndexOf("> show")).split("\n")[1].contains(" manubillid=0 manuentryid=0 "));
     }
 
     @Test
