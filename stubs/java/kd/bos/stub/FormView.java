@@ -260,6 +260,14 @@ public abstract class FormView implements IFormView {
         }
     }
 
+    /** deleted entry rows take their fields' enable state with them */
+    public void rowsDeleted(String entryKey, int[] rows) {
+        for (int row : rows) {
+            enabled.keySet().removeIf(k -> k.endsWith("#" + row)
+                    && entryKey.equals(((AbstractFormDataModel) getModel()).entryOf(k.substring(0, k.indexOf('#')))));
+        }
+    }
+
     /** the fields and field rows set disabled */
     public List<String> disabled() {
         List<String> keys = new ArrayList<>();

@@ -223,6 +223,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         rows.removeAll(gone);
         renumber(rows);
         currentRows.remove(entryKey);
+        view.rowsDeleted(entryKey, rowIndexs);
     }
 
     @Override

@@ -34,7 +34,9 @@ public class OMReqOutBillJobsTest {
 
     @Test
     public void rowsEnabledByMaterialAndWarehouse() throws Exception {
-        assertTrue(run(NEW, "op save", "show").contains("disabled: [auxpty#0, expirydate#0, location#1, lotnumber#1, mversion#0, producedate#0, qtyunit2nd#0]"));
+        String out = run(NEW, "op save", "show", "delrow billentry 1", "show");
+        assertTrue(out, out.contains("disabled: [auxpty#0, expirydate#0, location#1, lotnumber#1, mversion#0, producedate#0, qtyunit2nd#0]"));
+        assertTrue(out, out.endsWith("disabled: [auxpty#0, expirydate#0, mversion#0, producedate#0, qtyunit2nd#0]\n"));
     }
 
     @Test
