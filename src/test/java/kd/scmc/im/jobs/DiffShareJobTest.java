@@ -37,11 +37,13 @@ public class DiffShareJobTest {
         assertTrue(out.contains("materielmasterid=C-1") && out.contains("inventorynum=4 difnum=1"));
         assertTrue(out.contains("billentry[2]: seq=3") && out.contains("isadd=true"));
         assertTrue(out.contains("orderno=MO-1") && out.contains("inbasenum=60") && out.contains("inbasenum=20"));
+        out = run(NEW, lines("set smaterial 203,201", "set mulwarehouse WH1"), QUERY, lines("show billentry"));
+        assertTrue(out, out.contains("materielmasterid=C-2") && !out.contains("materielmasterid=C-1"));
     }
 
     @Test
     public void countedQuantityGivesDifference() throws Exception {
-        String out = run(NEW, QUERY, lines("set inventorynum 40 0", "set difnum 60 0", "show billentry"));
+        String out = run(NEW, QUERY, lines("op save", "set inventorynum 40 0", "set difnum 60 0", "op allselect", "show billentry"));
         assertTrue(out.contains("invaccnum=50 inventorynum=40 difnum=10 waitsharenum=10"));
         assertTrue(out.contains("difshare=true isadd=false ischange=true"));
     }
