@@ -2,6 +2,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -260,12 +261,20 @@ public abstract class FormView implements IFormView {
         }
     }
 
-    /** deleted entry rows take their fields' enable state with them */
+    /** deleted entry rows take their fields' enable state with them; the rows below keep theirs, moved up */
     public void rowsDeleted(String entryKey, int[] rows) {
-        for (int row : rows) {
-            enabled.keySet().removeIf(k -> k.endsWith("#" + row)
-                    && entryKey.equals(((AbstractFormDataModel) getModel()).entryOf(k.substring(0, k.indexOf('#')))));
+        Map<String, Boolean> moved = new HashMap<>();
+        for (String key : new ArrayList<>(enabled.keySet())) {
+            int hash = key.indexOf('#');
+            if (hash > 0 && entryKey.equals(((AbstractFormDataModel) getModel()).entryOf(key.substring(0, hash)))) {
+                int row = Integer.parseInt(key.substring(hash + 1));
+                Boolean enable = enabled.remove(key);
+                if (Arrays.stream(rows).noneMatch(r -> r == row)) {
+                    moved.put(key.substring(0, hash + 1) + (row - Arrays.stream(rows).filter(r -> r < row).count()), enable);
+                }
+            }
         }
+        enabled.putAll(moved);
     }
 
     /** the fields and field rows set disabled */

@@ -37,7 +37,7 @@ public class DiffShareJobTest {
         assertTrue(out.contains("materielmasterid=C-1") && out.contains("inventorynum=4 difnum=1"));
         assertTrue(out.contains("billentry[2]: seq=3") && out.contains("isadd=true"));
         assertTrue(out.contains("orderno=MO-1") && out.contains("inbasenum=60") && out.contains("inbasenum=20"));
-        out = run(NEW, lines("set smaterial 203,201", "set mulwarehouse WH1"), QUERY, lines("show billentry"));
+        out = run(NEW, lines("set smaterial 213,201", "set mulwarehouse WH1"), QUERY, lines("show billentry"));
         assertTrue(out, out.contains("materielmasterid=C-2") && !out.contains("materielmasterid=C-1"));
     }
 

@@ -34,9 +34,9 @@ public class OMReqOutBillJobsTest {
 
     @Test
     public void rowsEnabledByMaterialAndWarehouse() throws Exception {
-        String out = run(NEW, "op save", "show", "delrow billentry 1", "show");
+        String out = run(NEW, "op save", "show", "delrow billentry 0", "show");
         assertTrue(out, out.contains("disabled: [auxpty#0, expirydate#0, location#1, lotnumber#1, mversion#0, producedate#0, qtyunit2nd#0]"));
-        assertTrue(out, out.endsWith("disabled: [auxpty#0, expirydate#0, mversion#0, producedate#0, qtyunit2nd#0]\n"));
+        assertTrue(out, out.endsWith("disabled: [location#0, lotnumber#0]\n"));
     }
 
     @Test
