@@ -31,6 +31,14 @@ public class BackFlushJobTest {
     }
 
     @Test
+    public void matchingRuleSplitsTheSecondUnitLikeTheQuantity() throws Exception {
+        String out = run("data src/test/resources/jobs/backflush-matchrule.json", "set org 100", "op bfquery", "op generate",
+            "wait", "close", "query im_mdc_mftproorder billentry.qty,billentry.qtyunit2nd,billentry.lotnumber");
+        assertTrue(out.contains("billentry.qty=12, billentry.qtyunit2nd=1.5, billentry.lotnumber=L-1"));
+        assertTrue(out.contains("billentry.qty=8, billentry.qtyunit2nd=1, billentry.lotnumber=L-2"));
+    }
+
+    @Test
     public void unbackflushTakesBackTheBills() throws Exception {
         String out = run("set org 100", "op bfquery", "op generate", "wait", "close", "select billentry 0",
             "op unbackflush", "wait", "close", "query im_mdc_mftproorder billno", "show billentry");

@@ -2,6 +2,7 @@ package kd.scmc.im.business.helper.matchruleout;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -10,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class MatchingRuleOutHandler {
 
-    public static Map<Object, kd.bos.dataentity.entity.DynamicObject> getInvQueryCfgs(String billFormId,
+    public static Map<Object, DynamicObject> getInvQueryCfgs(String billFormId,
         String entryKey, String opKey) {
         QFilter filter = new QFilter("billformid", "=", billFormId);
         filter.and(new QFilter("entrykey", "=", entryKey));

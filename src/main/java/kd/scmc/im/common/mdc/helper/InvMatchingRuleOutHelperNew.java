@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +94,8 @@ public class InvMatchingRuleOutHelperNew {
             newEntry.set("qty", split.get("qty"));
             newEntry.set("baseqty", entry.getBigDecimal("baseqty").multiply(rate)
                 .setScale(entry.getBigDecimal("baseqty").scale(), BigDecimal.ROUND_HALF_UP));
+            newEntry.set("qtyunit2nd", entry.getBigDecimal("qtyunit2nd").multiply(rate)
+                .setScale(entry.getBigDecimal("qtyunit2nd").scale(), BigDecimal.ROUND_HALF_UP));
             newEntry.set("warehouse", split.get("warehouse"));
             newEntry.set("location", split.get("location"));
             newEntry.set("lot", split.get("lot"));
@@ -103,7 +106,7 @@ public class InvMatchingRuleOutHelperNew {
         billEntry.add(newEntry);
     }
 
-    private static java.util.Date parse(String date) {
+    private static Date parse(String date) {
         try {
             return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").parse(date);
         } catch (ParseException e) {
