@@ -71,10 +71,12 @@ public class BackFlushJobTest {
     public void outsourcingPlatformGeneratesAndTakesBack() throws Exception {
         String out = JobRunner.run(DATA, "user 1", "new im_mdc_ombackflushform", "set org 100", "op bfquery", "op generate", "wait",
             "close", "query im_mdc_omoutbill billstatus,invscheme.number,billentry.baseqty", "show billentry", "select billentry 0",
-            "op unbackflush", "wait", "close", "query im_mdc_omoutbill billno");
+            "op unbackflush", "wait", "close", "query im_mdc_omoutbill billno", "select billentry 0", "op bfclose", "op bfquery",
+            "select billentry 0", "op generate");
         assertTrue(out.contains("billstatus=C, invscheme.number=WWLL, billentry.baseqty=10"));
         assertTrue(out.contains("sourcebillno=OMIN-1 ") && out.contains("actissuebfqty=10 ") && out.contains("bfflag=C "));
         assertTrue(out.contains("0 rows"));
+        assertTrue(out.contains("当前所选数据行都已倒冲完成或倒冲关闭。"));
     }
 
     @Test

@@ -194,6 +194,7 @@ public class OMStockBackFlushUtils {
 			}
 		}
 		SaveServiceHelper.update(bills);
+		BackFlushStockUtils.saveClosed(unExistEntryIds, bills, bfclose);
 		return unExistRes;
 	}
 

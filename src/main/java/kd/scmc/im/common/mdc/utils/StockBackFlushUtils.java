@@ -246,7 +246,6 @@ public class StockBackFlushUtils {
             String stockentryid = bill.getString("stockentryid");
             // 0：来源单据类型 1：来源单据分录id  2：生产组件id
             String idStr =  sourcebillentry + "," + sourcebillentryid + "," + stockentryid;
-            unExistEntryIds.remove(idStr);
             List<Object> list = unExistRes.get(idStr);
             if (list != null) {
                 bill.set("actissuebfqty", list.get(0) );
@@ -258,15 +257,7 @@ public class StockBackFlushUtils {
                 }
             }
         SaveServiceHelper.update(bills);
-        for (int i = 0; ("A".equals(bfclose) || "B".equals(bfclose)) && i < unExistEntryIds.size(); i++) {
-            String[] split = unExistEntryIds.get(i).split(",");
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_mdc_backflushstock");
-            bill.set("sourcebillentry", split[0]);
-            bill.set("sourcebillentryid", Long.parseLong(split[1]));
-            bill.set("stockentryid", Long.parseLong(split[2]));
-            bill.set("bfclose", "A".equals(bfclose));
-            SaveServiceHelper.save(new DynamicObject[]{bill});
-        }
+        BackFlushStockUtils.saveClosed(unExistEntryIds, bills, bfclose);
         return unExistRes;
     }
 
