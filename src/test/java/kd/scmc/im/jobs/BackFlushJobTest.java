@@ -41,8 +41,10 @@ public class BackFlushJobTest {
     @Test
     public void unbackflushTakesBackTheBills() throws Exception {
         String out = run("set org 100", "op bfquery", "op generate", "wait", "close", "select billentry 0",
-            "op unbackflush", "wait", "close", "query im_mdc_mftproorder billno", "show billentry");
+            "op unbackflush", "wait", "close", "query im_mdc_mftproorder billno", "show billentry",
+            "query im_mdc_backflushlog billentry.materielmasterid.number,billentry.bfstatus billentry.bfstatus = C");
         assertTrue(out.contains("0 rows") && out.contains("actissuebfqty=0 "));
+        assertTrue(out.contains("billentry.materielmasterid.number=C-2, billentry.bfstatus=C"));
     }
 
     @Test

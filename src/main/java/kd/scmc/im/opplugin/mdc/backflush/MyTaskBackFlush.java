@@ -3,15 +3,18 @@ package kd.scmc.im.opplugin.mdc.backflush;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -236,7 +239,7 @@ public class MyTaskBackFlush implements Runnable {
     }
 
     /**
-     * 取消倒冲：反审核并删除选中行生成的领退料单
+     * 取消倒冲：反审核并删除选中行生成的领退料单，单据上未选中的组件行一并取消
      */
     private void unBackFlush(PageCache pageCache, Map<DynamicObject, String> res) {
         int index = 0;
@@ -246,6 +249,7 @@ public class MyTaskBackFlush implements Runnable {
                 continue;
             }
             StringBuilder msg = new StringBuilder();
+            Set<Object> stockEntryIds = new HashSet<>(8);
             for (String targetName : targetNames()) {
                 QFilter filter = new QFilter("billentry.srcbillentryid", "=", row.getLong("sourcebillentryid"));
                 filter.and(new QFilter("billentry.mainbillentryid", "=", row.getLong("stockentryid")));
@@ -256,12 +260,43 @@ public class MyTaskBackFlush implements Runnable {
                     }
                 }
                 if (!ids.isEmpty()) {
+                    for (DynamicObject entry : QueryServiceHelper.query(targetName, "billentry.mainbillentryid",
+                        new QFilter("id", "in", ids).toArray())) {
+                        stockEntryIds.add(entry.get("billentry.mainbillentryid"));
+                    }
                     msg.append(unAuditAndDelete(targetName, ids.toArray()));
                 }
             }
             res.put(row, msg.toString());
+            putOtherRows(row, stockEntryIds, msg.toString(), res);
             pageCache.put("opProgressPro", String.valueOf(Math.min(99, ++index * 100 / selectRows.size())));
         }
+    }
+
+    /**
+     * 取消的单据上未选中的组件行（来源单据分录、组件清单与选中行相同）也记入日志
+     */
+    private void putOtherRows(DynamicObject row, Set<Object> stockEntryIds, String msg, Map<DynamicObject, String> res) {
+        QFilter filter = new QFilter("stockentry.id", "in", stockEntryIds);
+        for (DynamicObject stockEntry : QueryServiceHelper.query(stockName(),
+            "stockentry.id,stockentry.materialid,stockentry.materielmasterid", filter.toArray())) {
+            if (!isSelected(row.getLong("sourcebillentryid"), stockEntry.getLong("stockentry.id"))) {
+                DynamicObject other = (DynamicObject)OrmUtils.clone(row, false, true);
+                other.set("stockentryid", stockEntry.get("stockentry.id"));
+                other.set("materialid", stockEntry.get("stockentry.materialid"));
+                other.set("materielmasterid", stockEntry.get("stockentry.materielmasterid"));
+                res.put(other, msg);
+            }
+        }
+    }
+
+    private boolean isSelected(long sourceBillEntryId, long stockEntryId) {
+        for (DynamicObject row : selectRows) {
+            if (row.getLong("sourcebillentryid") == sourceBillEntryId && row.getLong("stockentryid") == stockEntryId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String unAuditAndDelete(String targetName, Object[] ids) {
