@@ -31,10 +31,20 @@ public class BackFlushJobTest {
     }
 
     @Test
+    public void matchingRuleSplitsTheSecondUnitLikeTheQuantity() throws Exception {
+        String out = run("data src/test/resources/jobs/backflush-matchrule.json", "set org 100", "op bfquery", "op generate",
+            "wait", "close", "query im_mdc_mftproorder billentry.qty,billentry.qtyunit2nd,billentry.lotnumber");
+        assertTrue(out.contains("billentry.qty=12, billentry.qtyunit2nd=1.5, billentry.lotnumber=L-1"));
+        assertTrue(out.contains("billentry.qty=8, billentry.qtyunit2nd=1, billentry.lotnumber=L-2"));
+    }
+
+    @Test
     public void unbackflushTakesBackTheBills() throws Exception {
         String out = run("set org 100", "op bfquery", "op generate", "wait", "close", "select billentry 0",
-            "op unbackflush", "wait", "close", "query im_mdc_mftproorder billno", "show billentry");
+            "op unbackflush", "wait", "close", "query im_mdc_mftproorder billno", "show billentry",
+            "query im_mdc_backflushlog billentry.materielmasterid.number,billentry.bfstatus billentry.bfstatus = C");
         assertTrue(out.contains("0 rows") && out.contains("actissuebfqty=0 "));
+        assertTrue(out.contains("billentry.materielmasterid.number=C-2, billentry.bfstatus=C"));
     }
 
     @Test
@@ -56,10 +66,12 @@ public class BackFlushJobTest {
     public void outsourcingPlatformGeneratesAndTakesBack() throws Exception {
         String out = JobRunner.run(DATA, "user 1", "new im_mdc_ombackflushform", "set org 100", "op bfquery", "op generate", "wait",
             "close", "query im_mdc_omoutbill billstatus,invscheme.number,billentry.baseqty", "show billentry", "select billentry 0",
-            "op unbackflush", "wait", "close", "query im_mdc_omoutbill billno");
+            "op unbackflush", "wait", "close", "query im_mdc_omoutbill billno", "select billentry 0", "op bfclose", "op bfquery",
+            "select billentry 0", "op generate");
         assertTrue(out.contains("billstatus=C, invscheme.number=WWLL, billentry.baseqty=10"));
         assertTrue(out.contains("sourcebillno=OMIN-1 ") && out.contains("actissuebfqty=10 ") && out.contains("bfflag=C "));
         assertTrue(out.contains("0 rows"));
+        assertTrue(out.contains("当前所选数据行都已倒冲完成或倒冲关闭。"));
     }
 
     @Test
