@@ -64,10 +64,13 @@ public class BillImport {
             IFormView view = FormCommands.openBill(formId, bill);
             view.getFormShowParameter().setAppId(appId);
             ImportDataEventArgs e = new ImportDataEventArgs(view.getModel(), data.getData());
-            for (AbstractFormPlugin p : ((FormView) view).getPlugins()) {
-                p.afterImportData(e);
+            try {
+                for (AbstractFormPlugin p : ((FormView) view).getPlugins()) {
+                    p.afterImportData(e);
+                }
+            } finally {
+                view.close();
             }
-            view.close();
             if (e.isCancel()) {
                 e.getCancelMessages().forEach(m -> out.accept("row " + data.getStartIndex() + ": " + m));
                 continue;
