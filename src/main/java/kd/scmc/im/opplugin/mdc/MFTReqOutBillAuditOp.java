@@ -139,29 +139,41 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
                 } else {
                     calparam.put("iscloseorder", "1");
                 }
-                boolean isMroOrder = false;
+                // 维修工单来源的单据，其工单按维修模式计算，其余按生产模式计算
+                Set<String> mroManuIdSet = new HashSet<>(16);
+                Set<String> mroManuEntryIdSet = new HashSet<>(16);
                 if (!billIdSet.isEmpty()) {
                     Long[] billIds = billIdSet.toArray(new Long[billIdSet.size()]);
                     Map<Long, BFRowLinkUpNode> upNodeMap = BFTrackerServiceHelper.loadBillLinkUpNodes(entityTypeName, billIds, false);
-                    BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(billIds[0]);
-                    if (null != bfRowLinkUpNode) {
-                        Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
-                        List<BFRowLinkUpNode> sourceNodes = bfRowLinkUpNode.findSourceNodes(tableId);
-                        if (sourceNodes != null && !sourceNodes.isEmpty()) {
-                            isMroOrder = true;
+                    for (DynamicObject repOut : dObjects) {
+                        BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(repOut.getLong("id"));
+                        if (null != bfRowLinkUpNode) {
+                            Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
+                            List<BFRowLinkUpNode> sourceNodes = bfRowLinkUpNode.findSourceNodes(tableId);
+                            if (sourceNodes != null && !sourceNodes.isEmpty()) {
+                                for (DynamicObject billEntry : repOut.getDynamicObjectCollection(KEY_BILLENTRY)) {
+                                    mroManuIdSet.add(billEntry.get(KEY_MANUBILLID).toString());
+                                    mroManuEntryIdSet.add(billEntry.get(KEY_MANUENTRYID).toString());
+                                }
+                            }
                         }
                     }
                 }
-                if (isMroOrder) {
-                    calparam.put("modetype", "7");
-                } else {
-                    calparam.put("modetype", "1");
-                }
+                manuIdSet.removeAll(mroManuIdSet);
+                manuEntryIdSet.removeAll(mroManuEntryIdSet);
+                calparam.put("modetype", "1");
                 calparam.put("isautocal", "0");
                 calparam.put("isautoflag", "0");
                 calparam.put("appId", "im");
-                String jsonString = JSON.toJSONString(calparam);
-                EventServiceHelper.triggerEventSubscribe("auditCalMaterial", jsonString);
+                if (!manuEntryIdSet.isEmpty()) {
+                    EventServiceHelper.triggerEventSubscribe("auditCalMaterial", JSON.toJSONString(calparam));
+                }
+                if (!mroManuEntryIdSet.isEmpty()) {
+                    calparam.put("orderentryids", mroManuEntryIdSet);
+                    calparam.put("orderids", mroManuIdSet);
+                    calparam.put("modetype", "7");
+                    EventServiceHelper.triggerEventSubscribe("auditCalMaterial", JSON.toJSONString(calparam));
+                }
             }
         }
     }

@@ -174,7 +174,7 @@ public class MFTReqOutBillDeleteSrcStockEntryOp extends AbstractOperationService
                     temp.add(mainbillid);
                     map.put(reqOutBillId, temp);
 
-                    if (!isadd) {
+                    if (!isadd || !deleteEntrys.contains(billeEntry)) {
                         Set<Long> notDeleteTemp = notDeleteMap.get(reqOutBillId);
                         if (null == notDeleteTemp) {
                             notDeleteTemp = new HashSet<>(16);

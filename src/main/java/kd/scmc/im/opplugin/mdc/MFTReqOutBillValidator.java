@@ -91,7 +91,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
                                         if (null != entryObj.getString("mainbillentity") && !"".equals(entryObj.getString("mainbillentity"))) {
                                             Map<String, Object> stockObj = mftStock.get(entryObj.getString("mainbillentryid"));
                                             if (null == stockObj) {
-                                                return;
+                                                continue;
                                             }
                                             BigDecimal actQty = (BigDecimal)stockObj.get("stockentry.actissueqty");
                                             BigDecimal rejQty = (BigDecimal)stockObj.get("stockentry.rejectedqty");
@@ -102,7 +102,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
                                                 addErrorMessage(dataEntities[i],
                                                         String.format(ResManager.loadKDString("第[%1$s]行分录退料数量[%2$s]-组件清单补料数量[%3$s]超过组件清单实发数量[%4$s]，不允许审核。", "MFTReqOutBillValidator_19", "scmc-mm-mdc", new Object[0]), new Object[] { Integer.valueOf(j + 1), entryObj
                                                                 .getBigDecimal("baseqty").stripTrailingZeros()
-                                                                .toPlainString(), rejQty.stripTrailingZeros().toPlainString(), feedQty.stripTrailingZeros().toPlainString(), actQty.stripTrailingZeros().toPlainString() }));
+                                                                .toPlainString(), feedQty.stripTrailingZeros().toPlainString(), actQty.stripTrailingZeros().toPlainString() }));
                                         } else {
                                             addErrorMessage(dataEntities[i],
                                                     String.format(ResManager.loadKDString("第[%1$s]行分录来源单据为空，请检查数据的正确性。", "MFTReqOutBillValidator_18", "scmc-mm-mdc", new Object[0]), new Object[] { Integer.valueOf(j + 1) }));

@@ -77,6 +77,12 @@ public class MFTReqOutBillValidatorTest {
     }
 
     @Test
+    public void auditGoesOnPastARowWithoutItsComponentRow() {
+        assertEquals(Collections.singletonList("第[2]行分录退料数量[5]-组件清单补料数量[0]超过组件清单实发数量[0]，不允许审核。"),
+                run("audit", "B", "36", ORDER.replace("6001", "9999"), ORDER + ", \"baseqty\": 5"));
+    }
+
+    @Test
     public void unauditOfAGoodBillPasses() {
         assertEquals(Collections.emptyList(), unaudit(ORDER));
     }

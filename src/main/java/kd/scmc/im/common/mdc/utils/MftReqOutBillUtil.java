@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -164,8 +165,9 @@ public class MftReqOutBillUtil {
         return map;
     }
 
-    // 当前线程内按订单内码拼接键缓存的订单分录查询结果
+    // 当前线程的当前请求内按实体与订单内码拼接键缓存的订单分录查询结果
     private static final ThreadLocal<Map<String, Map<Long, Map<String,Object>>>> orderEntryThreadLocal = new ThreadLocal<>();
+    private static final ThreadLocal<RequestContext> orderEntryRequest = new ThreadLocal<>();
 
     public static Map<Long, Map<String,Object>> getOrderById(Set<Long> ids,String entityName){
         String algoKey = "queryOrderById";
@@ -174,14 +176,15 @@ public class MftReqOutBillUtil {
         if (CollectionUtils.isEmpty(ids)) {
             return map;
         }
-        StringBuilder orderKeys = new StringBuilder();
+        StringBuilder orderKeys = new StringBuilder(entityName);
         for (Long id : ids) {
-            orderKeys.append(id);
+            orderKeys.append(',').append(id);
         }
         Map<String,Map<Long,Map<String,Object>>> orderDataMap = orderEntryThreadLocal.get();
-        if (orderDataMap == null){
+        if (orderDataMap == null || orderEntryRequest.get() != RequestContext.get()){
             orderDataMap = new HashMap<>();
             orderEntryThreadLocal.set(orderDataMap);
+            orderEntryRequest.set(RequestContext.get());
         }
         Map<Long, Map<String, Object>> dataMap = orderDataMap.get(orderKeys.toString());
         if (dataMap != null && dataMap.isEmpty() == false){

@@ -83,7 +83,7 @@ public class MftReqOutBillComponentsEdit extends AbstractBillPlugIn implements C
 		if (entryGrid.getSelectRows().length == 0) {
 			return;
 		} else {
-			int rowIndex = entryGrid.getSelectRows()[0];
+			int rowIndex = e.getChangeSet()[0].getRowIndex();
 			String key = e.getProperty().getName();
 			if(ENTITY_MATERIALREPLACE.equals(key)) {
 				String materialreplace = (String)this.getModel().getValue(ENTITY_MATERIALREPLACE,rowIndex);

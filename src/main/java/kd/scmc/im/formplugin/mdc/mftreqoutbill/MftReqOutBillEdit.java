@@ -51,6 +51,7 @@ import kd.scmc.im.common.mdc.utils.MeasureUnitUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7SelectListener,
 		HyperLinkClickListener, ClickListener {
@@ -164,7 +165,9 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				List<QFilter> collect = qFilters.stream().filter(qf -> "in".equals(qf.getCP())
 						&& "id".equals(qf.getProperty()))
 						.collect(Collectors.toList());
-				qFilters.addAll(collect);
+				for (QFilter qf : collect) {
+					((List<Long>) qf.getValue()).addAll(idList);
+				}
 			}
 
 		}
@@ -209,7 +212,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				this.getModel().setValue(KEY_WORKSHOPID, null);
 			} else {
 				String str = this.getPageCache().get(KEY_WORKSHOP);
-				if (!newValue.toString().equals(str)) {
+				if (newValue != null && !"".equals(newValue) && !newValue.toString().equals(str)) {
 					this.getModel().setValue(KEY_WORKSHOP, str);
 				}
 			}
@@ -221,7 +224,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			return;
 		}
 		ChangeData cd = e.getChangeSet()[0];
-		int rowIndex = entryGrid.getSelectRows()[0];
+		int rowIndex = cd.getRowIndex();
 		DynamicObject entryDyn = (DynamicObject) getModel().getEntryRowEntity(KEY_ENTRY, rowIndex);
 		//若改变的是生产工单   若将生产工单置空 则要清除 生产工单ID、生产工单分录ID、源单编号、相对应组件清单信息
 		if(KEY_MANUBILL.equals(key)) {
@@ -240,7 +243,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				String setOrderInfo = setOrderInfo(rowIndex, orderno, manuentry);
 				if(!StringUtils.isBlank(setOrderInfo)) {
 					getView().showTipNotification(setOrderInfo);
-					this.getModel().setValue(key, cd.getOldValue());
+					this.getModel().setValue(key, cd.getOldValue(), rowIndex);
 				}else {
 					setIsRework(entryDyn);
 				}
@@ -256,7 +259,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				String setOrderInfo = setOrderInfo(rowIndex, orderno, manuentry);
 				if(!StringUtils.isBlank(setOrderInfo)) {
 					getView().showTipNotification(setOrderInfo);
-					this.getModel().setValue(key, cd.getOldValue());
+					this.getModel().setValue(key, cd.getOldValue(), rowIndex);
 				}else {
 					setIsRework(entryDyn);
 				}
@@ -272,7 +275,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				this.getModel().setValue(KEY_OPERATIONID, null,rowIndex);
 			} else {
 				String str = this.getPageCache().get(KEY_OPERATION);
-				if (!"".equals(newValue) && !newValue.toString().equals(str)) {
+				if (newValue != null && !"".equals(newValue) && !newValue.toString().equals(str)) {
 					this.getModel().setValue(KEY_OPERATION, str,rowIndex);
 				}
 			}
@@ -286,7 +289,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				this.getModel().setValue(KEY_WORKCENTERID, null,rowIndex);
 			} else {
 				String str = this.getPageCache().get(KEY_WORKCENTER);
-				if (!"".equals(newValue) && !newValue.toString().equals(str)) {
+				if (newValue != null && !"".equals(newValue) && !newValue.toString().equals(str)) {
 					this.getModel().setValue(KEY_WORKCENTER, str,rowIndex);
 				}
 			}
@@ -303,7 +306,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			QFilter filter = new QFilter("billno", "=", orderno);
 			String seqInfo = ResManager.loadKDString("分录","MftReqOutBillEdit_10","scmc-mm-mdc");
 			if(StringUtils.isNotBlank(manuentryStr)) {
-				int manuentry = Integer.parseInt(manuentryStr);
+				int manuentry = NumberUtils.toInt(manuentryStr);
 				filter.and(new QFilter("treeentryentity.seq", "=", manuentry));
 				seqInfo = String.format(ResManager.loadKDString("第%1$s","MftReqOutBillEdit_13","scmc-mm-mdc"),manuentryStr);
 			}
@@ -473,6 +476,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				this.getModel().setValue("mainbillid", stockObj.getString("id"),rowIndex);
 				this.getModel().setValue("mainbillentity", "pom_mftstock",rowIndex);
 			}else {
+				getPageCache().put("isIgnoreEntrySeqChange","false");
 				getView().showTipNotification(errMessage.toString());
 			}
 		}

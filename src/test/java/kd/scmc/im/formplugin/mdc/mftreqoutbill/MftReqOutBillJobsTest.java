@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.scmc.im.ReqOutTests;
 
 /** Issue 9: one console run a job of the production requisition, return and feed bills. */
@@ -33,17 +36,37 @@ public class MftReqOutBillJobsTest {
     }
 
     @Test
+    public void entryNumberIsCheckedAfterARefusedPick() throws Exception {
+        String out = run(NEW, "select billentry 0", "click manubill 0", "pick 5101", "set manuentry 9 0");
+        assertTrue(out, out.contains("tip: 生产工单[MO-001]第9行不满足"));
+    }
+
+    @Test
+    public void anEntryNumberThatIsNoNumberIsRefused() throws Exception {
+        String out = run(NEW, "set manuentry x 0");
+        assertTrue(out, out.contains("tip: 生产工单[MO-001]第x行不满足"));
+    }
+
+    @Test
+    public void unitLookupListsTheMaterialsUnits() throws Exception {
+        String out = run(NEW, "select billentry 0", "f7 unit 0");
+        assertTrue(out, out.contains("[1] id=12 number=BOX"));
+    }
+
+    @Test
     public void batchFillOrderInfo() throws Exception {
         String out = run(NEW, "select billentry 0 1", "op batchfillorderinfo", "select billentry 0", "op batchfillorderinfo", "show billentry");
         assertTrue(out, out.contains("tip: 请先选择一行分录。"));
         assertTrue(out, out.contains("billentry[1]: seq=2 material=1002 qty=0 baseqty=0 qtyunit2nd=0 project=PRJ-1 tracknumber=TN-1"));
+        assertTrue(out, out.trim().endsWith("manuentryid=5001 stockid=0 stockentryid=0 stockentry=0 stockentryseq=0 isadd=true isrework=true operationid=0 workcenterid=0 remainreturnbaseqty=0"));
     }
 
     @Test
     public void pickTheWorkshop() throws Exception {
-        String out = run("new im_mdc_mftproorder", "click workshop", "set bizorg 200", "click workshop", "pick 80", "show");
+        String out = run("new im_mdc_mftproorder", "click workshop", "set bizorg 200", "click workshop", "pick 80", "show", "set workshop -", "show");
         assertTrue(out, out.contains("tip: 请先录入生产组织!"));
         assertTrue(out, out.contains("workshop=一车间 workshopid=80"));
+        assertTrue(out, out.trim().endsWith("isvirtualbill=false workshopid=0"));
     }
 
     @Test
@@ -57,6 +80,13 @@ public class MftReqOutBillJobsTest {
                 "click materialreplace 0", "pick 6002", "show billentry", "set materialreplace - 0", "show billentry");
         assertTrue(out, out.contains("stockentryid=6002 stockentry=0 stockentryseq=2 stockbillno=PPBOM-001 materialreplace=M-002 materialrep=M-002"));
         assertTrue(out, out.trim().endsWith("stockid=0 stockentryid=0 stockentry=0 stockentryseq=0 isadd=true isrework=false operationid=0 workcenterid=0 remainreturnbaseqty=0"));
+    }
+
+    @Test
+    public void clearingTheReplacementOfARowNotSelected() throws Exception {
+        String out = run("new im_mdc_mftfeedorder", "addrow billentry 2", "select billentry 0", "set material 1000 0", "set manubill MO-001 0",
+                "click materialreplace 0", "pick 6002", "select billentry 1", "set materialreplace - 0", "show billentry");
+        assertTrue(out, out.contains("manuentryid=5001 stockid=0 stockentryid=0 stockentry=0 stockentryseq=0 isadd=true"));
     }
 
     @Test
@@ -85,6 +115,13 @@ public class MftReqOutBillJobsTest {
     }
 
     @Test
+    public void batchAuditOfBillsFromProductionAndMaintenanceOrders() throws Exception {
+        String out = run("list im_mdc_mftproorder", "select list 1 4", "op audit");
+        assertTrue(out, out.contains("\"modetype\":\"1\",\"isautoflag\":\"0\",\"isautocal\":\"0\",\"appId\":\"im\",\"orderids\":[\"5000\"]"));
+        assertTrue(out, out.contains("\"modetype\":\"7\",\"isautoflag\":\"0\",\"isautocal\":\"0\",\"appId\":\"im\",\"orderids\":[\"5500\"]"));
+    }
+
+    @Test
     public void unauditOfAFeedBillRemovesItsAddedComponentRows() throws Exception {
         String out = run("open im_mdc_mftfeedorder 8200", "op unaudit", "query pom_mftstock stockentry.id billno = PPBOM-001",
                 "query pom_xmfstockchangelog stockentryid", "query im_mdc_mftfeedorder billentry.mainbillentryid,billentry.updatestockresult,billentry.billentry_lk.sid billno = FD-1");
@@ -92,6 +129,9 @@ public class MftReqOutBillJobsTest {
         assertTrue(out, out.contains("stockentry.id=6004") && out.contains("stockentryid=6004"));
         assertTrue(out, out.contains("billentry.mainbillentryid=0, billentry.updatestockresult=A, billentry.billentry_lk.sid=null"));
         assertTrue(out, out.contains("billentry.mainbillentryid=6004, billentry.updatestockresult=, billentry.billentry_lk.sid=6004"));
+        try (DataSet traces = DB.queryDataSet("traces", DBRoute.of("scm"), "select fsid from t_im_mreqoutbill_tc where ftbillid = 8200")) {
+            assertTrue(traces.hasNext() && traces.next().getLong("fsid") == 6004L);
+        }
     }
 
     @Test
