@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,7 +32,7 @@ public class InvMatchingRuleOutHelper {
     private static final Log logger = LogFactory.getLog(InvMatchingRuleOutHelper.class);
 
     // 计量单位转换率缓存变量
-    private static Map<String, String> cacheMap = new HashMap<>();
+    private static Map<String, String> cacheMap = new ConcurrentHashMap<>();
 
     public static Map<String, Object> invAccQueryForMatchingRule(DynamicObjectCollection selectEntrys, Object orgId,
                                                                  String pagecachebfinvqty, Map<Object, List<DynamicObject>> stockBFMap, Map<DynamicObject, String> res) {

@@ -53,6 +53,7 @@ import kd.scmc.im.common.mdc.utils.MeasureUnitUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7SelectListener, HyperLinkClickListener, ClickListener {
     private static Log logger = LogFactory.getLog(OMReqOutBillEdit.class);
@@ -135,7 +136,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
             int rowIndex = entryGrid.getSelectRows()[0];
             DynamicObject material = (DynamicObject)this.getModel().getValue("material", rowIndex);
-            DynamicObject[] ids = MeasureUnitUtils.getMeasureUnit(material.getLong("id"));
+            DynamicObject[] ids = material == null ? null : MeasureUnitUtils.getMeasureUnit(material.getLong("id"));
             ArrayList<Long> idList = new ArrayList();
             if (ids != null && ids.length > 0) {
                 for(int i = 0; i < ids.length; ++i) {
@@ -172,8 +173,9 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         }
 
         if ("materialmasterid".equals(key) || "material".equals(key)) {
-            DynamicObject value = (DynamicObject)this.getModel().getValue("material");
-            DynamicObject masterId = value.getDynamicObject("masterid");
+            int changedRow = e.getChangeSet()[0].getRowIndex();
+            DynamicObject value = (DynamicObject)this.getModel().getValue("material", changedRow);
+            DynamicObject masterId = value == null ? null : value.getDynamicObject("masterid");
             DynamicObjectCollection invBillEntryList = (DynamicObjectCollection)this.getModel().getValue("billentry");
             if (masterId == null) {
                 return;
@@ -181,7 +183,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
             boolean isEnableVersion = masterId.getBoolean("isenablematerialversion");
             if (!isEnableVersion) {
-                this.getView().setEnable(Boolean.FALSE, invBillEntryList.size() - 1, new String[]{"mversion"});
+                this.getView().setEnable(Boolean.FALSE, changedRow, new String[]{"mversion"});
             }
         }
 
@@ -318,6 +320,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     this.getModel().setValue("mainbillid", stockObj.getString("id"), rowIndex);
                     this.getModel().setValue("mainbillentity", "om_mftstock", rowIndex);
                 } else {
+                    this.getPageCache().put("isIgnoreEntrySeqChange", "false");
                     this.getView().showTipNotification(errMessage.toString());
                 }
             }
@@ -582,7 +585,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             String seqInfo = ResManager.loadKDString("分录", "OMReqOutBillEdit_7", "scmc-mm-mdc", new Object[0]);
             int manuentry;
             if (StringUtils.isNotBlank(manuentryStr)) {
-                manuentry = Integer.parseInt(manuentryStr);
+                manuentry = NumberUtils.toInt(manuentryStr);
                 filter.and(new QFilter("treeentryentity.seq", "=", manuentry));
                 seqInfo = String.format(ResManager.loadKDString("第%1$s", "OMReqOutBillEdit_8", "scmc-mm-mdc", new Object[0]), manuentryStr);
             }

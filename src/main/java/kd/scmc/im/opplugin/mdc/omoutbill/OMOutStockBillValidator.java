@@ -231,7 +231,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 
 		List<DynamicObject> wareHouses = WareHouseIsolateHelper.getWarehouseByUserIdAndOrgId(userId, Collections.singletonList(id));
 		if (org.apache.commons.collections4.CollectionUtils.isEmpty(wareHouses)) {
-			return null;
+			return Boolean.TRUE.equals(wareHouseIsolate) ? Collections.emptyList() : null;
 		}
 
 		List<Long> wareHouseIds = new ArrayList<>(16);

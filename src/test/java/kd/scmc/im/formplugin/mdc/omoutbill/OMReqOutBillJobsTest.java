@@ -1,5 +1,6 @@
 package kd.scmc.im.formplugin.mdc.omoutbill;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,6 +34,12 @@ public class OMReqOutBillJobsTest {
     }
 
     @Test
+    public void entryNumberCheckedAfterARefusedPick() throws Exception {
+        String out = run(NEW, "select billentry 1", "click manubill 1", "pick 5601", "select billentry 0", "set manuentry 2 0");
+        assertTrue(out, out.endsWith("tip: 委外工单[OMO-001]第2行不满足[委外工单单据已审核，分录产品类型为主产品，计划状态已下达，业务状态正常，生产事务类型.允许组件清单外领料=是]或者无分录数据。\n"));
+    }
+
+    @Test
     public void rowsEnabledByMaterialAndWarehouse() throws Exception {
         String out = run(NEW, "op save", "show", "delrow billentry 0", "show");
         assertTrue(out, out.contains("disabled: [auxpty#0, expirydate#0, location#1, lotnumber#1, mversion#0, producedate#0, qtyunit2nd#0]"));
@@ -44,6 +51,13 @@ public class OMReqOutBillJobsTest {
         String out = run(NEW, "set material 1010 1", "f7 unit 1", "close", "f7 warehouse 0");
         assertTrue(out, out.contains("2 rows of bd_measureunits\n  [0] id=10 number=PCS name=件\n  [1] id=12 number=BOX name=箱"));
         assertTrue(out, out.contains("2 rows of bd_warehouse\n  [0] id=90 number=WH-1 name=原料仓\n  [1] id=91 number=WH-2 name=辅料仓"));
+    }
+
+    @Test
+    public void rowWithoutMaterial() throws Exception {
+        String out = run(NEW, "set material - 1", "f7 unit 1");
+        assertFalse(out, out.contains("error:"));
+        assertTrue(out, out.endsWith("0 rows of bd_measureunits\n"));
     }
 
     @Test

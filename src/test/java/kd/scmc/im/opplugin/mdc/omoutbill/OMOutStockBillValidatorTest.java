@@ -68,6 +68,12 @@ public class OMOutStockBillValidatorTest {
     }
 
     @Test
+    public void userWithoutIsolatedWarehouses() {
+        RequestContext.setDefault(3L, 100L);
+        assertEquals(Collections.singletonList("第1行分录所选的仓库没有权限，提交失败。"), submit(LINKED));
+    }
+
+    @Test
     public void locationOutsideTheWarehouse() {
         assertEquals("委外领料单：第1行分录的仓库启用仓位但是仓位与仓库不符，提交失败。", submit("\"location\": 96, " + LINKED).get(0));
     }
