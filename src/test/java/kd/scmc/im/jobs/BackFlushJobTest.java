@@ -53,6 +53,36 @@ public class BackFlushJobTest {
         assertTrue(out.contains("bfclose=true"));
     }
 
+    @Test
+    public void closeStoresTheBackflushedQuantity() throws Exception {
+        String out = run("set org 100", "op bfquery", "select billentry 0", "op bfclose", "select billentry 0", "op bfunclose",
+            "set bfinvqty true", "select billentry 0", "op generate", "wait", "close", "select billentry 0", "op bfclose",
+            "query im_mdc_backflushstock stockentryid,actissuebfqty,bfclose");
+        assertTrue(out.contains("stockentryid=401, actissuebfqty=15, bfclose=true"));
+    }
+
+    @Test
+    public void outsourcingCloseStoresTheBackflushedQuantity() throws Exception {
+        String out = JobRunner.run(DATA, "user 1", "new im_mdc_ombackflushform", "set org 100", "op bfquery", "select billentry 0",
+            "op bfclose", "select billentry 0", "op bfunclose", "select billentry 0", "op generate", "wait", "close",
+            "select billentry 0", "op bfunclose", "query im_mdc_backflushstock stockentryid,actissuebfqty,bfclose");
+        assertTrue(out.contains("stockentryid=411, actissuebfqty=10, bfclose=false"));
+    }
+
+    @Test
+    public void outsourcingCloseTouchesOnlyTheSelectedRows() throws Exception {
+        String out = JobRunner.run(DATA, "user 1", "new im_mdc_ombackflushform", "set org 101", "op bfquery", "select billentry 1",
+            "op bfclose", "select billentry 0 3", "op bfclose", "select billentry 0 3", "op bfunclose",
+            "query im_mdc_backflushstock sourcebillentryid,stockentryid,bfclose");
+        assertTrue(out.contains("sourcebillentryid=521, stockentryid=422, bfclose=true"));
+    }
+
+    @Test
+    public void orderListOpensWithoutOrg() throws Exception {
+        String out = JobRunner.run(DATA, "user 1", "new im_mdc_backflushform", "click orderbillno");
+        assertTrue(out.contains("form: pom_mftorder ") && out.contains("billno=MO-1"));
+    }
+
     private static final String DATA = "data src/test/resources/jobs/backflush-data.json";
 
     @Test

@@ -3,6 +3,7 @@ package kd.scmc.im.common.mdc.utils;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,8 +21,10 @@ public class BackFlushStockUtils {
      * @param entryIds list ： 来源单据类型 + 来源单据分录id + 生产组件id
      * @param bills    已有的倒冲记录
      * @param bfclose  A:设置关闭标识，其他:不新建
+     * @param bfInfo   key 同 entryIds，value [已倒冲数量, 是否关闭]
      */
-    public static void saveClosed(List<String> entryIds, DynamicObject[] bills, String bfclose) {
+    public static void saveClosed(List<String> entryIds, DynamicObject[] bills, String bfclose,
+                                  Map<String, List<Object>> bfInfo) {
         if (!"A".equals(bfclose)) {
             return;
         }
@@ -39,6 +42,7 @@ public class BackFlushStockUtils {
                 bill.set("sourcebillentry", split[0]);
                 bill.set("sourcebillentryid", Long.parseLong(split[1]));
                 bill.set("stockentryid", Long.parseLong(split[2]));
+                bill.set("actissuebfqty", bfInfo.get(entryId).get(0));
                 bill.set("bfclose", true);
                 closed.add(bill);
             }

@@ -158,7 +158,7 @@ public class OMStockBackFlushUtils {
 	 * @return
 	 */
 	public static Map<String, List<Object>> updateStockBFInfo(List<String> unExistEntryIds, String bfclose) {
-		Map<String, List<Object>> unExistRes = new HashMap<String, List<Object>>(16);
+		Map<String, List<Object>> unExistRes = getUnExistBFInfo(unExistEntryIds);
 		Set<String> sourceBillEntrySet = new HashSet<>(16);
 		Set<Long> sourceBillEntryidSet = new HashSet<>(16);
 		Set<Long> stockEntryIdSet = new HashSet<>(16);
@@ -183,6 +183,9 @@ public class OMStockBackFlushUtils {
 			String sourcebillentryid = bill.getString("sourcebillentryid");
 			String stockentryid = bill.getString("stockentryid");
 			String idStr = sourcebillentry + "," + sourcebillentryid + "," + stockentryid;
+			if (!unExistEntryIds.contains(idStr)) {
+				continue;
+			}
 			List<Object> list = unExistRes.get(idStr);
 			if (list != null) {
 				bill.set("actissuebfqty", list.get(0));
@@ -194,7 +197,7 @@ public class OMStockBackFlushUtils {
 			}
 		}
 		SaveServiceHelper.update(bills);
-		BackFlushStockUtils.saveClosed(unExistEntryIds, bills, bfclose);
+		BackFlushStockUtils.saveClosed(unExistEntryIds, bills, bfclose, unExistRes);
 		return unExistRes;
 	}
 

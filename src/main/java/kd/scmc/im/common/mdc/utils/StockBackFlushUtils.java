@@ -222,7 +222,7 @@ public class StockBackFlushUtils {
      * @param bfclose A:设置关闭标识，B:取消关闭标识，其他:不修改关闭标识
      */
     public static  Map<String, List<Object>> updateStockBFInfo(List<String> unExistEntryIds, String bfclose) {
-        Map<String, List<Object>> unExistRes = new HashMap<>(16);
+        Map<String, List<Object>> unExistRes = getUnExistBFInfo(unExistEntryIds);
         Set<String> sourceBillEntrySet = new HashSet<>(16);
         Set<Long> sourceBillEntryidSet = new HashSet<>(16);
         Set<Long> stockEntryIdSet = new HashSet<>(16);
@@ -246,6 +246,9 @@ public class StockBackFlushUtils {
             String stockentryid = bill.getString("stockentryid");
             // 0：来源单据类型 1：来源单据分录id  2：生产组件id
             String idStr =  sourcebillentry + "," + sourcebillentryid + "," + stockentryid;
+            if (!unExistEntryIds.contains(idStr)) {
+                continue;
+            }
             List<Object> list = unExistRes.get(idStr);
             if (list != null) {
                 bill.set("actissuebfqty", list.get(0) );
@@ -257,7 +260,7 @@ public class StockBackFlushUtils {
                 }
             }
         SaveServiceHelper.update(bills);
-        BackFlushStockUtils.saveClosed(unExistEntryIds, bills, bfclose);
+        BackFlushStockUtils.saveClosed(unExistEntryIds, bills, bfclose, unExistRes);
         return unExistRes;
     }
 
@@ -1117,8 +1120,10 @@ public class StockBackFlushUtils {
                 List<T> subList = target.subList(num * (i - 1), num * i);
                 listArr.add(subList);
             }
-            List<T> subList = target.subList(num * number, target.size());
-            listArr.add(subList);
+            if (num * number < target.size()) {
+                List<T> subList = target.subList(num * number, target.size());
+                listArr.add(subList);
+            }
         } else {
             listArr.add(target);
         }

@@ -465,7 +465,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                 if ((startdate != null) && (enddate != null)) {
                     // 单据日期
 
-                    filter.and(new QFilter("biztime", QCP.less_equals,
+                    filter.and(new QFilter("biztime", QCP.less_than,
                         MftBackFlushEdit.this.addTime(enddate, 1)));
                     filter.and(new QFilter("biztime", QCP.large_equals, startdate));
 
@@ -578,7 +578,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                 if ((startdate != null) && (enddate != null)) {
                     // 单据日期
 
-                    filter.and(new QFilter("biztime", QCP.less_equals,
+                    filter.and(new QFilter("biztime", QCP.less_than,
                         MftBackFlushEdit.this.addTime(enddate, 1)));
                     filter.and(new QFilter("biztime", QCP.large_equals, startdate));
 
@@ -1208,6 +1208,8 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                 sourcebillEntryName = "oprentryentity";
                 biztimeName = "createtime";
                 billseq = bill.get(sourcebillEntryName + ".oprparent") + "," + bill.get(sourcebillEntryName + ".oprno");
+            } else if ("A".equals(sourcebill)) {
+                billseq = bill.get(sourcebillEntryName + ".seq").toString();
             }
             vs.addRow(new Object[] {stockDym.get("orderno"), this.getId(stockDym, "orderentryid"),
                     this.getId(stockDym, "transactiontypeid"),
@@ -1225,7 +1227,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                     actissueBFQty, unBFQty, unBFQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : unBFQty,
                     useratio, bfflag, this.getId(stockEntry, "entryconfiguredcode"),
                     this.getId((DynamicObject)stockEntry.get("materielmasterid"), "auxptyunit"), getAuxQty(
-                            (DynamicObject)stockEntry.getDynamicObject("materielmasterid"), unBFQty), this.getId(stockDym.getDynamicObject("orderentryid"), "tracknumber"), this.getId(stockDym, "bdproject")});
+                            (DynamicObject)stockEntry.getDynamicObject("materielmasterid"), unBFQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : unBFQty), this.getId(stockDym.getDynamicObject("orderentryid"), "tracknumber"), this.getId(stockDym, "bdproject")});
 
         }
         model.batchCreateNewEntryRow("billentry", vs);
@@ -1548,10 +1550,11 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
     private List<QFilter> getBillFilter() {
         List<QFilter> filters = new ArrayList<>();
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-        QFilter filter = new QFilter("org", QCP.equals, org.getPkValue());
-
         // 计划状态
-        filter.and(new QFilter("treeentryentity.planstatus", QCP.equals, "C"));
+        QFilter filter = new QFilter("treeentryentity.planstatus", QCP.equals, "C");
+        if (org != null) {
+            filter.and(new QFilter("org", QCP.equals, org.getPkValue()));
+        }
         // 单据状态
         filter.and(new QFilter("billstatus", QCP.equals, "C"));
         filters.add(filter);
