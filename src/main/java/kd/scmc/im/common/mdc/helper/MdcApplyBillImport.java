@@ -367,7 +367,7 @@ public class MdcApplyBillImport {
 					return ;
 				}
 				DynamicObjectCollection entrys = order.getDynamicObjectCollection("treeentryentity");
-				if(orderentryseq > entrys.size() ) {
+				if(orderentryseq < 1 || orderentryseq > entrys.size() ) {
 					addCancelMessage(ResManager.loadKDString("请填写正确的工单行号", "MdcApplyBillImport_2", "scmc-mm-mdc"));
 					return ;
 				}
@@ -575,7 +575,7 @@ public class MdcApplyBillImport {
             // 产品类型为C且产品物料与申请物料相同
             if (StringUtils.equals("C", order.getString("producttype"))
                     && reqMaterId == order.getDynamicObject("material").getDynamicObject("masterid").getLong("id")) {
-                this.model.setValue("rework", true);
+                this.model.setValue("rework", true, changeIndex);
             }
         }
     }
@@ -606,7 +606,7 @@ public class MdcApplyBillImport {
             (DynamicObject)model.getValue("unit", changeIndex), qty, baseUnit);
 
         BigDecimalUtils.showBigDecimalErrorTip(model, auditbaseQty, "auditbaseqty");
-        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "auditbaseqty");
+        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "baseqty");
 
         model.beginInit();
         model.setValue("auditbaseqty", auditbaseQty, changeIndex);

@@ -755,7 +755,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
                     .getDynamicObject("masterid")
                     .getLong("id")) {
                 this.getModel()
-                    .setValue("rework", Boolean.valueOf(true));
+                    .setValue("rework", Boolean.valueOf(true), changeIndex);
             }
         }
     }
@@ -801,7 +801,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
         BigDecimal auditbaseQty = BillUnitAndQtytHelper.getDesQtyConv(material, (DynamicObject)model.getValue("unit", changeIndex), auditqty, baseUnit);
         BigDecimal baseQty = BillUnitAndQtytHelper.getDesQtyConv(material, (DynamicObject)model.getValue("unit", changeIndex), qty, baseUnit);
         BigDecimalUtils.showBigDecimalErrorTip(model, auditbaseQty, "auditbaseqty");
-        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "auditbaseqty");
+        BigDecimalUtils.showBigDecimalErrorTip(model, baseQty, "baseqty");
         model.beginInit();
         model.setValue("auditbaseqty", auditbaseQty, changeIndex);
         model.setValue("baseqty", baseQty, changeIndex);

@@ -37,6 +37,8 @@ public class MdcMftbackapplybillEditPlugin extends AbstractBillPlugIn {
 			ComboEdit reqTypeControl = this.getView().getControl("reqtype");
 			reqTypeControl.setComboItems(comboItems);
 		}
-		this.getModel().setValue("reqtype", "C");
+		if(!"D".equals(this.getModel().getValue("reqtype"))) {
+			this.getModel().setValue("reqtype", "C");
+		}
 	}
 }

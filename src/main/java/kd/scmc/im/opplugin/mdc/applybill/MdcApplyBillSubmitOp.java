@@ -88,11 +88,11 @@ public class MdcApplyBillSubmitOp extends AbstractOperationServicePlugIn {
         Set<Long> stockIdset = new HashSet<>(bills.length * 3);
         for (DynamicObject bill : bills) {
             String reqtype = (String) bill.get("reqtype");
-            materialtype = (String) bill.get("materialtype");
+            String billMaterialtype = (String) bill.get("materialtype");
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : entrys) {
                 // 计划外 并且 材料 则保存在途物料申请ID
-                if (StringUtils.equals("C", reqtype) && StringUtils.equals("A", materialtype)) {
+                if (StringUtils.equals("C", reqtype) && StringUtils.equals(materialtype, billMaterialtype)) {
                     long stockid = entry.get("mainbillid") == null ? 0L : entry.getLong("mainbillid");
                     stockIdset.add(stockid);
                 }
@@ -105,7 +105,7 @@ public class MdcApplyBillSubmitOp extends AbstractOperationServicePlugIn {
             try (DataSet allDataSets = MdcApplyBillUtils.queryStockDataset(stockIdset, materialtype)){
             	 for (DynamicObject bill : bills){
             		 String reqtype = (String) bill.get("reqtype");
-            		 if(StringUtils.equals("C", reqtype)){
+            		 if(StringUtils.equals("C", reqtype) && StringUtils.equals(materialtype, (String) bill.get("materialtype"))){
             			 // 处理单据分录的其他处理
             			 DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
             			 for (DynamicObject billentry : entrys) {

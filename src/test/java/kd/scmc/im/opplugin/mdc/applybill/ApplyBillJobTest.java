@@ -28,6 +28,21 @@ public class ApplyBillJobTest {
     }
 
     @Test
+    public void returnBillKeepsAStoredExcessReturn() throws Exception {
+        String out = JobRunner.run("data src/test/resources/applybill/data.json", "user 201 101",
+            "open im_mdc_mftbackapplybill 1503", "show");
+        assertTrue(out, out.contains("billno=AP-1503") && out.contains("reqtype=D"));
+    }
+
+    @Test
+    public void orderOfTheRowsProductMarksThatRowRework() throws Exception {
+        String out = JobRunner.run("data src/test/resources/applybill/data.json", "user 201 101",
+            "new im_mdc_mftreqapplybill appId=pom", "addrow billentry 2", "set material 413 0", "set orderno MO-0001 0",
+            "show billentry");
+        assertTrue(out, out.contains("orderno=MO-0001") && out.contains("tracknumber=TN-01 rework=true"));
+    }
+
+    @Test
     public void pushToAFeedBillTakesTheSchemeDefaults() throws Exception {
         String out = JobRunner.run("data src/test/resources/applybill/data.json", "user 201 101",
             "open im_mdc_mftreqapplybill 1501", "push im_mdc_mftfeedorder", "show billentry");

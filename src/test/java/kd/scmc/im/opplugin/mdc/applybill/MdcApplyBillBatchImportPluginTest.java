@@ -21,4 +21,12 @@ public class MdcApplyBillBatchImportPluginTest {
             "query im_mdc_mftomreqapplybill materialtype billno = AP-IMP-1");
         assertTrue(run, run.contains("materialtype=A"));
     }
+
+    @Test
+    public void rowOnItsOrdersProductIsTheReworkRow() throws Exception {
+        String out = JobRunner.run("data src/test/resources/applybill/data.json", "user 201 101",
+            "import im_mdc_mftreqapplybill src/test/resources/applybill/import.json appId=pom",
+            "query im_mdc_mftomreqapplybill billentry.seq,billentry.rework billno = AP-RW-3");
+        assertTrue(out, out.contains("billentry.seq=1, billentry.rework=false\nbillentry.seq=2, billentry.rework=true\n"));
+    }
 }

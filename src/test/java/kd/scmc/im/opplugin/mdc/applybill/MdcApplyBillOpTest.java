@@ -9,8 +9,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.DataCommands;
 
 /** The rules of submit (job 7) and of close / reopen (job 9). */
@@ -20,6 +23,10 @@ public class MdcApplyBillOpTest {
     public void seed() throws Exception {
         ApplyBillTests.seed();
     }
+
+    /** an outsourcing return bill (material type C) */
+    private static final String OM_BILL = "{\"id\": 1602, \"billstatus\": \"A\", \"org\": 101, \"reqtype\": \"C\", \"materialtype\": \"C\","
+        + " \"billentry\": [{\"id\": 16021, \"material\": 411}]}";
 
     private static DynamicObject bill(long id) {
         return BusinessDataServiceHelper.loadSingle(id, ApplyBillTests.ENTITY);
@@ -48,6 +55,24 @@ public class MdcApplyBillOpTest {
         assertEquals(9011L, sub.get(0).getLong("refstockentryid"));
         assertEquals(18, sub.get(0).getBigDecimal("wipqty").intValue());
         assertEquals(6, sub.get(0).getBigDecimal("refauditbaseqty").intValue());
+    }
+
+    @Test
+    public void submitWithAnOutsourcingBillBuildsTheInTransitRowsOfTheProductionBill() {
+        DataCommands.load("{\"im_mdc_mftomreqapplybill\": [{\"id\": 1601, \"billstatus\": \"A\", \"org\": 101, \"reqtype\": \"C\","
+            + " \"materialtype\": \"A\", \"billentry\": [{\"id\": 16011, \"material\": 411, \"mainbillid\": 901}]}," + OM_BILL + "]}");
+        OperationServiceHelper.executeOperate("submit", ApplyBillTests.ENTITY, new Object[] {1601L, 1602L}, OperateOption.create());
+        List<DynamicObject> sub = bill(1601L).getDynamicObjectCollection("billentry").get(0).getDynamicObjectCollection("subentry");
+        assertEquals(1, sub.size());
+        assertEquals(9011L, sub.get(0).getLong("refstockentryid"));
+    }
+
+    @Test
+    public void reopenWithAnOutsourcingBillChecksTheProductionOrderRows() {
+        DataCommands.load("{\"im_mdc_mftomreqapplybill\": [" + OM_BILL + "]}");
+        OperationResult result = OperationServiceHelper.executeOperate("unclose", ApplyBillTests.ENTITY, new Object[] {1502L, 1602L},
+            OperateOption.create());
+        assertEquals("第[2]行分录对应的工单行已关闭。", result.getAllErrorOrValidateInfo().get(0).getMessage());
     }
 
     @Test

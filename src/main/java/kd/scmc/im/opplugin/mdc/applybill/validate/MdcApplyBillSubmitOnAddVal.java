@@ -51,7 +51,7 @@ public class MdcApplyBillSubmitOnAddVal extends AbstractValidator {
 					
 					if (material != null && material.getDynamicObject("masterid").getBoolean("isuseauxpty")) {
 						DynamicObject auxpro = entry.getDynamicObject("auxpty");
-						if (auxpro == null || "0".equals(auxpro.getPkValue())) {
+						if (auxpro == null || "0".equals(String.valueOf(auxpro.getPkValue()))) {
 							auxList.add(i + 1);
 						}
 					}

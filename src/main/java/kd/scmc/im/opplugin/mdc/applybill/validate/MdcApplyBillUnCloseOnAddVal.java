@@ -25,7 +25,7 @@ public class MdcApplyBillUnCloseOnAddVal extends AbstractValidator {
 	public void validate() {
 		String entryids = (String) this.getOption().getVariableValue("entryids", "1");
 		Set<Long> orderEntryIdSet = new HashSet<Long>(16);
-		String type = "A";
+		Set<String> types = new HashSet<String>(2);
 		Set<Long> ids = new HashSet<Long>(16);
 		if (!"1".equals(entryids)) {
 			String[] split = entryids.split("@");
@@ -35,7 +35,7 @@ public class MdcApplyBillUnCloseOnAddVal extends AbstractValidator {
 		}
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
 			DynamicObject reqBill = rowDataEntity.getDataEntity();
-			type = reqBill.getString("materialtype");
+			types.add(reqBill.getString("materialtype"));
 			DynamicObjectCollection entrys = reqBill.getDynamicObjectCollection("billentry");
 			for (DynamicObject entry : entrys) {
 				if (!ids.isEmpty()) {
@@ -54,11 +54,13 @@ public class MdcApplyBillUnCloseOnAddVal extends AbstractValidator {
 			Set<Long> closeOrderEntryIdSet = new HashSet<Long>(16);
 			QFilter q = new QFilter("treeentryentity.id", "in", (orderEntryIdSet))
 					.and(new QFilter("treeentryentity.bizstatus", "in", new String[] { "C", "D" }));
-			try (DataSet ds = QueryServiceHelper.queryDataSet("scmc-mdc-MdcReqBillUnCloseOnAddVal",
-					MdcApplyBillUtils.getEntityName(type, 0), "billno,treeentryentity.id", new QFilter[] { q }, "")) {
-				while (ds.hasNext()) {
-					Row arow = ds.next();
-					closeOrderEntryIdSet.add(arow.getLong("treeentryentity.id"));
+			for (String type : types) {
+				try (DataSet ds = QueryServiceHelper.queryDataSet("scmc-mdc-MdcReqBillUnCloseOnAddVal",
+						MdcApplyBillUtils.getEntityName(type, 0), "billno,treeentryentity.id", new QFilter[] { q }, "")) {
+					while (ds.hasNext()) {
+						Row arow = ds.next();
+						closeOrderEntryIdSet.add(arow.getLong("treeentryentity.id"));
+					}
 				}
 			}
 			if (!closeOrderEntryIdSet.isEmpty()) {
