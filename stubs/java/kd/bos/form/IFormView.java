@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 public interface IFormView {
 
@@ -35,7 +36,7 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
-    void invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey);
 
     void updateView();
 

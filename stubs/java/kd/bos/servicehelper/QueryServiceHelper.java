@@ -13,7 +13,11 @@ import kd.bos.stub.Query;
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
-        List<DynamicObject> rows = Query.query(entity, select, filters, null, true);
+        return query(entity, select, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Query.query(entity, select, filters, orderBy, true);
         DynamicObjectCollection result = new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDataEntityType());
         result.addAll(rows);
         return result;

@@ -360,16 +360,16 @@ public abstract class FormView implements IFormView {
         }
     }
 
-    /** a form operation: beforeDoOperation (cancel stops it), the operation, afterDoOperation with its result */
+    /** a form operation: beforeDoOperation (cancel stops it: an unsuccessful result), the operation, afterDoOperation with its result */
     @Override
-    public void invokeOperation(String operateKey) {
+    public OperationResult invokeOperation(String operateKey) {
         FormOperate op = new FormOperate(operateKey, OperateOption.create()) {
         };
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             print("op " + operateKey + ": cancelled");
-            return;
+            return new OperationResult();
         }
         OperationResult result = execute(operateKey, op.getOption());
         StringBuilder line = new StringBuilder("op " + operateKey + ": " + (result.isSuccess() ? "success" : "failed"));
@@ -384,6 +384,7 @@ public abstract class FormView implements IFormView {
         print(line.toString());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        return result;
     }
 
     protected abstract ListSelectedRowCollection selectedRows();

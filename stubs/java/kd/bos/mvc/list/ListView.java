@@ -192,11 +192,12 @@ public class ListView extends FormView {
 
     /** an operation of the entity with no row selected doesn't run: the list asks for one */
     @Override
-    public void invokeOperation(String operateKey) {
+    public OperationResult invokeOperation(String operateKey) {
         if (selected.isEmpty() && (operationOwner(billFormId, operateKey) != null || TYPES.contains(operateKey))) {
             showTipNotification("请选择要执行的数据。");
+            return new OperationResult();
         } else {
-            super.invokeOperation(operateKey);
+            return super.invokeOperation(operateKey);
         }
     }
 

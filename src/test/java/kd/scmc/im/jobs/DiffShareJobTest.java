@@ -50,9 +50,9 @@ public class DiffShareJobTest {
 
     @Test
     public void shareRunsTheTask() throws Exception {
-        String out = run(NEW, QUERY, lines("set inventorynum 40 0", "op bfshare"), AUDIT,
+        String out = run(NEW, QUERY, lines("set inventorynum 40 0", "op shareandpush"), AUDIT,
             lines("op bfshare", "wait", "show", "op bfshare"));
-        assertTrue(out.contains("tip: 已审核未分摊才允许分摊。\nop bfshare: cancelled\n> op save"));
+        assertTrue(out.contains("tip: 已审核未分摊才允许分摊。\nop bfshare: cancelled\n> op save") && !out.contains("op generate"));
         assertTrue(out.contains("success: 分摊成功1条。") && out.contains("isshare=true"));
         assertTrue(out.endsWith("tip: 已审核未分摊才允许分摊。\nop bfshare: cancelled\n"));
     }
@@ -70,12 +70,26 @@ public class DiffShareJobTest {
     @Test
     public void shareAndPushThenTakeBack() throws Exception {
         String out = run(NEW, QUERY, lines("set inventorynum 40 0"), AUDIT, lines("op shareandpush", "wait", "wait",
-            "query im_mdc_mftproorder billstatus,billentry.qty", "op unshareandpush", "wait", "wait", "show",
+            "query im_mdc_mftproorder settlecurrency.number,billstatus,billentry.qty", "op unshareandpush", "wait", "wait", "show",
             "query im_mdc_mftproorder billno", "query im_mdc_diffsharedetail id"));
         assertTrue(out.contains("分摊成功1条。") && out.contains("分配【生产退料单/生产领料单】成功2条，失败0条"));
-        assertTrue(out.contains("billstatus=C, billentry.qty=2.5") && out.contains("billstatus=C, billentry.qty=7.5"));
+        assertTrue(out.contains("=CNY, billstatus=C, billentry.qty=2.5") && out.contains("=CNY, billstatus=C, billentry.qty=7.5"));
         assertTrue(out.contains("删除【生产退料单/生产领料单】成功2张，失败0张") && out.contains("取消分摊成功1条。"));
         assertTrue(out.contains("isshare=false isassagin=false") && out.endsWith("0 rows\n> query im_mdc_diffsharedetail id\n0 rows\n"));
+    }
+
+    @Test
+    public void shareTakesTheOrderRowsTickedOnScreen() throws Exception {
+        String out = run(NEW, QUERY, lines("set inventorynum 40 0"), AUDIT, lines("set difshare1 false 1", "op bfshare", "wait",
+            "query im_mdc_diffsharedetail billentry2.shorderno,billentry2.sharenum"));
+        assertTrue(out.endsWith("billentry2.shorderno=MO-1, billentry2.sharenum=10\n1 rows\n"));
+    }
+
+    @Test
+    public void failedShareLeavesNoDetail() throws Exception {
+        String out = run(NEW, QUERY, lines("set inventorynum 40 0", "set unit - 0"), AUDIT, lines("op bfshare", "wait",
+            "query im_mdc_diffsharedetail id"));
+        assertTrue(out.contains("生成过程出现异常") && out.endsWith("0 rows\n"));
     }
 
     @Test
@@ -89,8 +103,8 @@ public class DiffShareJobTest {
 
     @Test
     public void switchingInventoryOrgAsks() throws Exception {
-        String out = run(NEW, QUERY, lines("set invorg 120", "answer no", "show", "set invorg 120", "answer yes", "show",
-            "show billentry"));
+        String out = run(NEW, QUERY, lines("set invorg 120", "new im_mdc_backdifshare", "answer no", "close", "answer no", "show",
+            "set invorg 120", "answer yes", "show", "show billentry"));
         assertTrue(out.contains("组织切换，将清除单据信息，是否确认切换？"));
         assertTrue(out.contains("invorg=INV1 indatestart=2026-12-01"));
         String today = LocalDate.now().toString();

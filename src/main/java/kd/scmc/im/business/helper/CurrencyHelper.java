@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -19,8 +20,9 @@ public class CurrencyHelper {
     public static Map<String, Long> getCurrencyAndExRateTable(Long orgId) {
         Map<String, Object> company = OrgUnitServiceHelper.getCompanyByOrg(orgId, Boolean.FALSE, Boolean.TRUE);
         Object acctOrgId = company == null || company.get("id") == null ? orgId : company.get("id");
-        DynamicObject book = QueryServiceHelper.queryOne("bd_accountbooks", "basecurrency,exratetable",
-            new QFilter[] {new QFilter("org", "=", acctOrgId)});
+        DynamicObjectCollection books = QueryServiceHelper.query("bd_accountbooks", "basecurrency,exratetable",
+            new QFilter[] {new QFilter("org", "=", acctOrgId)}, "ismainbook desc");
+        DynamicObject book = books.isEmpty() ? null : books.get(0);
         if (book == null || book.getLong("basecurrency") == 0L) {
             return null;
         }

@@ -13,8 +13,6 @@ import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.cache.PageCache;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 import kd.scmc.im.opplugin.mdc.backdiffshare.MyTaskBackDiffShare;
@@ -43,10 +41,12 @@ public class BackDiffShareProgressEdit extends AbstractFormPlugin implements Pro
                 selectInv.add(row);
             }
         }
-        QFilter filter = new QFilter("id", "=", bill.getPkValue());
-        filter.and(new QFilter("billentry1.difshare1", "=", Boolean.TRUE));
-        List<DynamicObject> selectMft = new ArrayList<>(QueryServiceHelper.query("im_mdc_backdifshare",
-            "billentry1.orderentryid,billentry1.inbasenum", filter.toArray()));
+        List<DynamicObject> selectMft = new ArrayList<>(16);
+        for (DynamicObject row : parentView.getModel().getEntryEntity("billentry1")) {
+            if (row.getBoolean("difshare1")) {
+                selectMft.add(row);
+            }
+        }
         String operateKey = (String)getView().getFormShowParameter().getCustomParam("operateKey");
         getPageCache().put("operateKey", operateKey);
         getPageCache().put("opProgressStop", "0");

@@ -96,8 +96,6 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         }
     };
 
-    private static Map<String, Object> oldData = new HashMap<>(16);
-
     private static String getMftOrderSelects(){
         final String selects = "billno,id,org,transactiontype,treeentryentity.id,treeentryentity.bdproject,treeentryentity.producttype,treeentryentity.material,treeentryentity.unit,"
                 +"treeentryentity.producedept,treeentryentity.qty,treeentryentity.baseunit,treeentryentity.baseqty,treeentryentity.tracknumber,treeentryentity.configuredcode";
@@ -232,14 +230,18 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             OperationResult operationResult2 = e.getOperationResult();
             if (operationResult2.isSuccess()) {
                 this.getView().getPageCache().put("opKey", "shareandpush");
-                this.getView().invokeOperation("bfshare");
+                if (!this.getView().invokeOperation("bfshare").isSuccess()) {
+                    this.getView().getPageCache().put("opKey", null);
+                }
             }
         }
         if (StringUtils.equals("unshareandpush", op.getOperateKey())) {
             OperationResult operationResult2 = e.getOperationResult();
             if (operationResult2.isSuccess()) {
                 this.getView().getPageCache().put("opKey", "unshareandpush");
-                this.getView().invokeOperation("ungenerate");
+                if (!this.getView().invokeOperation("ungenerate").isSuccess()) {
+                    this.getView().getPageCache().put("opKey", null);
+                }
             }
         }
         if (StringUtils.equals("bfquery", op.getOperateKey())) {
@@ -517,7 +519,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                     if (dentry.getBoolean("ischange")) {
                         StringBuilder sb = new StringBuilder();
                         Object material = dentry.get("materielmasterid") == null ? 0 : dentry.getDynamicObject("materielmasterid").getPkValue();
-                        Object auxpty = dentry.get("auxpty") == null ? 0 : dentry.get("auxpty");
+                        Object auxpty = dentry.get("auxpty") == null ? 0 : dentry.getDynamicObject("auxpty").getPkValue();
                         Object lotnumber = dentry.get("lotnumber");
                         Object warehouse = dentry.get("warehouse") == null ? 0 : dentry.getDynamicObject("warehouse").getPkValue();
                         Object location2 = dentry.get("location2") == null ? 0 : dentry.getDynamicObject("location2").getPkValue();
@@ -649,17 +651,15 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 e.setCancel(Boolean.TRUE);
                 return;
             }
-            Long pkid = (Long) this.getModel().getDataEntity().getPkValue();
-            QFilter qf = new QFilter("id", "=", pkid);
-            DynamicObjectCollection query = QueryServiceHelper.query("im_mdc_backdifshare", "billentry1.orderentryid,billentry1.inbasenum,billentry1.difshare1", new QFilter[] { qf });
+            DynamicObjectCollection query = model.getEntryEntity("billentry1");
             Set<Long> orderentryIdSet = new HashSet<>(query.size());
             Map<Long, BigDecimal> mftOrderBaseNum = new HashMap<>(query.size());
             for (DynamicObject rowdata : query) {
-                Boolean mftDiffshare = rowdata.getBoolean("billentry1.difshare1");
+                Boolean mftDiffshare = rowdata.getBoolean("difshare1");
                 //勾选了分摊信息
                 if (mftDiffshare) {
-                    Long pkValue = rowdata.getLong("billentry1.orderentryid");
-                    BigDecimal inbasenum = rowdata.getBigDecimal("billentry1.inbasenum"); //入库数量
+                    Long pkValue = rowdata.getLong("orderentryid");
+                    BigDecimal inbasenum = rowdata.getBigDecimal("inbasenum"); //入库数量
                     orderentryIdSet.add(pkValue);
                     mftOrderBaseNum.put(pkValue, inbasenum);
                 }
@@ -776,7 +776,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             this.getModel().deleteEntryData("billentry");
         } else {
             this.getModel().beginInit();
-            this.getModel().setValue(callBackId, oldData.get(callBackId));
+            String oldId = this.getView().getPageCache().get("old" + callBackId);
+            this.getModel().setValue(callBackId, oldId == null ? null : Long.valueOf(oldId));
             this.getView().updateView(callBackId);
             this.getModel().endInit();
         }
@@ -847,7 +848,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         }
         if ("invorg".equals(key)) {
             String emsg = ResManager.loadKDString("组织切换，将清除单据信息，是否确认切换？", "MftBackDiffShareEdit_40", "bd-mpdm-formplugin", new Object[0]);
-            oldData.put(key, oldValue);
+            this.getView().getPageCache().put("old" + key, oldValue == null ? null : ((DynamicObject) oldValue).getPkValue().toString());
             ConfirmCallBackListener listener = new ConfirmCallBackListener("invorg", this);
             this.getView().showConfirm(emsg, MessageBoxOptions.YesNo, ConfirmTypes.Default, listener);
         }
@@ -1455,7 +1456,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Long loaction = row.getLong("entryentity.location");
-                if (loaction > 0) {
+                if (loaction != null && loaction > 0) {
                     houseSet.add(loaction);
                 }
             }

@@ -68,7 +68,7 @@ public class MyTaskBackDiffShare implements Runnable {
     private String pageId = null;
     private List<DynamicObject> selectInv = null;
     private List<DynamicObject> selectMft = null;
-    private static Map<Long, DynamicObject> orgCurrencyMap = new HashMap<>(16);// 组织币别缓存
+    private Map<Long, DynamicObject> orgCurrencyMap = new HashMap<>(16);// 组织币别缓存
     private Object orgid;
     private Object org;
     private Object diffshareid;
@@ -117,8 +117,8 @@ public class MyTaskBackDiffShare implements Runnable {
             Map<Long, BigDecimal> mftOrderBaseNum = new HashMap<>(selectMftDyms.size());
             Map<String, Object> shareMap = getDiffShareNo(diffsharepkid);
             for (DynamicObject rowdata : selectMftDyms) {
-                Long pkValue = rowdata.getLong("billentry1.orderentryid");
-                BigDecimal inbasenum = rowdata.getBigDecimal("billentry1.inbasenum");
+                Long pkValue = rowdata.getLong("orderentryid");
+                BigDecimal inbasenum = rowdata.getBigDecimal("inbasenum");
                 orderentryIdSet.add(pkValue);
                 mftOrderBaseNum.put(pkValue, inbasenum);
             }
@@ -127,10 +127,15 @@ public class MyTaskBackDiffShare implements Runnable {
             Map<String, String> baseUnitData = getMeasureunitData();
             Map<Long, List<Map<String, Object>>> stockMap = getStockMap(filter, mftOrderBaseNum, invorgid, baseUnitData);
             try (TXHandle h = TX.requiresNew("doTaskDiffShare")) {
-                int seqindex = calDiffShare(stockMap, baseUnitData, selectInvDyms, mftorg, diffsharepkid, shareMap);
-                if (seqindex > 0) {
-                    updateInvEntity(selectInvDyms, diffsharepkid, Boolean.TRUE);
-                    insertDiffShareLog(selectInvDyms, mftorg, diffsharepkid);
+                try {
+                    int seqindex = calDiffShare(stockMap, baseUnitData, selectInvDyms, mftorg, diffsharepkid, shareMap);
+                    if (seqindex > 0) {
+                        updateInvEntity(selectInvDyms, diffsharepkid, Boolean.TRUE);
+                        insertDiffShareLog(selectInvDyms, mftorg, diffsharepkid);
+                    }
+                } catch (Exception e) {
+                    h.markRollback();
+                    throw e;
                 }
             }
 
@@ -172,6 +177,7 @@ public class MyTaskBackDiffShare implements Runnable {
                 auditDataMap.put(load.getLong("id"), load.getString("billtype.billformid"));
             }
             if (auditDataMap.isEmpty()) {
+                pageCache.put("opProgressPro", "100");
                 return;
             }
             int totaNum = auditDataMap.size();
@@ -590,10 +596,7 @@ public class MyTaskBackDiffShare implements Runnable {
                     + (endTimeMillis - startTimeMillis));
                 pickPush.clear();
             }
-            int picksize = (auditIndex * pickindex * batchSize);
-            if (auditIndex == 0) {
-                picksize = pickindex * batchSize;
-            }
+            int picksize = result.size();
 
             if (picksize >= numInt) {
                 picksize = numInt - 1;
@@ -615,7 +618,7 @@ public class MyTaskBackDiffShare implements Runnable {
             logger.info("generateMftProOrder---end---auditpick---" + auditIndex + "---"
                 + (endTimeMillis - startTimeMillis));
         }
-        int picksize = (auditIndex * pickindex * batchSize);
+        int picksize = result.size();
         if (picksize >= numInt) {
             picksize = numInt - 1;
         }
@@ -669,12 +672,17 @@ public class MyTaskBackDiffShare implements Runnable {
             DataSet queryMainData = DB.queryDataSet("qfshdifsharedetail",
                 DBRoute.of("scm"), querysql.toString());
             try (TXHandle h = TX.requiresNew("doTaskUnDiffShare")) {
-                deleteSharedetail(queryMainData, deleteList, numInt);
-                QFilter qf = new QFilter("diffshareid", "=", diffsharepkid);
-                DeleteServiceHelper.delete("im_mdc_diffsharedetail", new QFilter[] {qf });
-                QFilter qf2 = new QFilter("diffshareid", "=", diffsharepkid);
-                DeleteServiceHelper.delete("im_mdc_backdiffshare_log", new QFilter[] {qf2 });
-                updateInvEntity(selectInvDyms, diffsharepkid, Boolean.FALSE);
+                try {
+                    deleteSharedetail(queryMainData, deleteList, numInt);
+                    QFilter qf = new QFilter("diffshareid", "=", diffsharepkid);
+                    DeleteServiceHelper.delete("im_mdc_diffsharedetail", new QFilter[] {qf });
+                    QFilter qf2 = new QFilter("diffshareid", "=", diffsharepkid);
+                    DeleteServiceHelper.delete("im_mdc_backdiffshare_log", new QFilter[] {qf2 });
+                    updateInvEntity(selectInvDyms, diffsharepkid, Boolean.FALSE);
+                } catch (Exception e) {
+                    h.markRollback();
+                    throw e;
+                }
             }
 
         }
@@ -790,6 +798,7 @@ public class MyTaskBackDiffShare implements Runnable {
                         continue;
                     }
                     if (flag) {
+                        assignnum = invRow.getBigDecimal("assignnum").add(assignnum);
                         invRow.set("assignnum", assignnum);
                         invRow.set("assignstauts", "B");// 每一次都是部分分摊
                         BigDecimal alreadAssign = ((BigDecimal)invRow.getBigDecimal("difnum"))
@@ -1133,11 +1142,15 @@ public class MyTaskBackDiffShare implements Runnable {
                     if (stockMap.containsKey(masteridKey)) {
                         rowList = stockMap.get(masteridKey);
                         rowMap = this.getrowMap(row, mftOrderBaseNum, baseUnitData);
-                        rowList.add(rowMap);
+                        if (!rowMap.isEmpty()) {
+                            rowList.add(rowMap);
+                        }
                     } else {
                         rowList = new ArrayList<>();
                         rowMap = this.getrowMap(row, mftOrderBaseNum, baseUnitData);
-                        rowList.add(rowMap);
+                        if (!rowMap.isEmpty()) {
+                            rowList.add(rowMap);
+                        }
                         stockMap.put(masteridKey, rowList);
                     }
                 }
