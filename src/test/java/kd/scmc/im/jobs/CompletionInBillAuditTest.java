@@ -31,8 +31,17 @@ public class CompletionInBillAuditTest {
     @Test
     public void auditRefusesMaterialWithoutProductionInfo() throws Exception {
         String out = run(WITH_BY_PRODUCT + "op newentry\nset material 603 2\nset producttype B 2\nclick manubill 2\npick 2001\n"
-                + "set unit 1 2\nset baseunit 1 2\nset qty 5 2\nop save\nop audit\nset material 601 2\nop save\nop audit\n");
+                + "set unit 1 2\nset baseunit 1 2\nset qty 5 2\nop save\nop fixrelation\nop audit\nset material 601 2\nop save\nop audit\n");
+        assertTrue(out, out.matches("(?s).*op fixrelation: failed[^\n]*P-009物料没有找到对应的生产信息。\n.*"));
         assertTrue(out, out.matches("(?s).*op audit: failed[^\n]*P-009物料没有找到对应的生产信息。.*op audit: success\n"));
+    }
+
+    @Test
+    public void auditOfBillsOfTwoProductionOrgsTakesEachOrgsProductionInfo() throws Exception {
+        String out = run(WITH_BY_PRODUCT + "op save\nclose\nuser 1 120\n" + WITH_BY_PRODUCT.substring(MFT.length()).replace("pick 2001", "pick 2201")
+                + "op save\nclose\nlist im_mdc_mftmanuinbill\nselect list 3 5\nop audit\n"
+                + "query pom_mftorder billno,treeentryentity.material treeentryentity.seq = 2\n");
+        assertTrue(out, out.contains("billno=MO-001, treeentryentity.material=701\nbillno=MO-003, treeentryentity.material=703\n"));
     }
 
     @Test

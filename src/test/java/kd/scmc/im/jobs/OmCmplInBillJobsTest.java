@@ -56,10 +56,12 @@ public class OmCmplInBillJobsTest {
 
     @Test
     public void exchangeRate() throws Exception {
-        String out = run(NEW_BILL + "set settlecurrency 2\nshow\nset exratedate 2025-06-01\nshow\n");
+        String out = run(NEW_BILL + "set settlecurrency 2\nshow\nset exratedate 2025-06-01\nshow\nset settlecurrency 1\nshow\n");
         assertTrue(out, out.contains("exchangerate=7.1"));
         assertTrue(out, out.contains("tip: 汇率表中未查询到“人民币”和“美元”间的有效汇率，单价、金额信息未更新"));
-        assertTrue(out, out.substring(out.lastIndexOf("> show")).contains("exchangerate=0"));
+        int last = out.lastIndexOf("> show");
+        assertTrue(out, out.substring(out.lastIndexOf("> show", last - 1), last).contains("exchangerate=0"));
+        assertTrue(out, out.substring(last).contains("exratetable=ER01 exratedate=2025-06-01 exchangerate=1 "));
     }
 
     @Test
@@ -84,7 +86,7 @@ public class OmCmplInBillJobsTest {
         String out = run(CMPL + "import im_mdc_omcmplinbill " + file + "\n" + query + "import im_mdc_omcmplinbill " + file + " webapi\n" + query
                 + "query im_mdc_omcmplinbill bizorg,bizdept billno = WEB-002\n");
         assertTrue(out, out.contains("bizdept=null, billentry.entryreqorg=100, billentry.owner=null"));
-        assertTrue(out, out.contains("bizdept=130, billentry.entryreqorg=100, billentry.owner=null"));
+        assertTrue(out, out.contains("bizdept=130, billentry.entryreqorg=100, billentry.owner=null\nbizdept=130, billentry.entryreqorg=null"));
         assertTrue(out, !out.contains("error:") && out.contains("bizorg=120, bizdept=130\nbizorg=120, bizdept=130\n2 rows"));
     }
 }

@@ -421,15 +421,19 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 				return;
 			}
 			EntryGrid entryGrid = this.getView().getControl("billentry");
-			if (entryGrid.getSelectRows().length == 0)
+			if (entryGrid.getSelectRows().length == 0) {
+				this.getPageCache().put("flag", "0");
 				return;
+			}
 			int rowIndex = entryGrid.getSelectRows()[0];
 
 			Object pkValue = rows.get(0).getPrimaryKeyValue();
 			String selectProperties = "id,billno,treeentryentity,treeentryentity.material,treeentryentity.producedept,treeentryentity.warehouse,treeentryentity.location,treeentryentity.seq";
 			DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkValue, ENTITYID_MANUFACTUREBILL, selectProperties);
-			if (null == obj)
+			if (null == obj) {
+				this.getPageCache().put("flag", "0");
 				return;
+			}
 			Long manuentryid = (Long) this.getModel().getValue(KEY_MANUENTRYID, rowIndex);
 			// 拿到生产订单分录的id
 			Object entryPkValue = rows.get(0).getEntryPrimaryKeyValue();
@@ -502,16 +506,20 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 				return;
 			}
 			EntryGrid entryGrid = this.getView().getControl("billentry");
-			if (entryGrid.getSelectRows().length == 0)
+			if (entryGrid.getSelectRows().length == 0) {
+				this.getPageCache().put("flag", "0");
 				return;
+			}
 			int rowIndex = entryGrid.getSelectRows()[0];
 
 			Object pkValue = rows.get(0).getPrimaryKeyValue();
 			String selectProperties = "id,number,name";
 			DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(pkValue, ENTITYID_WORKCENTRE, selectProperties);
 
-			if (null == obj)
+			if (null == obj) {
+				this.getPageCache().put("flag", "0");
 				return;
+			}
 			int rowCount = this.getModel().getEntryRowCount("billentry");
 			// 批量赋值
 			for (int i = 0; i < rowCount; i++) {

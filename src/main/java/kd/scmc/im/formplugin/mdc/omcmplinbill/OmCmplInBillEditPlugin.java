@@ -662,7 +662,8 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 
                 // init the new row
 
-                initNewEntry(rowIndex, invoiceSupplier, receivingSupplier, deliverSupplier);
+                initNewEntry(rowIndex, invoiceSupplier == null ? supplier : invoiceSupplier, receivingSupplier == null ? supplier : receivingSupplier,
+                        deliverSupplier == null ? supplier : deliverSupplier);
             }
         }
     }
@@ -1100,13 +1101,13 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		String keeperType = entry.getDataEntity().getString("keepertype");
 		if (keeperType != null) {
 			boolean isAccountOrg = ("bd_supplier".equalsIgnoreCase(keeperType) || "bd_customer".equalsIgnoreCase(keeperType));
-			view.setEnable(isAccountOrg, new String[] { "keeper" });
+			view.setEnable(isAccountOrg, index, new String[] { "keeper" });
 		}
 		// 保管者
 		String outKeeperType = entry.getDataEntity().getString("outkeepertype");
 		if (outKeeperType != null) {
 			boolean isAccountOrg = ("bd_supplier".equalsIgnoreCase(outKeeperType) || "bd_customer".equalsIgnoreCase(outKeeperType));
-			view.setEnable(isAccountOrg, new String[] { "outkeeper" });
+			view.setEnable(isAccountOrg, index, new String[] { "outkeeper" });
 		}
 	}
 
@@ -1306,39 +1307,39 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		if (entryObj instanceof JSONArray) {
 			JSONArray entry = (JSONArray) sourceData.get("billentry");
 			// 导入数据中未指定的组织、货主、保管者、库存类型清空
-			for (Object obj : entry) {
-				Map<String, Object> map = (Map<String, Object>) obj;
+			for (int row = 0; row < entry.size(); row++) {
+				Map<String, Object> map = (Map<String, Object>) entry.get(row);
 				Object reqOrg = map.get("entryreqorg");
 				if (reqOrg == null) {
-					bill.setValue("entryreqorg", null);
+					bill.setValue("entryreqorg", null, row);
 				}
 				Object settleOrg = map.get("entrysettleorg");
 				if (settleOrg == null) {
-					bill.setValue("entrysettleorg", null);
+					bill.setValue("entrysettleorg", null, row);
 				}
 				Object owner = map.get("owner");
 				if (owner == null) {
-					bill.setValue("owner", null);
+					bill.setValue("owner", null, row);
 				}
 				Object keeper = map.get("keeper");
 				if (keeper == null) {
-					bill.setValue("keeper", null);
+					bill.setValue("keeper", null, row);
 				}
 				Object outOwner = map.get("outowner");
 				if (outOwner == null) {
-					this.getModel().setValue("outowner", null);
+					this.getModel().setValue("outowner", null, row);
 				}
 				Object outKeeper = map.get("outkeeper");
 				if (outKeeper == null) {
-					bill.setValue("outkeeper", null);
+					bill.setValue("outkeeper", null, row);
 				}
 				Object invType = map.get("invtype");
 				if (invType == null) {
-					bill.setValue("invtype", null);
+					bill.setValue("invtype", null, row);
 				}
 				Object outInvType = map.get("outinvtype");
 				if (outInvType == null) {
-					bill.setValue("outinvtype", null);
+					bill.setValue("outinvtype", null, row);
 				}
 			}
 		} else {
@@ -1433,8 +1434,6 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 
 		if (currency == null || settleCurrency == null || exrateTableId == null) {
 			calByChange = false;
-			setValue("exratetable", null, false);
-			setValue("exratedate", null, false);
 			setValue("exchangerate", null, false);
 
 			if (currency == null || settleCurrency == null) {
@@ -1453,8 +1452,6 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 						settleCurrency.getLong("id"), currency.getLong("id"), exrateDate);
 				if(exchangeRate == null) {
 					calByChange = false;
-					setValue("exratetable", null, false);
-					setValue("exratedate", null, false);
 					setValue("exchangerate", null, false);
 					String msg = String.format(ResManager.loadKDString("汇率表中未查询到“%1$s”和“%2$s”间的有效汇率，单价、金额信息未更新", "OmCmplInBillEditPlugin_11", "scmc-mm-mdc", new Object[0]), currency.get("name"), settleCurrency.get("name"));
 					ErrorCodeHelper.showErrorCode(msg, "n", "tip", null, null, 3, null, null, null, this);

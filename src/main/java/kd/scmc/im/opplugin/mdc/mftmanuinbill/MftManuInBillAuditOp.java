@@ -142,11 +142,9 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
         if ("audit".equals(e.getOperationKey())) {
             List<DynamicObject> writeBackList = new ArrayList<>();
             Map<Long, DynamicObject> inbillMap = new HashMap<>(16);
-            DynamicObject productionorg = null;
             //获取完工入库单行新增数据
             for (final DynamicObject manuInBill : dataArray) {
                 if ("im_mdc_mftmanuinbill".equals(manuInBill.getDataEntityType().getName())) {
-                    productionorg = manuInBill.getDynamicObject("productionorg");
                     DynamicObjectCollection entryCol = manuInBill.getDynamicObjectCollection("billentry");
                     for (DynamicObject eColRow : entryCol) {
                         Boolean isadd = eColRow.getBoolean("isadd");
@@ -162,7 +160,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
             }
             // 回写生产订单
             if (!writeBackList.isEmpty()) {
-                writeBackMftOrder(writeBackList, inbillMap, productionorg);
+                writeBackMftOrder(writeBackList, inbillMap);
             }
         }
     }
@@ -241,7 +239,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
         MftRowLinkUtils.fixRowLink(targetEntityNumber, targetEntryKey, srcBillTypeFld, srcEntryFld, srcRowSeqFld, targetBillId, srcBillNo);
     }
 
-    public void writeBackMftOrder(List<DynamicObject> wBackList, Map<Long, DynamicObject> inbillMap, DynamicObject productionorg) {
+    public void writeBackMftOrder(List<DynamicObject> wBackList, Map<Long, DynamicObject> inbillMap) {
         Map<Long, List<DynamicObject>> mftEntryMap = new HashMap<>(20);
         Set<Long> manuentryidSet = new HashSet<>(16);
         Set<Long> orderidSet = new HashSet<>(16);
@@ -265,7 +263,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 
         if (!manuentryidSet.isEmpty()) {
             //获取物料主数据信息,取生产单位
-            Map<Long, DynamicObject> materialMap = getMaterialInfo(materailSet, productionorg);
+            Map<Object, Map<Long, DynamicObject>> orgMaterialMap = new HashMap<>(4);
             long[] mftentryIds = getmftOrderIds();
             int eindex = 0;
             List<DynamicObject> orderList = new ArrayList<>(10);
@@ -293,8 +291,12 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 
                                 DynamicObject inbill = inbillMap.get(mbillRow.getLong("id"));
                                 billEntry.set("beginbookdate", inbill.getDate("bookdate"));
+                                DynamicObject productionorg = inbill.getDynamicObject("productionorg");
+                                if (!orgMaterialMap.containsKey(productionorg.getPkValue())) {
+                                    orgMaterialMap.put(productionorg.getPkValue(), getMaterialInfo(materailSet, productionorg));
+                                }
                                 // 新增数据
-                                insertEntryData(mentryColRow, billEntry, mbillRow, materialMap);
+                                insertEntryData(mentryColRow, billEntry, mbillRow, orgMaterialMap.get(productionorg.getPkValue()));
                                 mbillRow.set("srcbillentryid", mftentryIds[eindex]);
                                 mbillRow.set("srcbillentryseq", index);
                                 mbillRow.set("mainbillentryid", mftentryIds[eindex]);
@@ -354,6 +356,9 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
             StringBuilder errMsg2 = new StringBuilder();
             qtyunit2nd = UnitConvertHelper.calculateNewQty(baseqty, (Long) unit2nd.getPkValue(),
                     (Long) baseunit.getPkValue(), materialmasterid, errMsg2);
+            if (errMsg2.length() > 0) {
+                throw new KDBizException(errMsg2.toString());
+            }
         }
         DynamicObject auxpty = mbillRow.getDynamicObject("auxpty");
         String lotnumber = mbillRow.getString("lotnumber");
@@ -375,6 +380,9 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
         StringBuilder errMsg = new StringBuilder();
         BigDecimal qty = UnitConvertHelper.calculateNewQty(baseqty, (Long) mftunit.getPkValue(),
                 (Long) baseunit.getPkValue(), materialmasterid, errMsg);
+        if (errMsg.length() > 0) {
+            throw new KDBizException(errMsg.toString());
+        }
         BigDecimal quainwaqty = BigDecimal.ZERO;
         BigDecimal waitcheckqty = BigDecimal.ZERO;
         BigDecimal unquainwaqty = BigDecimal.ZERO;

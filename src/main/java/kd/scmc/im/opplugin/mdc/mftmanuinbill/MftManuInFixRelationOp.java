@@ -358,6 +358,9 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
             qtyunit2nd = UnitConvertHelper.calculateNewQty(baseqty,
                     (Long) unit2nd.getPkValue(), (Long) baseunit.getPkValue(),
                     materialmasterid, errMsg2);
+            if (errMsg2.length() > 0) {
+                throw new KDBizException(errMsg2.toString());
+            }
 		}
         //辅助属性
         DynamicObject auxpty = mbillRow.getDynamicObject("auxpty");
@@ -374,6 +377,10 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
         
         //生产物料
        	DynamicObject mftMaterial = materialMap.get(materialmasterid);
+       	if (mftMaterial == null) {
+       		throw new KDBizException(String.format(ResManager.loadKDString("%s物料没有找到对应的生产信息。", "MftManuInFixRelationOp_4",
+       				"scmc-im-opplugin", new Object[0]), mbillRow.getDynamicObject("material").getDynamicObject("masterid").getString("number")));
+       	}
        	//生产单位
        	DynamicObject mftunit = mftMaterial.getDynamicObject("mftunit");//生产物料的单位
        	//物料
@@ -384,6 +391,9 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
         BigDecimal qty = UnitConvertHelper.calculateNewQty(baseqty,
                (Long) mftunit.getPkValue(), (Long) baseunit.getPkValue(),
                materialmasterid, errMsg);
+        if (errMsg.length() > 0) {
+            throw new KDBizException(errMsg.toString());
+        }
         
         //入库数量
         BigDecimal quainwaqty = BigDecimal.ZERO;

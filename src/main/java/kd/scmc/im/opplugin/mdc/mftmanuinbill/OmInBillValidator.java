@@ -160,7 +160,7 @@ public class OmInBillValidator extends AbstractValidator {
                     //组件清单
                     DynamicObject mftStock = BusinessDataServiceHelper.loadSingle(ENTITYID_STOCK,
                             "orderentryid,baseqty,materialunitid,"
-                                    + "stockentry,stockentry.materialid,stockentry.materialid.number,"
+                                    + "stockentry,stockentry.materialid,stockentry.materialid.number,stockentry.materialunitid,"
                                     + "stockentry.materialid.name,stockentry.feedingqty," +
                                     "stockentry.qtytype,stockentry.overissuecontrl," +
                                     "stockentry.demandqty,stockentry.fixscrap,stockentry.qtynumerator," +
