@@ -145,10 +145,10 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
                 if (!billIdSet.isEmpty()) {
                     Long[] billIds = billIdSet.toArray(new Long[billIdSet.size()]);
                     Map<Long, BFRowLinkUpNode> upNodeMap = BFTrackerServiceHelper.loadBillLinkUpNodes(entityTypeName, billIds, false);
+                    Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
                     for (DynamicObject repOut : dObjects) {
                         BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(repOut.getLong("id"));
                         if (null != bfRowLinkUpNode) {
-                            Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
                             List<BFRowLinkUpNode> sourceNodes = bfRowLinkUpNode.findSourceNodes(tableId);
                             if (sourceNodes != null && !sourceNodes.isEmpty()) {
                                 for (DynamicObject billEntry : repOut.getDynamicObjectCollection(KEY_BILLENTRY)) {
