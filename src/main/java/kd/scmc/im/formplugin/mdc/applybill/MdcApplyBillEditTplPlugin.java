@@ -254,7 +254,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
         if (!StringUtils.equals("C", reqtype) && StringUtils.equals("A", reqtype)) {
             return;
         }
-        DynamicObjectCollection billentrys = (DynamicObjectCollection)model.getEntryEntity("billentry");
+        DynamicObjectCollection billentrys = model.getEntryEntity("billentry");
         Set<Long> stockEntryIdset = new HashSet<>(billentrys.size());
         for (DynamicObject billentry : billentrys) {
             DynamicObjectCollection subentrys = billentry.getDynamicObjectCollection("subentry");
@@ -303,7 +303,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
             }
         }
         model.setDataChanged(false);
-        DynamicObjectCollection subentrys = (DynamicObjectCollection)model.getEntryEntity("subentry");
+        DynamicObjectCollection subentrys = model.getEntryEntity("subentry");
         if (subentrys != null && subentrys.size() > 0) {
             for (int i = 0; i < subentrys.size(); i++) {
                 this.getView()
@@ -352,10 +352,10 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
                 args.setCancel(true);
             } else {
                 StringBuilder sb = new StringBuilder();
-                DynamicObjectCollection billentrys = (DynamicObjectCollection)this.getModel()
+                DynamicObjectCollection billentrys = this.getModel()
                     .getEntryEntity("billentry");
                 for (int i = 0; i < selectRows.length; i++) {
-                    DynamicObject billentry = (DynamicObject)billentrys.get(selectRows[i]);
+                    DynamicObject billentry = billentrys.get(selectRows[i]);
                     sb.append(billentry.getPkValue());
                     sb.append("@");
                 }
@@ -459,7 +459,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
                 stockName = ENTITYID_OUTMATERIALREPLACE_F7;
             }
             QFilter qfList = new QFilter("entryid", "=", mainbillid);
-            ListShowParameter showParameter = (ListShowParameter)ShowFormHelper.createShowListForm(stockName, false);
+            ListShowParameter showParameter = ShowFormHelper.createShowListForm(stockName, false);
             CloseCallBack closeCallBack = new CloseCallBack(this, ENTITY_MATERIALREPLACE);
             showParameter.setCloseCallBack(closeCallBack);
             showParameter.getListFilterParameter().getQFilters().add(qfList);
@@ -469,7 +469,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
 
     private void showBillList() {
         ListShowParameter showParameter =
-            (ListShowParameter)ShowFormHelper.createShowListForm(MdcApplyBillUtils.getEntityName(this.getModel(), 0), false);
+            ShowFormHelper.createShowListForm(MdcApplyBillUtils.getEntityName(this.getModel(), 0), false);
         List<QFilter> filters = showParameter.getListFilterParameter()
             .getQFilters();
         filters.add(MdcApplyBillUtils.getOrderQFilter(this.getModel()));
@@ -519,7 +519,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
                     .setValue("orderentryid", orderEntryId, currentRowIndex);
             }
         } else if ("mftreqbind".equals(closedCallBackEvent.getActionId())) {
-            String group = (String)this.getPageCache()
+            String group = this.getPageCache()
                 .get("mftreqbindgroup");
             if (!"0".equals(group)) {
                 EntryGrid entryGrid = this.getView()
@@ -851,7 +851,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
         DynamicObject warehouse = BusinessDataServiceHelper.loadSingle(warehouseold.getPkValue(), "bd_warehouse");
         DynamicObjectCollection col = warehouse.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject obj = (DynamicObject)col.get(i);
+            DynamicObject obj = col.get(i);
             DynamicObject location = (DynamicObject)obj.get("location");
             if (location != null) {
                 locationList.add(location.getPkValue());
@@ -982,7 +982,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
         super.afterCopyData(e);
 
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject)model.getDataEntity();
+        DynamicObject dataEntity = model.getDataEntity();
         // 初始化申请人
         this.applyUserInit();
         // 结算币
