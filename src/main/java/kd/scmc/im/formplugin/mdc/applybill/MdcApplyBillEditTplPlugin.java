@@ -710,23 +710,23 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
             case "invorg":
                 DynamicObject newObj = (DynamicObject)e.getChangeSet()[0].getNewValue();
                 DynamicObject oldObj = (DynamicObject)e.getChangeSet()[0].getOldValue();
-                String newtran = "";
-                String oldtran = "";
+                String newInvOrgId = "";
+                String oldInvOrgId = "";
                 if (newObj != null) {
-                    newtran = newObj.getPkValue()
+                    newInvOrgId = newObj.getPkValue()
                         .toString();
                 }
                 if (oldObj != null) {
-                    oldtran = oldObj.getPkValue()
+                    oldInvOrgId = oldObj.getPkValue()
                         .toString();
                 }
                 this.getPageCache()
-                    .put("newheadinvorg", newtran);
+                    .put("newheadinvorg", newInvOrgId);
                 this.getPageCache()
-                    .put("oldheadinvorg", oldtran);
+                    .put("oldheadinvorg", oldInvOrgId);
                 DynamicObjectCollection entryEntity = this.getModel()
                     .getEntryEntity("billentry");
-                if (oldObj != null && !newtran.equals(this.getPageCache()
+                if (oldObj != null && !newInvOrgId.equals(this.getPageCache()
                     .get("oldheadinvorg")) && entryEntity != null && !entryEntity.isEmpty()) {
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("headinvorgchange", this);
                     String confirmTip = ResManager.loadKDString("库存组织切换，将清除物料明细信息，是否确认切换？", "MdcApplyBillEditTplPlugin_7", "scmc-mm-mdc");
@@ -776,11 +776,11 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
         }
     }
 
-    private void setValueNoChange(String keystr, Object oldObj) {
+    private void setValueNoChange(String keystr, Object value) {
         this.getModel()
             .beginInit();
         this.getModel()
-            .setValue(keystr, oldObj);
+            .setValue(keystr, value);
         this.getModel()
             .endInit();
     }
