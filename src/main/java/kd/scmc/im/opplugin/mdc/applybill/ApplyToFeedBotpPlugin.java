@@ -47,10 +47,10 @@ public class ApplyToFeedBotpPlugin extends AbstractConvertPlugIn {
 				DynamicObject invScheme = invSchemeMap.get(feedObj.getDynamicObject("invscheme").getPkValue());
 				//过滤出默认的出库库存类型
 				DynamicObjectCollection outInvTypeEntry = invScheme.getDynamicObjectCollection("outinvtypeentry");
-				List<DynamicObject> outinvtypeisdefault = (List<DynamicObject>) outInvTypeEntry.stream().filter(entry ->entry.getBoolean("outinvtypeisdefault")).collect(Collectors.toList());
+				List<DynamicObject> outinvtypeisdefault = outInvTypeEntry.stream().filter(entry ->entry.getBoolean("outinvtypeisdefault")).collect(Collectors.toList());
 				//过滤出默认的出库库存状态
 				DynamicObjectCollection outInvStatusEntry = invScheme.getDynamicObjectCollection("outinvstatusentry");
-				List<DynamicObject> outinvstatusisdefault = (List<DynamicObject>) outInvStatusEntry.stream().filter(statusEntry ->statusEntry.getBoolean("outinvstatusisdefault")).collect(Collectors.toList());
+				List<DynamicObject> outinvstatusisdefault = outInvStatusEntry.stream().filter(statusEntry ->statusEntry.getBoolean("outinvstatusisdefault")).collect(Collectors.toList());
 				for (DynamicObject dynamicObject : billEntry) {
 					if(CollectionUtils.isNotEmpty(outinvtypeisdefault)) {
 						 dynamicObject.set("outinvtype",outinvtypeisdefault.get(0).get("outinvtype"));
