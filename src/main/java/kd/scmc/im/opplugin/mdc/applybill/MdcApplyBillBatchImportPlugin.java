@@ -54,7 +54,7 @@ public class MdcApplyBillBatchImportPlugin extends BatchImportPlugin {
                         if ("billstatus".equals(fieldKey)) {
                             if (!"A".equals(val)) {
                                 logger.log(startIndex, String.format(ResManager.loadKDString("%1$s填写不正确，不允许直接引入非暂存状态的单据，请修改后重新引入",
-                                        "MdcApplyBillBatchImportPlugin_0", "scmc-mm-mdc", new Object[0]), displayName));
+                                        "MdcApplyBillBatchImportPlugin_0", "scmc-mm-mdc"), displayName));
                                 it.remove();
                                 logger.fail();
                                 logger.signTotalRow(bill.getEndIndex() - bill.getStartIndex() + 1);
@@ -87,7 +87,7 @@ public class MdcApplyBillBatchImportPlugin extends BatchImportPlugin {
                         logger.log(bill.getStartIndex(), throwable);
                     } else {
                         logger.log(bill.getStartIndex(), ResManager.loadKDString("数据包校验出现异常,请查看日志分析",
-                                "MdcApplyBillBatchImportPlugin_1", "scmc-mm-mdc", new Object[0]));
+                                "MdcApplyBillBatchImportPlugin_1", "scmc-mm-mdc"));
                     }
                     it.remove();
                     logger.fail();

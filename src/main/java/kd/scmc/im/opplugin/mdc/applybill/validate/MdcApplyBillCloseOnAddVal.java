@@ -59,7 +59,7 @@ public class MdcApplyBillCloseOnAddVal extends AbstractValidator {
 				 if(rowDataEntity !=null) {
 					 this.addErrorMessage(rowDataEntity,
 								ResManager.loadKDString("存在未审核的生产领料单。", "MdcApplyBillCloseOnAddVal_0",
-										"scmc-mm-mdc", new Object[0]));
+										"scmc-mm-mdc"));
 					 reqBillMap.remove(rowDataEntity.getDataEntity().getPkValue());
 				 }
 			}

@@ -73,41 +73,41 @@ public class MdcApplyBillSubmitOnAddVal extends AbstractValidator {
 			if (!mftList.isEmpty()) {
 				this.addErrorMessage(rowDataEntity, String.format(
 						ResManager.loadKDString("第%s行分录为物料不存在可用的物料生产信息。", "MdcApplyBillSubmitOnAddVal_0",
-								"scmc-mm-mdc", new Object[0]),
+								"scmc-mm-mdc"),
 						StringUtils.strip(mftList.toString(), "[]")));
 			}
 			if (!reworkList.isEmpty()) {
 				this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("第%s行分录为返工物料明细，不允许组件外领料申请。", "MdcApplyBillSubmitOnAddVal_1",
-						"scmc-mm-mdc", new Object[0]), StringUtils.strip(reworkList.toString(), "[]")));
+						"scmc-mm-mdc"), StringUtils.strip(reworkList.toString(), "[]")));
 			}
 			if (!auxList.isEmpty()) {
 				this.addErrorMessage(rowDataEntity, String.format(
 						ResManager.loadKDString("第%s行分录物料启用辅助属性，辅助属性必填。", "MdcApplyBillSubmitOnAddVal_2",
-								"scmc-mm-mdc", new Object[0]),
+								"scmc-mm-mdc"),
 						StringUtils.strip(auxList.toString(), "[]")));
 			}
 			if (!configList.isEmpty()) {
 				this.addErrorMessage(rowDataEntity, String.format(
 						ResManager.loadKDString("第%s行分录物料为配置件，配置号必填。", "MdcApplyBillSubmitOnAddVal_3",
-								"scmc-mm-mdc", new Object[0]),
+								"scmc-mm-mdc"),
 						StringUtils.strip(configList.toString(), "[]")));
 			}
 			if (!versionList.isEmpty()) {
 				this.addErrorMessage(rowDataEntity, String.format(
 						ResManager.loadKDString("第%s行分录物料启用版本管理，物料版本必填。", "MdcApplyBillSubmitOnAddVal_4",
-								"scmc-mm-mdc", new Object[0]),
+								"scmc-mm-mdc"),
 						StringUtils.strip(versionList.toString(), "[]")));
 			}
 			if (!noStockList.isEmpty()) {
 				this.addErrorMessage(rowDataEntity, String.format(
 						ResManager.loadKDString("第%s行分录无对应组件清单或组件清单在制数量等于0。", "MdcApplyBillSubmitOnAddVal_5",
-								"scmc-mm-mdc", new Object[0]),
+								"scmc-mm-mdc"),
 						StringUtils.strip(noStockList.toString(), "[]")));
 			}
 			if (!qtyList.isEmpty()) {
 				this.addErrorMessage(rowDataEntity, String.format(
 						ResManager.loadKDString("第%s行分录核准数量超过组件清单在制数量，不允许提交。", "MdcApplyBillSubmitOnAddVal_6",
-								"scmc-mm-mdc", new Object[0]),
+								"scmc-mm-mdc"),
 						StringUtils.strip(qtyList.toString(), "[]")));
 			}
 		}

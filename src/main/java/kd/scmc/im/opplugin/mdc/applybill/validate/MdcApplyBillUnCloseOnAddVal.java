@@ -84,8 +84,7 @@ public class MdcApplyBillUnCloseOnAddVal extends AbstractValidator {
 					}
 					if (!seqList.isEmpty()) {
 						this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString(
-										"第%s行分录对应的工单行已关闭。", "MdcApplyBillUnCloseOnAddVal_0", "scmc-mm-mdc",
-										new Object[0]), seqList));
+										"第%s行分录对应的工单行已关闭。", "MdcApplyBillUnCloseOnAddVal_0", "scmc-mm-mdc"), seqList));
 					}
 				}
 			}
