@@ -65,7 +65,7 @@ public class MdcApplyBillBatchImportPlugin extends BatchImportPlugin {
                         }
                     }
 
-                    ImportEntityMapping stockEntryMapping = (ImportEntityMapping) mapping.getEntries().get("billentry");
+                    ImportEntityMapping stockEntryMapping = mapping.getEntries().get("billentry");
                     JSONArray rows = data.getJSONArray("billentry");
                     if (rows == null || rows.isEmpty()) {
                         continue;

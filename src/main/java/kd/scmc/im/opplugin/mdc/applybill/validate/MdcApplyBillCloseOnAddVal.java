@@ -20,7 +20,7 @@ public class MdcApplyBillCloseOnAddVal extends AbstractValidator {
 
 	@Override
 	public void validate() {
-		String entryids = (String) this.getOption().getVariableValue("entryids", "1");
+		String entryids = this.getOption().getVariableValue("entryids", "1");
 		Map<Long, ExtendedDataEntity> reqBillMap = new HashMap<Long, ExtendedDataEntity>(16);
 		Set<Long> reqBillIdSet = new HashSet<Long>(16);
 		if ("1".equals(entryids)) {

@@ -36,7 +36,7 @@ public class MdcApplyBillSubmitOnAddVal extends AbstractValidator {
 			List<Integer> qtyList = new ArrayList<Integer>(16);
 			try (AlgoContext algoContext = Algo.newContext()) {
 				for (int i = 0; i < entrys.size(); i++) {
-					DynamicObject entry = (DynamicObject) entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 					if(entry.getBoolean("rework")) {
 						reworkList.add(i + 1);
 					}

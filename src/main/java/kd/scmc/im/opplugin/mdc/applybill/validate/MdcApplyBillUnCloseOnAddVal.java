@@ -23,7 +23,7 @@ public class MdcApplyBillUnCloseOnAddVal extends AbstractValidator {
 
 	@Override
 	public void validate() {
-		String entryids = (String) this.getOption().getVariableValue("entryids", "1");
+		String entryids = this.getOption().getVariableValue("entryids", "1");
 		Set<Long> orderEntryIdSet = new HashSet<Long>(16);
 		Set<String> types = new HashSet<String>(2);
 		Set<Long> ids = new HashSet<Long>(16);
@@ -69,7 +69,7 @@ public class MdcApplyBillUnCloseOnAddVal extends AbstractValidator {
 					List<Integer> seqList = new ArrayList<Integer>(16);
 					DynamicObjectCollection entrys = reqBill.getDynamicObjectCollection("billentry");
 					for (int i = 0; i < entrys.size(); i++) {
-						DynamicObject entry = (DynamicObject) entrys.get(i);
+						DynamicObject entry = entrys.get(i);
 						if (!ids.isEmpty()) {
 							if (!ids.contains(entry.getPkValue())) {
 								continue;
