@@ -372,7 +372,7 @@ public class MdcApplyBillImport {
 					return ;
 				}
 				String stockSels = "orderno,orderid,orderentryid,billno,billtype,tracknumber,bdproject";
-				QFilter[] stockQf ={new QFilter("orderentryid", "=", ((DynamicObject)entrys.get(orderentryseq - 1)).getPkValue())};
+				QFilter[] stockQf ={new QFilter("orderentryid", "=", entrys.get(orderentryseq - 1).getPkValue())};
 				DynamicObject stockdym = BusinessDataServiceHelper.loadSingle(mftStockEntityKey, stockSels, stockQf);
 				MdcApplyBillUtils.setStockInfo(stockdym,changeIndex, this.model);
 				setReworkFlag(model.getValue("material",changeIndex), entrys,changeIndex);
@@ -386,7 +386,7 @@ public class MdcApplyBillImport {
 		     /**物料 **/
 			if(materialObj != null) {
 				ChangeData[] changeSet = new ChangeData[] {new ChangeData(changeIndex,dataEntity,null,materialObj)};
-				DynamicProperty materialProperty = (DynamicProperty)entry.getDynamicObjectType().getProperty("material");
+				DynamicProperty materialProperty = entry.getDynamicObjectType().getProperty("material");
 				PropertyChangedArgs propertyChangedArgs = new PropertyChangedArgs(materialProperty,changeSet);
 				imApplyBillPropChanged.propertyChanged(propertyChangedArgs);
 			    setSupplyDefalut(changeIndex);
@@ -410,7 +410,7 @@ public class MdcApplyBillImport {
 		    if(qtyObj != null) {
 		    	model.setValue("qty", qtyObj,changeIndex);
 			    ChangeData[] changeSet = new ChangeData[] {new ChangeData(changeIndex,dataEntity,null,qtyObj)};
-			    DynamicProperty materialProperty = (DynamicProperty)entry.getDynamicObjectType().getProperty("qty");
+			    DynamicProperty materialProperty = entry.getDynamicObjectType().getProperty("qty");
 				PropertyChangedArgs propertyChangedArgs = new PropertyChangedArgs(materialProperty,changeSet);
 				imApplyBillPropChanged.propertyChanged(propertyChangedArgs);
 		    }

@@ -46,7 +46,7 @@ public class MdcApplyBillImportHelper {
         }
 
         if (dyObj instanceof DynamicObject) {
-            return (Long) (((DynamicObject) dyObj).getLong("id"));
+            return ((DynamicObject) dyObj).getLong("id");
         } else if (dyObj instanceof Long) {
             return (Long) dyObj;
         }
