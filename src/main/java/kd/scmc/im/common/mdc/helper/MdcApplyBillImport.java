@@ -410,8 +410,8 @@ public class MdcApplyBillImport {
 		    if(qtyObj != null) {
 		    	model.setValue("qty", qtyObj,changeIndex);
 			    ChangeData[] changeSet = new ChangeData[] {new ChangeData(changeIndex,dataEntity,null,qtyObj)};
-			    DynamicProperty materialProperty = entry.getDynamicObjectType().getProperty("qty");
-				PropertyChangedArgs propertyChangedArgs = new PropertyChangedArgs(materialProperty,changeSet);
+			    DynamicProperty qtyProperty = entry.getDynamicObjectType().getProperty("qty");
+				PropertyChangedArgs propertyChangedArgs = new PropertyChangedArgs(qtyProperty,changeSet);
 				imApplyBillPropChanged.propertyChanged(propertyChangedArgs);
 		    }
 		    setBizQtyAndUnit(changeIndex);//申领基本单位数量;领料/退料基本单位数量
