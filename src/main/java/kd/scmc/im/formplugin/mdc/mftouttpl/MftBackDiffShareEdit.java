@@ -84,15 +84,15 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
 
     private static Map<String, String> baseDataName = new HashMap<String, String>(16) {
         {
-            put("producedept", ResManager.loadKDString("生产部门", "MftBackDiffShareEdit_31", "scmc-mm-mdc", new Object[0]));
-            put("indatestart", ResManager.loadKDString("入库期间", "MftBackDiffShareEdit_48", "scmc-mm-mdc", new Object[0]));
-            put("indateend", ResManager.loadKDString("入库期间", "MftBackDiffShareEdit_48", "scmc-mm-mdc", new Object[0]));
-            put("invorg", ResManager.loadKDString("库存组织", "MftBackDiffShareEdit_33", "scmc-mm-mdc", new Object[0]));
-            put("smaterial", ResManager.loadKDString("物料编码从", "MftBackDiffShareEdit_34", "scmc-mm-mdc", new Object[0]));
-            put("ematerial", ResManager.loadKDString("物料编码至", "MftBackDiffShareEdit_35", "scmc-mm-mdc", new Object[0]));
-            put("mulshift", ResManager.loadKDString("班次", "MftBackDiffShareEdit_49", "scmc-mm-mdc", new Object[0]));
-            put("mulwarehouse", ResManager.loadKDString("仓库", "MftBackDiffShareEdit_36", "scmc-mm-mdc", new Object[0]));
-            put("mullocation", ResManager.loadKDString("仓位", "MftBackDiffShareEdit_50", "scmc-mm-mdc", new Object[0]));
+            put("producedept", ResManager.loadKDString("生产部门", "MftBackDiffShareEdit_31", "scmc-mm-mdc"));
+            put("indatestart", ResManager.loadKDString("入库期间", "MftBackDiffShareEdit_48", "scmc-mm-mdc"));
+            put("indateend", ResManager.loadKDString("入库期间", "MftBackDiffShareEdit_48", "scmc-mm-mdc"));
+            put("invorg", ResManager.loadKDString("库存组织", "MftBackDiffShareEdit_33", "scmc-mm-mdc"));
+            put("smaterial", ResManager.loadKDString("物料编码从", "MftBackDiffShareEdit_34", "scmc-mm-mdc"));
+            put("ematerial", ResManager.loadKDString("物料编码至", "MftBackDiffShareEdit_35", "scmc-mm-mdc"));
+            put("mulshift", ResManager.loadKDString("班次", "MftBackDiffShareEdit_49", "scmc-mm-mdc"));
+            put("mulwarehouse", ResManager.loadKDString("仓库", "MftBackDiffShareEdit_36", "scmc-mm-mdc"));
+            put("mullocation", ResManager.loadKDString("仓位", "MftBackDiffShareEdit_50", "scmc-mm-mdc"));
         }
     };
 
@@ -247,7 +247,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         if (StringUtils.equals("bfquery", op.getOperateKey())) {
              Object value = this.getModel().getValue("org");
             if (value == null) {
-                getView().showTipNotification(ResManager.loadKDString("请先录入生产组织。", "MftBackDiffShareEdit_0", "scmc-mm-mdc", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("请先录入生产组织。", "MftBackDiffShareEdit_0", "scmc-mm-mdc"));
                 return;
             }
             OperationResult operationResult = e.getOperationResult();
@@ -275,7 +275,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 idList.add(bills.get(i).get("id"));
             }
             if (idList.size() == 0) {
-                getView().showTipNotification(ResManager.loadKDString("没有分摊详情信息。", "MftBackDiffShareEdit_1", "scmc-mm-mdc", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("没有分摊详情信息。", "MftBackDiffShareEdit_1", "scmc-mm-mdc"));
             } else {
                 List<QFilter> billFilter = new ArrayList<>();
                 billFilter.add(filter);
@@ -286,7 +286,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         if ("viewproorder".equals(op.getOperateKey())) {
             Boolean isassagin = (Boolean) model.getValue("isassagin");
             if (!isassagin) {
-                getView().showTipNotification(ResManager.loadKDString("请先下推分配再联查。", "MftBackDiffShareEdit_42", "scmc-mm-mdc", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("请先下推分配再联查。", "MftBackDiffShareEdit_42", "scmc-mm-mdc"));
                 return;
             }
             //分摊明细
@@ -294,7 +294,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             QFilter qfilter = new QFilter("diffshareid", QCP.equals, NumberUtils.toLong(pkid.toString()));
             DynamicObject detailOne = QueryServiceHelper.queryOne("im_mdc_diffsharedetail", "id", new QFilter[] { qfilter });
             if (detailOne == null) {
-                getView().showTipNotification(ResManager.loadKDString("分摊明细未分配。", "MftBackDiffShareEdit_43", "scmc-mm-mdc", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("分摊明细未分配。", "MftBackDiffShareEdit_43", "scmc-mm-mdc"));
                 return;
             }
             //领料退料单
@@ -313,7 +313,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 }
             }
             if (returnOrderSet.isEmpty() && proOrderSet.isEmpty()) {
-                getView().showTipNotification(ResManager.loadKDString("没有下游领料单。", "MftBackDiffShareEdit_3", "scmc-mm-mdc", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("没有下游领料单。", "MftBackDiffShareEdit_3", "scmc-mm-mdc"));
                 return;
             }
             Map<String, Set<Long>> findTargetBills = new HashMap<>();
@@ -377,12 +377,12 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         Boolean flagindex2 = Boolean.FALSE; //标识提示
         DynamicObject invorg = (DynamicObject) model.getValue("invorg");  //tab面板
         if (invorg == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("库存组织不能为空。", "MftBackDiffShareEdit_5", "scmc-mm-mdc", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("库存组织不能为空。", "MftBackDiffShareEdit_5", "scmc-mm-mdc"));
             return;
         }
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");  //tab
         if (org == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("生产组织不能为空。", "MftBackDiffShareEdit_6", "scmc-mm-mdc", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("生产组织不能为空。", "MftBackDiffShareEdit_6", "scmc-mm-mdc"));
             return;
         }
          List<QFilter> invQfilter = this.buildInvAccPartFilter(1);
@@ -396,7 +396,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         Date indatestart = (Date) model.getValue("indatestart");  //tab面板
         Date indateend = (Date) model.getValue("indateend");     //tab面板
         if (indatestart == null || indateend == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("入库日期不能为空。", "MftBackDiffShareEdit_27", "scmc-mm-mdc", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("入库日期不能为空。", "MftBackDiffShareEdit_27", "scmc-mm-mdc"));
             return;
         }
         //先查询生产入库单
@@ -440,11 +440,11 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             flagindex2 = Boolean.TRUE;
         }
         if (flagindex1 && flagindex2) {
-            this.getView().showTipNotification(ResManager.loadKDString("没有查找到数据。", "MftBackDiffShareEdit_38", "scmc-mm-mdc", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("没有查找到数据。", "MftBackDiffShareEdit_38", "scmc-mm-mdc"));
         } else if (flagindex2) {
-            this.getView().showTipNotification(ResManager.loadKDString("没有查找到对应的生产工单数据。", "MftBackDiffShareEdit_28", "scmc-mm-mdc", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("没有查找到对应的生产工单数据。", "MftBackDiffShareEdit_28", "scmc-mm-mdc"));
         } else if (flagindex1) {
-            this.getView().showTipNotification(ResManager.loadKDString("没有查找到对应的即时库存数据。", "MftBackDiffShareEdit_26", "scmc-mm-mdc", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("没有查找到对应的即时库存数据。", "MftBackDiffShareEdit_26", "scmc-mm-mdc"));
         }
     }
 
@@ -462,7 +462,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         Date indateend = (Date) model.getValue("indateend");
         if (type == 1) {
             if (invorg == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("库存组织不能为空。", "MftBackDiffShareEdit_5", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("库存组织不能为空。", "MftBackDiffShareEdit_5", "scmc-mm-mdc"));
                 return qFilters;
             }
             qFilters.add(new QFilter("org", QCP.equals, invorg.getPkValue()));
@@ -619,7 +619,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             Boolean value = (Boolean) this.getModel().getValue("isshare");
             String billstatus = (String) this.getModel().getValue("billstatus");
             if (!"C".equalsIgnoreCase(billstatus) || value) {
-                this.getView().showTipNotification(ResManager.loadKDString("已审核未分摊才允许分摊。", "MftBackDiffShareEdit_9", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("已审核未分摊才允许分摊。", "MftBackDiffShareEdit_9", "scmc-mm-mdc"));
                 e.setCancel(Boolean.TRUE);
                 return;
             }
@@ -636,7 +636,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                     int seq = griddata.getInt("seq");
                     BigDecimal difnumval = griddata.getBigDecimal("difnum");
                     if (BigDecimal.ZERO.compareTo(difnumval) == 0) {
-                        sb.append(String.format(ResManager.loadKDString("库存信息页签第%s分录差异数量为0。", "MftBackDiffShareEdit_60", "scmc-mm-mdc", new Object[0]), seq));
+                        sb.append(String.format(ResManager.loadKDString("库存信息页签第%s分录差异数量为0。", "MftBackDiffShareEdit_60", "scmc-mm-mdc"), seq));
                         shareLow++;
                     } else {
                         DynamicObject materielmasterid = griddata.getDynamicObject("materielmasterid");
@@ -665,13 +665,13 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 }
             }
             if (orderentryIdSet.isEmpty()) {
-                this.getView().showTipNotification(ResManager.loadKDString("未选中生产工单信息分录。", "MftBackDiffShareEdit_12", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("未选中生产工单信息分录。", "MftBackDiffShareEdit_12", "scmc-mm-mdc"));
                 e.setCancel(Boolean.TRUE);
                 return;
             }
             //判断是否存在库存分录选中
             if (shareMap.isEmpty() || shareMap.size() < 1) {
-                this.getView().showTipNotification(ResManager.loadKDString("未选中库存信息分录。", "MftBackDiffShareEdit_13", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("未选中库存信息分录。", "MftBackDiffShareEdit_13", "scmc-mm-mdc"));
                 e.setCancel(Boolean.TRUE);
                 return;
             }
@@ -707,7 +707,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                         sb3.append("、");
                     }
                 }
-                sb2.append(String.format(ResManager.loadKDString("库存信息页签第%s行未找到生产工单组件清单子项物料相匹配，领料差异分摊失败。\r\n", "MftBackDiffShareEdit_62", "scmc-mm-mdc", new Object[0]), sb3.toString()));
+                sb2.append(String.format(ResManager.loadKDString("库存信息页签第%s行未找到生产工单组件清单子项物料相匹配，领料差异分摊失败。\r\n", "MftBackDiffShareEdit_62", "scmc-mm-mdc"), sb3.toString()));
                 this.getView().showErrorNotification(sb2.toString());
                 e.setCancel(Boolean.TRUE);
                 return;
@@ -718,7 +718,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             Boolean value = (Boolean) this.getModel().getValue("isassagin");
             Boolean isshare = (Boolean) this.getModel().getValue("isshare");
             if (!isshare || value) {
-                this.getView().showTipNotification(ResManager.loadKDString("已分摊未分配才允许取消分摊。", "MftBackDiffShareEdit_39", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("已分摊未分配才允许取消分摊。", "MftBackDiffShareEdit_39", "scmc-mm-mdc"));
                 e.setCancel(Boolean.TRUE);
                 return;
             }
@@ -729,7 +729,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             Boolean value = (Boolean) this.getModel().getValue("isassagin");
             Boolean isshare = (Boolean) this.getModel().getValue("isshare");
             if (!isshare || value) {
-                this.getView().showTipNotification(ResManager.loadKDString("已分摊未分配的才允许分配。", "MftBackDiffShareEdit_45", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("已分摊未分配的才允许分配。", "MftBackDiffShareEdit_45", "scmc-mm-mdc"));
                 e.setCancel(Boolean.TRUE);
                 return;
             }
@@ -739,7 +739,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         if ("ungenerate".equals(op.getOperateKey())) {
             Boolean value = (Boolean) this.getModel().getValue("isassagin");
             if (!value) {
-                this.getView().showTipNotification(ResManager.loadKDString("已分配的才允许取消分配。", "MftBackDiffShareEdit_46", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("已分配的才允许取消分配。", "MftBackDiffShareEdit_46", "scmc-mm-mdc"));
                 e.setCancel(Boolean.TRUE);
                 return;
             }
@@ -751,7 +751,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             String operateBaseInfo = (String) this.getView().getPageCache().get("operateBaseInfo");
             if (!"0".equals(operateBaseInfo)) {
                 if (operateBaseInfo != null) {
-                    getView().showTipNotification(String.format(ResManager.loadKDString("基本信息中【%s】值已经被修改，请先查询再操作。", "MftBackDiffShareEdit_64", "scmc-mm-mdc", new Object[0]), baseDataName.get(operateBaseInfo)));
+                    getView().showTipNotification(String.format(ResManager.loadKDString("基本信息中【%s】值已经被修改，请先查询再操作。", "MftBackDiffShareEdit_64", "scmc-mm-mdc"), baseDataName.get(operateBaseInfo)));
                     e.setCancel(Boolean.TRUE);
                     return;
                 }
@@ -847,7 +847,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             this.getView().getPageCache().put("operateBaseInfo", key);
         }
         if ("invorg".equals(key)) {
-            String emsg = ResManager.loadKDString("组织切换，将清除单据信息，是否确认切换？", "MftBackDiffShareEdit_40", "bd-mpdm-formplugin", new Object[0]);
+            String emsg = ResManager.loadKDString("组织切换，将清除单据信息，是否确认切换？", "MftBackDiffShareEdit_40", "bd-mpdm-formplugin");
             this.getView().getPageCache().put("old" + key, oldValue == null ? null : ((DynamicObject) oldValue).getPkValue().toString());
             ConfirmCallBackListener listener = new ConfirmCallBackListener("invorg", this);
             this.getView().showConfirm(emsg, MessageBoxOptions.YesNo, ConfirmTypes.Default, listener);
@@ -1061,7 +1061,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         if ("mulwarehouse".equals(source)) {
             DynamicObject org1 = (DynamicObject) this.getModel().getValue("invorg");
             if (org1 == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
@@ -1074,7 +1074,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         if ("mullocation".equals(source)) {
             DynamicObject org1 = (DynamicObject) this.getModel().getValue("invorg");
             if (org1 == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
@@ -1128,7 +1128,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         } else if ("material".equals(source)) { //库存信息的物料
             DynamicObject invorg = (DynamicObject) this.getModel().getValue("invorg"); //tab
             if (invorg == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织。", "MftBackDiffShareEdit_19", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织。", "MftBackDiffShareEdit_19", "scmc-mm-mdc"));
                 evt.setCancel(true);
                 return;
             }
@@ -1136,13 +1136,13 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             int row = evt.getRow();
             DynamicObject material = (DynamicObject) this.getModel().getValue("material", row);
             if (material == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入物料", "MftBackDiffShareEdit_30", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入物料", "MftBackDiffShareEdit_30", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
             DynamicObject org1 = (DynamicObject) this.getModel().getValue("invorg"); //tab
             if (org1 == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
@@ -1165,7 +1165,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         } else if ("invorg".equals(source)) { //库存组织
             DynamicObject org1 = (DynamicObject) this.getModel().getValue("org"); //tab
             if (org1 == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入生产组织", "MftBackDiffShareEdit_41", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入生产组织", "MftBackDiffShareEdit_41", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
@@ -1179,7 +1179,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             //库存组织
             DynamicObject invorg = (DynamicObject) this.getModel().getValue("invorg"); //tab
             if (invorg == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
@@ -1191,7 +1191,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         } else if ("ematerial".equals(source)) { //物料编码 至
             DynamicObject invorg = (DynamicObject) this.getModel().getValue("invorg"); //tab
             if (invorg == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
@@ -1246,16 +1246,16 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             String strMsg = null;
             switch (operateKey) {
                 case "bfshare":
-                    strMsg = String.format(ResManager.loadKDString("分摊成功%s条。", "MftBackDiffShareEdit_65", "scmc-mm-mdc", new Object[0]), number);
+                    strMsg = String.format(ResManager.loadKDString("分摊成功%s条。", "MftBackDiffShareEdit_65", "scmc-mm-mdc"), number);
                     this.getView().showSuccessNotification(strMsg);
                     break;
                 case "unbfshare":
-                    strMsg = String.format(ResManager.loadKDString("取消分摊成功%s条。", "MftBackDiffShareEdit_66", "scmc-mm-mdc", new Object[0]), number);
+                    strMsg = String.format(ResManager.loadKDString("取消分摊成功%s条。", "MftBackDiffShareEdit_66", "scmc-mm-mdc"), number);
                     this.getView().showSuccessNotification(strMsg);
                     break;
                 case "generate":
                     int suc1 = null == success ? 0 : NumberUtils.toInt(success);
-                    strMsg = String.format(ResManager.loadKDString("分摊明细分配【生产退料单/生产领料单】成功%1$s条，失败%2$s条,具体请查看分摊明细。", "MftBackDiffShareEdit_69", "scmc-mm-mdc", new Object[0]),
+                    strMsg = String.format(ResManager.loadKDString("分摊明细分配【生产退料单/生产领料单】成功%1$s条，失败%2$s条,具体请查看分摊明细。", "MftBackDiffShareEdit_69", "scmc-mm-mdc"),
                             suc1, number - suc1);
                     this.getView().showSuccessNotification(strMsg);
                     break;
@@ -1263,7 +1263,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                     DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ungenerate");
                     String sucess2 = (String) cache.get("backflushlog");
                     int suc2 = null == sucess2 ? 0 : NumberUtils.toInt(sucess2);
-                    strMsg = String.format(ResManager.loadKDString("删除【生产退料单/生产领料单】成功%1$s张，失败%2$s张,具体请查看分摊明细。", "MftBackDiffShareEdit_70", "scmc-mm-mdc", new Object[0]),
+                    strMsg = String.format(ResManager.loadKDString("删除【生产退料单/生产领料单】成功%1$s张，失败%2$s张,具体请查看分摊明细。", "MftBackDiffShareEdit_70", "scmc-mm-mdc"),
                             suc2, number - suc2);
                     this.getView().showSuccessNotification(strMsg);
                     break;
