@@ -172,7 +172,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         String entityName = e.getEntryProp().getName();
         IDataModel model = this.getModel();
         if ("billentry".equals(entityName)) {
-            RowDataEntity t = (RowDataEntity) e.getRowDataEntities()[0];
+            RowDataEntity t = e.getRowDataEntities()[0];
             if (isNull(model.getValue("materielmasterid", t.getRowIndex()))) {
                 model.setValue("isadd", Boolean.TRUE, t.getRowIndex());
             }
@@ -416,7 +416,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             for (int i = 0; i < mftmanuinbills.size(); i++) {
                 Long entryId = mftmanuinbills.get(i).getLong(orderEntryIdName);
                 orderEntryId.add(entryId);
-                BigDecimal baseq = (BigDecimal) mftmanuinbills.get(i).getBigDecimal("billentry.baseqty");
+                BigDecimal baseq = mftmanuinbills.get(i).getBigDecimal("billentry.baseqty");
                 if (entryidMap.containsKey(entryId)) {
                     Long sortSeq = mftmanuinbills.get(i).getLong(orderEntryIdName);
                     BigDecimal old = entryidMap.get(entryId);
@@ -469,7 +469,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             if (!mulwarehouse.isEmpty()) {
                 Set<Object> idSet = new HashSet<>();
                 for (DynamicObject warehouse : mulwarehouse) {
-                    DynamicObject mob = (DynamicObject) warehouse.getDynamicObject("fbasedataid");
+                    DynamicObject mob = warehouse.getDynamicObject("fbasedataid");
                     idSet.add(mob.getLong("id"));
                 }
                 qFilters.add(new QFilter("warehouse.id", QCP.in, idSet));
@@ -477,7 +477,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             if (!mullocation.isEmpty()) {
                 Set<Object> locationSet = new HashSet<>();
                 for (DynamicObject location : mullocation) {
-                    DynamicObject mob = (DynamicObject) location.getDynamicObject("fbasedataid");
+                    DynamicObject mob = location.getDynamicObject("fbasedataid");
                     locationSet.add(mob.getLong("id"));
                 }
                 qFilters.add(new QFilter("location.id", QCP.in, locationSet));
@@ -495,7 +495,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             if (!mulshift.isEmpty()) {
                 Set<Object> shiftidSet = new HashSet<>();
                 for (DynamicObject shift : mulshift) {
-                    DynamicObject mob = (DynamicObject) shift.getDynamicObject("fbasedataid");
+                    DynamicObject mob = shift.getDynamicObject("fbasedataid");
                     shiftidSet.add(mob.get("id"));
                 }
                 qFilters.add(new QFilter("billentry.shift.id", QCP.in, shiftidSet));
@@ -748,7 +748,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         }
         // 保存、提交前校验基本信息是否被修改
         if ("save".equals(op.getOperateKey()) || "submit".equals(op.getOperateKey())) {
-            String operateBaseInfo = (String) this.getView().getPageCache().get("operateBaseInfo");
+            String operateBaseInfo = this.getView().getPageCache().get("operateBaseInfo");
             if (!"0".equals(operateBaseInfo)) {
                 if (operateBaseInfo != null) {
                     getView().showTipNotification(String.format(ResManager.loadKDString("基本信息中【%s】值已经被修改，请先查询再操作。", "MftBackDiffShareEdit_64", "scmc-mm-mdc"), baseDataName.get(operateBaseInfo)));
@@ -799,9 +799,9 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 if (!dentry.getBoolean("isadd")) {
                     this.setControlState(false, i);
                 } else {
-                    DynamicObject materialInv = (DynamicObject) dentry.getDynamicObject("material");
+                    DynamicObject materialInv = dentry.getDynamicObject("material");
                     if (materialInv != null) {
-                        DynamicObject material = (DynamicObject) materialInv.getDynamicObject("masterid");
+                        DynamicObject material = materialInv.getDynamicObject("masterid");
                         Boolean isuseauxpty = material.getBoolean("isuseauxpty");
                         if (!isuseauxpty) {
                             this.getView().setEnable(false, i, new String[] { "auxpty" });
@@ -1082,7 +1082,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             Set<Long> idSet = new HashSet<>();
             if (mulwarehouse != null && mulwarehouse.size() != 0) {
                 for (DynamicObject warehouse : mulwarehouse) {
-                    DynamicObject mob = (DynamicObject) warehouse.getDynamicObject("fbasedataid");
+                    DynamicObject mob = warehouse.getDynamicObject("fbasedataid");
                     idSet.add(mob.getLong("id"));
                 }
             }
@@ -1261,7 +1261,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                     break;
                 case "ungenerate":
                     DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ungenerate");
-                    String sucess2 = (String) cache.get("backflushlog");
+                    String sucess2 = cache.get("backflushlog");
                     int suc2 = null == sucess2 ? 0 : NumberUtils.toInt(sucess2);
                     strMsg = String.format(ResManager.loadKDString("删除【生产退料单/生产领料单】成功%1$s张，失败%2$s张,具体请查看分摊明细。", "MftBackDiffShareEdit_70", "scmc-mm-mdc"),
                             suc2, number - suc2);
