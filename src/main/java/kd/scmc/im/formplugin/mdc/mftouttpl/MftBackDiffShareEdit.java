@@ -679,7 +679,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             QFilter filter = new QFilter("orderentryid", QCP.in, orderentryIdSet);
             filter.and(new QFilter("stockentry.iscannegative", QCP.equals, Boolean.FALSE));
             Map<String, String> baseUnitData = getMeasureunitData();
-            List<Integer> ss = new ArrayList<>(shareMap.size());
+            List<Integer> unmatchedSeqs = new ArrayList<>(shareMap.size());
             Map<Long, List<Map<String, Object>>> stockMap = getStockMap(filter, mftOrderBaseNum, invorg, baseUnitData);
             StringBuilder sb2 = new StringBuilder();
             for (Map.Entry<String, BigDecimal> mape : shareMap.entrySet()) {
@@ -693,11 +693,11 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                int invIndex = NumberUtils.toInt(splitkey[0]);
                BigDecimal madebasenumTotal = getDiffStockTotal(diffStock, splitkey, dataEntitys[invIndex - 1], stockMap);
 				if (BigDecimal.ZERO.compareTo(madebasenumTotal) == 0) {
-                    ss.add(invIndex);
+                    unmatchedSeqs.add(invIndex);
                 }
             }
-            if (!ss.isEmpty()) {
-                List<Integer> collect = ss.stream().sorted(Comparator.comparing(Integer::intValue)).collect(Collectors.toList());
+            if (!unmatchedSeqs.isEmpty()) {
+                List<Integer> collect = unmatchedSeqs.stream().sorted(Comparator.comparing(Integer::intValue)).collect(Collectors.toList());
                 StringBuilder sb3 = new StringBuilder();
                 for (int i = 0; i < collect.size(); i++) {
                     if (i == collect.size() - 1) {
@@ -1059,21 +1059,21 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         String source = con.getKey();
         //多选仓库
         if ("mulwarehouse".equals(source)) {
-            DynamicObject org1 = (DynamicObject) this.getModel().getValue("invorg");
-            if (org1 == null) {
+            DynamicObject invorg = (DynamicObject) this.getModel().getValue("invorg");
+            if (invorg == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
-            Long[] warehouseids = WarehouseHelper.getAllWarehouseIDs((Long) org1.getPkValue());
+            Long[] warehouseids = WarehouseHelper.getAllWarehouseIDs((Long) invorg.getPkValue());
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             QFilter qfilter = new QFilter("id", QCP.in, warehouseids);
             listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
         }
         //仓位过滤指定仓库，没有则过滤为空
         if ("mullocation".equals(source)) {
-            DynamicObject org1 = (DynamicObject) this.getModel().getValue("invorg");
-            if (org1 == null) {
+            DynamicObject invorg = (DynamicObject) this.getModel().getValue("invorg");
+            if (invorg == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
@@ -1088,22 +1088,22 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             }
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             if (!idSet.isEmpty()) {
-                final Set<Long> wareHouseId = this.getWareHouseId(idSet, "bd_warehouse");
-                if (wareHouseId.isEmpty()) {
+                final Set<Long> locationIds = this.getLocationIds(idSet, "bd_warehouse");
+                if (locationIds.isEmpty()) {
                     QFilter qfilter = new QFilter("id", QCP.in, 0L);
                     listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
                 } else {
-                    QFilter qfilter = new QFilter("id", QCP.in, wareHouseId);
+                    QFilter qfilter = new QFilter("id", QCP.in, locationIds);
                     listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
                 }
             }
         }
         //生产部门
         if ("producedept".equals(source)) {
-            DynamicObject org1 = (DynamicObject) this.getModel().getValue("org");
+            DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             Long orgId = 0L;
-            if (org1 != null) {
-                orgId = (Long) org1.getPkValue();
+            if (org != null) {
+                orgId = (Long) org.getPkValue();
             }
             QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter("mpdm_workshopsetup", orgId);
             qFilter.and(new QFilter("status", QCP.equals, "C"));
@@ -1140,13 +1140,13 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 evt.setCancel(true);
                 return;
             }
-            DynamicObject org1 = (DynamicObject) this.getModel().getValue("invorg"); //tab
-            if (org1 == null) {
+            DynamicObject invorg = (DynamicObject) this.getModel().getValue("invorg"); //tab
+            if (invorg == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "MftBackDiffShareEdit_29", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
-            Long[] warehouseids = WarehouseHelper.getAllWarehouseIDs((Long) org1.getPkValue());
+            Long[] warehouseids = WarehouseHelper.getAllWarehouseIDs((Long) invorg.getPkValue());
             List<Long> listids = new ArrayList<>();
             for (Long proid : warehouseids) {
                 if (proid != null) {
@@ -1163,15 +1163,15 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                 listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
             }
         } else if ("invorg".equals(source)) { //库存组织
-            DynamicObject org1 = (DynamicObject) this.getModel().getValue("org"); //tab
-            if (org1 == null) {
+            DynamicObject org = (DynamicObject) this.getModel().getValue("org"); //tab
+            if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先录入生产组织", "MftBackDiffShareEdit_41", "mmc-pom-formplugin"));
                 evt.setCancel(true);
                 return;
             }
             ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
             listShowParameter.setCustomParam("isIncludeAllSub", true);
-            List<Long> inwareOrgFilter = this.getInwareOrgFilter((Long) org1.getPkValue());
+            List<Long> inwareOrgFilter = this.getInwareOrgFilter((Long) org.getPkValue());
             if (!inwareOrgFilter.isEmpty()) {
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, inwareOrgFilter));
             }
@@ -1261,8 +1261,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
                     break;
                 case "ungenerate":
                     DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ungenerate");
-                    String sucess2 = cache.get("backflushlog");
-                    int suc2 = null == sucess2 ? 0 : NumberUtils.toInt(sucess2);
+                    String success2 = cache.get("backflushlog");
+                    int suc2 = null == success2 ? 0 : NumberUtils.toInt(success2);
                     strMsg = String.format(ResManager.loadKDString("删除【生产退料单/生产领料单】成功%1$s张，失败%2$s张,具体请查看分摊明细。", "MftBackDiffShareEdit_70", "scmc-mm-mdc"),
                             suc2, number - suc2);
                     this.getView().showSuccessNotification(strMsg);
@@ -1357,11 +1357,11 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         String measure = baseUnitData.get(materialunitid);
         String[] split = measure.split("@@");
         int precision = Integer.parseInt(split[0]);  //精度
-        int person = MftReqOutBillUtil.getPrecisionaccount(split[1]);//精度类型
+        int roundingMode = MftReqOutBillUtil.getPrecisionaccount(split[1]);//精度类型
         BigDecimal madebasenum = demandqty;
         if ("C".equals(qtytype) || "A".equals(qtytype)) {
             BigDecimal mftBaseNum = mftOrderBaseNum.get(orderentryid);
-            madebasenum = mftBaseNum.multiply(demandqty.subtract(fixscrap)).divide(baseqty, precision, person);
+            madebasenum = mftBaseNum.multiply(demandqty.subtract(fixscrap)).divide(baseqty, precision, roundingMode);
         }
         rowMap.put("madebasenum", madebasenum); //用料基本数量（计算获得）
         rowMap.put("pickbasenum", pickbasenum);
@@ -1446,24 +1446,24 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
      * @param entityName 仓库实体
      * @return 仓位id
      */
-    private Set<Long> getWareHouseId(Set<Long> ids, String entityName) {
+    private Set<Long> getLocationIds(Set<Long> ids, String entityName) {
         final String algoKey = "queryWareHouseId";
         QFilter qFilter = new QFilter("id", QCP.in, ids);
         qFilter.and(new QFilter("isopenlocation", QCP.equals, Boolean.TRUE));
-        Set<Long> houseSet = new HashSet<>(10);
+        Set<Long> locationSet = new HashSet<>(10);
         DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, entityName, "id,entryentity.location", new QFilter[] { qFilter }, "");
         try {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Long loaction = row.getLong("entryentity.location");
-                if (loaction != null && loaction > 0) {
-                    houseSet.add(loaction);
+                Long location = row.getLong("entryentity.location");
+                if (location != null && location > 0) {
+                    locationSet.add(location);
                 }
             }
         } finally {
             dataSet.close();
         }
-        return houseSet;
+        return locationSet;
     }
 
 }
