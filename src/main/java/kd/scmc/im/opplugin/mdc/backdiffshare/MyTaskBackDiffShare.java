@@ -801,8 +801,8 @@ public class MyTaskBackDiffShare implements Runnable {
                         assignnum = invRow.getBigDecimal("assignnum").add(assignnum);
                         invRow.set("assignnum", assignnum);
                         invRow.set("assignstauts", "B");// 每一次都是部分分摊
-                        BigDecimal alreadAssign = ((BigDecimal)invRow.getBigDecimal("difnum"))
-                            .subtract((BigDecimal)invRow.getBigDecimal("waitsharenum")).abs();
+                        BigDecimal alreadAssign = invRow.getBigDecimal("difnum")
+                            .subtract(invRow.getBigDecimal("waitsharenum")).abs();
                         if (alreadAssign.compareTo(assignnum.abs()) <= 0) {
                             invRow.set("assignstauts", "C");
                         }
