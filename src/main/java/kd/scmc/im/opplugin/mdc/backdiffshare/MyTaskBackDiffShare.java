@@ -180,8 +180,8 @@ public class MyTaskBackDiffShare implements Runnable {
                 pageCache.put("opProgressPro", "100");
                 return;
             }
-            int totaNum = auditDataMap.size();
-            logger.info("unAduitOrderInfo-----totaNum-----" + totaNum);
+            int totalNum = auditDataMap.size();
+            logger.info("unAduitOrderInfo-----totaNum-----" + totalNum);
             for (Map.Entry<Long, String> mapEntry : auditDataMap.entrySet()) {
                 String entityType = mapEntry.getValue();
                 Long key = mapEntry.getKey();
@@ -206,10 +206,10 @@ public class MyTaskBackDiffShare implements Runnable {
                     auditPickPkIds = new HashSet<>(16);
                 }
                 int picksize = (unAuditIndex * batchSize);
-                if (picksize > totaNum) {
+                if (picksize > totalNum) {
                     picksize = (unAuditIndex - 1) * batchSize;
                 }
-                pageCache.put("opProgressPro", String.valueOf((picksize) * 100 / totaNum));
+                pageCache.put("opProgressPro", String.valueOf((picksize) * 100 / totalNum));
                 if (this.isStop(pageId)) {
                     return;
                 }
@@ -227,10 +227,10 @@ public class MyTaskBackDiffShare implements Runnable {
                 this.unAduitOrderInfo(unAuditIndex, cache, resultMap, auditReturnPkIds, "im_mdc_mftreturnorder");
             }
             int picksize = (unAuditIndex * batchSize);
-            if (picksize > totaNum) {
+            if (picksize > totalNum) {
                 picksize = (unAuditIndex - 1) * batchSize;
             }
-            pageCache.put("opProgressPro", String.valueOf((picksize) * 100 / totaNum));
+            pageCache.put("opProgressPro", String.valueOf((picksize) * 100 / totalNum));
             if (this.isStop(pageId)) {
                 return;
             }
@@ -256,7 +256,7 @@ public class MyTaskBackDiffShare implements Runnable {
                 Boolean updateFlag = Boolean.FALSE;
                 Integer sucInt =
                     Integer.valueOf(cache.get("backflushlog") == null ? "0" : (String)cache.get("backflushlog"));
-                if (sucInt == totaNum) {
+                if (sucInt == totalNum) {
                     QFilter sProorder = new QFilter("billentry.srcbillid", "=", detailPkid);
                     DynamicObjectCollection squery = QueryServiceHelper.query("im_mdc_mftreturnorder", "id",
                         sProorder.toArray());
@@ -273,7 +273,7 @@ public class MyTaskBackDiffShare implements Runnable {
                 logger.info(
                     "unAduitOrderInfo---updatePushInvEntity-----totaltime--" + (endTimeMillis - startTimeMillis));
 
-                pageCache.put("backflushnum", Integer.toString(totaNum));
+                pageCache.put("backflushnum", Integer.toString(totalNum));
 
             }
         }
@@ -400,7 +400,7 @@ public class MyTaskBackDiffShare implements Runnable {
             DynamicObject diffdetail = load[0];
             Object detailid = diffdetail.getPkValue();
             DynamicObjectCollection detailEntry = diffdetail.getDynamicObjectCollection("billentry2");
-            Map<Long, Long> detialEntryIdMap = getDetailEntryIdMap(detailEntry);
+            Map<Long, Long> detailEntryIdMap = getDetailEntryIdMap(detailEntry);
             numInt = getDetailEntryNum(detailEntry);
             long startTimeMillis = System.currentTimeMillis();
             logger.info("generateMftProOrder---start---getshareDetail---" + startTimeMillis);
@@ -540,7 +540,7 @@ public class MyTaskBackDiffShare implements Runnable {
                 for (Map<String, Object> resMap : result) {
                     Long dentryid = (Long)resMap.get("srcbillentryid");
                     BigDecimal qty = (BigDecimal)resMap.get("qty");
-                    Long shdiffshareid = detialEntryIdMap.get(dentryid);
+                    Long shdiffshareid = detailEntryIdMap.get(dentryid);
                     if (shdiffshareid != null) {
                         if (updateMap.containsKey(shdiffshareid)) {
                             BigDecimal actnum = updateMap.get(shdiffshareid);
@@ -971,9 +971,9 @@ public class MyTaskBackDiffShare implements Runnable {
                     String measure = baseUnitData.get(invUnitid.toString());
                     String[] split = measure.split("@@");
                     int precision = Integer.parseInt(split[0]);
-                    int person = MftReqOutBillUtil.getPrecisionaccount(split[1]);
+                    int roundingMode = MftReqOutBillUtil.getPrecisionaccount(split[1]);
                     sharenum =
-                        (madebasenum.multiply(difnumval)).divide(madebasenumTotal, precision, person);
+                        (madebasenum.multiply(difnumval)).divide(madebasenumTotal, precision, roundingMode);
                     caltotal = caltotal.add(sharenum);
                 }
                 Long invunitid = (Long)unit.getPkValue();
@@ -1204,7 +1204,7 @@ public class MyTaskBackDiffShare implements Runnable {
         String measure = baseUnitData.get(materialunitid);
         String[] split = measure.split("@@");
         int precision = Integer.parseInt(split[0]);
-        int person = MftReqOutBillUtil.getPrecisionaccount(split[1]);
+        int roundingMode = MftReqOutBillUtil.getPrecisionaccount(split[1]);
         // 生产基本数量= 订单入库基本数量 * （需求量- 固定损耗） / 基本数量
         BigDecimal madebasenum = demandqty;// 其他类型的需求数量就是原需求量
         if ("C".equals(qtytype) || "A".equals(qtytype)) {
@@ -1213,7 +1213,7 @@ public class MyTaskBackDiffShare implements Runnable {
                 return rowMap;
             }
             madebasenum =
-                (mftBaseNum.multiply(demandqty.subtract(fixscrap))).divide(baseqty, precision, person);
+                (mftBaseNum.multiply(demandqty.subtract(fixscrap))).divide(baseqty, precision, roundingMode);
         }
         rowMap.put("madebasenum", madebasenum);
         rowMap.put("pickbasenum", pickbasenum);
@@ -1802,12 +1802,12 @@ public class MyTaskBackDiffShare implements Runnable {
     private String delFaildResult(String targetEntityNumber, List<Object> successPkIds, String orderName,
         String status) {
         List<Object> resultPkIds = new ArrayList<>(successPkIds.size());
-        List<DynamicObject> purinBillDymList = new ArrayList<>(successPkIds.size());
+        List<DynamicObject> targetBillDymList = new ArrayList<>(successPkIds.size());
         QFilter qf = new QFilter("id", "in", successPkIds);
         DynamicObjectCollection query =
             QueryServiceHelper.query(targetEntityNumber, "billstatus,id", new QFilter[] {qf});
         for (DynamicObject load : query) {
-            purinBillDymList.add(load);
+            targetBillDymList.add(load);
             if (status.equals(load.getString("billstatus"))) {
                 resultPkIds.add(load.get("id"));
             }
@@ -1815,7 +1815,7 @@ public class MyTaskBackDiffShare implements Runnable {
         if (resultPkIds.isEmpty()) {// 判断是否有对应状态的单据集合
             return "";
         } else {
-            Set<Object> delPkIds = new HashSet<>(purinBillDymList.size());
+            Set<Object> delPkIds = new HashSet<>(targetBillDymList.size());
             StringBuilder sb = new StringBuilder();
             if ("B".equals(status)) {
                 OperateOption unsubmitOp = StockBackFlushUtils.getOperateOption();
