@@ -38,7 +38,7 @@ public class OmInBillValidator extends AbstractValidator {
                         DynamicObject invscheme = dataEntity.getDynamicObject("invscheme");
                         if (invscheme == null) {
                             String msg = ResManager.loadKDString("请选择库存事务,以确保审核通过!", "OmInBillValidator_0",
-                                "scmc-mm-mdc", new Object[0]);
+                                "scmc-mm-mdc");
                             addErrorMessage(this.dataEntities[i], msg);
                         } else {
                             // 收发类型与业务方向为以下两种组合时跳过校验
@@ -55,7 +55,7 @@ public class OmInBillValidator extends AbstractValidator {
                                 // 校验委外订单，必须为审核状态
                                 for (int j = 0; j < dataEntity.getDynamicObjectCollection("billentry").size(); j++) {
                                     DynamicObject entryObj =
-                                        (DynamicObject)dataEntity.getDynamicObjectCollection("billentry").get(j);
+                                        dataEntity.getDynamicObjectCollection("billentry").get(j);
                                     // 分录没有委外订单时，非赠品行报错
                                     if (0L == entryObj.getLong("mainbillid")) {
                                         if (!entryObj.getBoolean("ispresent")) {
@@ -63,7 +63,7 @@ public class OmInBillValidator extends AbstractValidator {
                                                 String.format(
                                                     ResManager.loadKDString(
                                                         "第[%s]行分录委外订单为空，不允许审核，请检查数据的正确性！",
-                                                        "OmInBillValidator_1", "scmc-mm-mdc", new Object[0]),
+                                                        "OmInBillValidator_1", "scmc-mm-mdc"),
                                                     j + 1));
                                         }
                                     } else {
@@ -77,7 +77,7 @@ public class OmInBillValidator extends AbstractValidator {
                                         if (null == manuBill) {
                                             String msg = String.format(
                                                 ResManager.loadKDString("第[%s]行分录委外订单不存在,不允许审核!",
-                                                    "OmInBillValidator_2", "scmc-mm-mdc", new Object[0]),
+                                                    "OmInBillValidator_2", "scmc-mm-mdc"),
                                                 j + 1);
                                             addErrorMessage(this.dataEntities[i], msg);
                                         }
@@ -85,7 +85,7 @@ public class OmInBillValidator extends AbstractValidator {
                                         if (manuBill != null && !"C".equals(manuBill.getString("billstatus"))) {
                                             String msg = String.format(
                                                 ResManager.loadKDString("第[%s]行分录委外订单不为审核状态,不允许审核!",
-                                                    "OmInBillValidator_3", "scmc-mm-mdc", new Object[0]),
+                                                    "OmInBillValidator_3", "scmc-mm-mdc"),
                                                 j + 1);
                                             addErrorMessage(this.dataEntities[i], msg);
                                         }
@@ -142,7 +142,7 @@ public class OmInBillValidator extends AbstractValidator {
         if (null != manuBill.getDynamicObjectCollection("billentry")) {
             for (int k = 0; k < manuBill.getDynamicObjectCollection("billentry").size(); k++) {
                 DynamicObject manuEntryObj =
-                        (DynamicObject) manuBill.getDynamicObjectCollection("billentry").get(k);
+                        manuBill.getDynamicObjectCollection("billentry").get(k);
 
                 Long manuEntryId = entryObj.getLong("mainbillentryid");
                 // 对比两个分录的主键值，相同则找到入库单分录对应的委外订单分录行
@@ -172,7 +172,7 @@ public class OmInBillValidator extends AbstractValidator {
                     BigDecimal baseQty = mftStock.getBigDecimal("baseqty");//基本数量
                     for (int j = 0; j < mftStock.getDynamicObjectCollection("stockentry").size(); j++) {
                         DynamicObject mftstockEntryObj =
-                                (DynamicObject) mftStock.getDynamicObjectCollection("stockentry").get(j);
+                                mftStock.getDynamicObjectCollection("stockentry").get(j);
                         DynamicObject unitid = mftstockEntryObj.getDynamicObject("materialunitid");
                         //单位精度
                         int precision = unitid.getInt("precision");
@@ -217,7 +217,7 @@ public class OmInBillValidator extends AbstractValidator {
                                 //存在未完全领料的物料：入库产品编码[%1$s] 产品名称[%2$s] 入库基本数量[%3$s]，物料编码[%4$s] 物料名称[%5$s]应领用[%6$s]，实际领用[%7$s]
                                 String message = String.format(
                                         ResManager.loadKDString("存在未完全领料的物料：入库产品编码[%1$s] 产品名称[%2$s] 入库基本数量[%3$s]，物料编码[%4$s] 物料名称[%5$s]应领用[%6$s]，实际领用[%7$s]",
-                                                "OmInBillValidator_5", "scmc-mm-mdc", new Object[0]),
+                                                "OmInBillValidator_5", "scmc-mm-mdc"),
                                         materialNumber, materialName,
                                         (qtyT.compareTo(BigDecimal.ZERO) == 0) ? qtyT.intValue() : qtyT.setScale(precision, deal),
                                         pNumber, pName,
