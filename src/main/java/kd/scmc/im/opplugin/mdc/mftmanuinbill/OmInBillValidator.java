@@ -173,11 +173,11 @@ public class OmInBillValidator extends AbstractValidator {
                     for (int j = 0; j < mftStock.getDynamicObjectCollection("stockentry").size(); j++) {
                         DynamicObject mftstockEntryObj =
                                 mftStock.getDynamicObjectCollection("stockentry").get(j);
-                        DynamicObject unitid = mftstockEntryObj.getDynamicObject("materialunitid");
+                        DynamicObject unit = mftstockEntryObj.getDynamicObject("materialunitid");
                         //单位精度
-                        int precision = unitid.getInt("precision");
+                        int precision = unit.getInt("precision");
                         //精度舍入规则
-                        String precisionaccount = unitid.getString("precisionaccount");
+                        String precisionaccount = unit.getString("precisionaccount");
                         //结果舍入方式
                         int deal = 4;
                         switch (precisionaccount) {
