@@ -340,7 +340,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 
     public static Set<String> getAllMftOrderEentryFields(String orderName) {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(orderName);
-        EntityType subEntryType = (EntityType) mainType.getAllEntities().get("treeentryentity");
+        EntityType subEntryType = mainType.getAllEntities().get("treeentryentity");
         Set<String> keySet = subEntryType.getFields().keySet();
         return keySet;
     }
@@ -372,7 +372,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject mftMaterial = materialMap.get(materialmasterid);
         if (mftMaterial == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("%s物料没有找到对应的生产信息。", "MftManuInBillAuditOp_4",
-                    "scmc-mm-mdc", new Object[0]), mbillRow.getDynamicObject("material").getDynamicObject("masterid").getString("number")));
+                    "scmc-mm-mdc"), mbillRow.getDynamicObject("material").getDynamicObject("masterid").getString("number")));
         }
         DynamicObject mftunit = mftMaterial.getDynamicObject("mftunit");
         //子表物料字段是物料基本信息，不是生产页面关联基本信息
@@ -487,7 +487,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
         xmftOrderlog.set("biztime", manubill.get("bookdate"));
         xmftOrderlog.set("beginbookdate", manubill.get("bookdate"));
         xmftOrderlog.set("xreason", ResManager.loadKDString("完工入库手工新增联副产品行", "MftManuInBillAuditOp_0",
-                "scmc-mm-mdc", new Object[0]));
+                "scmc-mm-mdc"));
         xmftOrderlog.set("org", manubill.get("productionorg"));
         xmftOrderlog.set("srcbillid", row.get("manubillid"));
         xmftOrderlog.set("srcbillno", row.get("manubill"));
@@ -502,8 +502,8 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
                 + "treeentryentity.batchno,treeentryentity.inwardept.name,treeentryentity.warehouse.name,treeentryentity.location.name,treeentryentity.unit unitid,treeentryentity.baseunit baseunitid";
         QFilter qFilter = new QFilter("treeentryentity.id", "=", (Long) row.get("manuentryid"));
         Map<String, Object> map1 = new HashMap<>(64);
-        String nullName = ResManager.loadKDString("无", "MftManuInBillAuditOp_1", "scmc-mm-mdc", new Object[0]);
-        String isControl = ResManager.loadKDString("是", "MftManuInBillAuditOp_2", "scmc-mm-mdc", new Object[0]);
+        String nullName = ResManager.loadKDString("无", "MftManuInBillAuditOp_1", "scmc-mm-mdc");
+        String isControl = ResManager.loadKDString("是", "MftManuInBillAuditOp_2", "scmc-mm-mdc");
         //按生产订单分录id查询生产订单行信息
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("queryOrderEntry", "pom_mftorder",
                 selectFields, new QFilter[]{qFilter}, "");) {
@@ -557,8 +557,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
                 map1.put("treeentryentity.location.name", mftRow.getString("treeentryentity.location.name") == null
                         ? nullName : mftRow.getString("treeentryentity.location.name"));
                 if (!mftRow.getBoolean("treeentryentity.iscontrolqty")) {
-                    isControl = ResManager.loadKDString("否", "MftManuInBillAuditOp_3", "scmc-mm-mdc",
-                            new Object[0]);
+                    isControl = ResManager.loadKDString("否", "MftManuInBillAuditOp_3", "scmc-mm-mdc");
                 }
                 //treeentryentity_iscontrolqty映射order中treeentryentity.iscontrolqty
                 map1.put("treeentryentity.iscontrolqty", isControl);
