@@ -268,7 +268,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
     			int index = mentryCol.size();
     			int index2 = mentryCol.size();
     			for(int i=0;i<index2;i++){
-    				DynamicObject mentryColRow = (DynamicObject)mentryCol.get(i);
+    				DynamicObject mentryColRow = mentryCol.get(i);
     				if("C".equals(mentryColRow.getString("producttype"))){
     					Long entryRowid = (Long)mentryColRow.getPkValue();
     					if(mftEntryMap.containsKey(entryRowid)){
@@ -331,7 +331,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
      */
     public static Set<String> getAllMftOrderEentryFields(String orderName){
     	MainEntityType mainType = EntityMetadataCache.getDataEntityType(orderName);
-		EntityType subEntryType = (EntityType) mainType.getAllEntities().get("treeentryentity");
+		EntityType subEntryType = mainType.getAllEntities().get("treeentryentity");
 		
 		Set<String> keySet = subEntryType.getFields().keySet();
 		
@@ -379,7 +379,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
        	DynamicObject mftMaterial = materialMap.get(materialmasterid);
        	if (mftMaterial == null) {
        		throw new KDBizException(String.format(ResManager.loadKDString("%s物料没有找到对应的生产信息。", "MftManuInFixRelationOp_4",
-       				"scmc-im-opplugin", new Object[0]), mbillRow.getDynamicObject("material").getDynamicObject("masterid").getString("number")));
+       				"scmc-im-opplugin"), mbillRow.getDynamicObject("material").getDynamicObject("masterid").getString("number")));
        	}
        	//生产单位
        	DynamicObject mftunit = mftMaterial.getDynamicObject("mftunit");//生产物料的单位
@@ -516,7 +516,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
         xmftOrderlog.set("xbillno", manubill.get("billno"));
         xmftOrderlog.set("biztime", manubill.get("bookdate"));
         //修复关联产品生成
-        xmftOrderlog.set("xreason", ResManager.loadKDString("完工入库手工新增联副产品行", "MftManuInFixRelationOp_0", "scmc-im-opplugin", new Object[0]));
+        xmftOrderlog.set("xreason", ResManager.loadKDString("完工入库手工新增联副产品行", "MftManuInFixRelationOp_0", "scmc-im-opplugin"));
         xmftOrderlog.set("org", manubill.get("productionorg"));
         // 来源单据为生产订单
         xmftOrderlog.set("srcbillid", row.get("manubillid"));
