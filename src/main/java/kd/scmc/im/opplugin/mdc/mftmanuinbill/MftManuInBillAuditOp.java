@@ -275,8 +275,8 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
                 }
                 DynamicObjectCollection mentryCol = mftdym.getDynamicObjectCollection("treeentryentity");
                 int index = mentryCol.size();
-                int index2 = mentryCol.size();
-                for (int i = 0; i < index2; i++) {
+                int rowCount = mentryCol.size();
+                for (int i = 0; i < rowCount; i++) {
                     DynamicObject mentryColRow = mentryCol.get(i);
                     if ("C".equals(mentryColRow.getString("producttype"))) {
                         Long entryRowid = (Long) mentryColRow.getPkValue();
