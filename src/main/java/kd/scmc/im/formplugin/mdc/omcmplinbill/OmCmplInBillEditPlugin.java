@@ -246,7 +246,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		// 业务组
 		if (bizOrg == null) {
 			String displayName = getBizOrgDisplayName();
-	        this.getView().showErrorNotification(String.format(ResManager.loadKDString("请选择%1$s", "OmCmplInBillEditPlugin_10", "scmc-mm-mdc", new Object[0]), displayName));
+	        this.getView().showErrorNotification(String.format(ResManager.loadKDString("请选择%1$s", "OmCmplInBillEditPlugin_10", "scmc-mm-mdc"), displayName));
 			event.setCancel(true);
 			return;
 		}
@@ -285,7 +285,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		// 业务员
 		if (bizOrg == null) {
 			String displayName = getBizOrgDisplayName();
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("请选择%1$s", "OmCmplInBillEditPlugin_10", "scmc-mm-mdc", new Object[0]), displayName));
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("请选择%1$s", "OmCmplInBillEditPlugin_10", "scmc-mm-mdc"), displayName));
 			event.setCancel(true);
 			return;
 		} else {
@@ -381,7 +381,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 	 */
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
-		Boolean triggerChangeEventLocal = (Boolean) DataChangeHelper.triggerChangeEventLocal.get();
+		Boolean triggerChangeEventLocal = DataChangeHelper.triggerChangeEventLocal.get();
 		if (null != triggerChangeEventLocal && false == triggerChangeEventLocal) {
 			return;
 		}
@@ -495,7 +495,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		if (rowCount > 0) {
 			DynamicObjectCollection dynamicObjects = model.getEntryEntity("billentry");
 			for (int i = 0; i < dynamicObjects.size(); i++) {
-				DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+				DynamicObject dynamicObject = dynamicObjects.get(i);
 				// 税率不在单据日期有效期内时清空
 				DynamicObject taxrate = dynamicObject.getDynamicObject("taxrateid");
 				if (taxrate != null) {
@@ -541,12 +541,12 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 			return;
 		}
 
-		invoiceSupplier = (DynamicObject) supplier.getDynamicObject("invoicesupplierid");
-		receivingSupplier = (DynamicObject) supplier.getDynamicObject("receivingsupplierid");
-		deliverSupplier = (DynamicObject) supplier.getDynamicObject("deliversupplierid");
-		settlementCy = (DynamicObject) supplier.getDynamicObject("settlementcyid");
-		settlementType = (DynamicObject) supplier.getDynamicObject("settlementtypeid");
-		payCond = (DynamicObject) supplier.getDynamicObject("paycond");
+		invoiceSupplier = supplier.getDynamicObject("invoicesupplierid");
+		receivingSupplier = supplier.getDynamicObject("receivingsupplierid");
+		deliverSupplier = supplier.getDynamicObject("deliversupplierid");
+		settlementCy = supplier.getDynamicObject("settlementcyid");
+		settlementType = supplier.getDynamicObject("settlementtypeid");
+		payCond = supplier.getDynamicObject("paycond");
 		supplierId = supplier.getPkValue();
 
 		// 支付条件
@@ -649,9 +649,9 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
             DynamicObject receivingSupplier = null;
             DynamicObject deliverSupplier = null;
             if (supplier != null) {
-                invoiceSupplier = (DynamicObject) supplier.getDynamicObject("invoicesupplierid");
-                receivingSupplier = (DynamicObject) supplier.getDynamicObject("receivingsupplierid");
-                deliverSupplier = (DynamicObject) supplier.getDynamicObject("deliversupplierid");
+                invoiceSupplier = supplier.getDynamicObject("invoicesupplierid");
+                receivingSupplier = supplier.getDynamicObject("receivingsupplierid");
+                deliverSupplier = supplier.getDynamicObject("deliversupplierid");
             }
             boolean isTax = (boolean) this.getModel().getValue("istax");
             for (RowDataEntity rowDataEntity : rowDataEntities) {
@@ -705,7 +705,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 
 			if (discountRate.compareTo(BigDecimalConstants.ONEHUNDRED) > 0) {
 				model.setValue(fieldName, oldValue, rowIndex);
-                this.getView().showErrorNotification(ResManager.loadKDString("折扣方式为折扣率时，单位折扣（率）不能大于100%", "OmCmplInBillEditPlugin_1", "scmc-mm-mdc", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("折扣方式为折扣率时，单位折扣（率）不能大于100%", "OmCmplInBillEditPlugin_1", "scmc-mm-mdc"));
 				return;
 			}
 
@@ -723,7 +723,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 				BigDecimal priceAndTax = (BigDecimal) model.getValue("priceandtax", rowIndex);
 				if (discountRate.compareTo(priceAndTax) > 0) {
 					model.setValue(fieldName, oldValue, rowIndex);
-                    this.getView().showErrorNotification(ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣（率）不能大于含税单价", "OmCmplInBillEditPlugin_2", "scmc-mm-mdc", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣（率）不能大于含税单价", "OmCmplInBillEditPlugin_2", "scmc-mm-mdc"));
 					return;
 				}
 			} else {
@@ -731,7 +731,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 				BigDecimal price = (BigDecimal) model.getValue("price", rowIndex);
 				if (discountRate.compareTo(price) > 0) {
 					model.setValue(fieldName, oldValue, rowIndex);
-                    this.getView().showErrorNotification(ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣（率）不能大于单价", "OmCmplInBillEditPlugin_3", "scmc-mm-mdc", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣（率）不能大于单价", "OmCmplInBillEditPlugin_3", "scmc-mm-mdc"));
 					return;
 				}
 			}
@@ -792,7 +792,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 				BigDecimal priceAndTax = (BigDecimal) model.getValue("priceandtax", i);
 				if (discountRate.compareTo(priceAndTax) > 0) {
 					model.setValue("istax", false, i);
-                    this.getView().showErrorNotification(ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣（率）不能大于含税单价", "OmCmplInBillEditPlugin_2", "scmc-mm-mdc", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣（率）不能大于含税单价", "OmCmplInBillEditPlugin_2", "scmc-mm-mdc"));
 					return;
 				}
 			} else {
@@ -800,7 +800,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 				BigDecimal price = (BigDecimal) model.getValue("price", i);
 				if (discountRate.compareTo(price) > 0) {
 					model.setValue("istax", true, i);
-                    this.getView().showErrorNotification(ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣（率）不能大于单价", "OmCmplInBillEditPlugin_3", "scmc-mm-mdc", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("折扣方式为单位折扣额时，单位折扣（率）不能大于单价", "OmCmplInBillEditPlugin_3", "scmc-mm-mdc"));
 					return;
 				}
 			}
@@ -1055,8 +1055,8 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		super.setHeadEnable();
 		IFormView view = this.getView();
 		DynamicObject bill = getBill();
-		DynamicObject currency = (DynamicObject) bill.getDynamicObject("currency"); // 本位币
-		DynamicObject settleCurrency = (DynamicObject) bill.getDynamicObject("settlecurrency"); // 结算币种
+		DynamicObject currency = bill.getDynamicObject("currency"); // 本位币
+		DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency"); // 结算币种
 		boolean isEnable = currency == null || settleCurrency == null
 				|| !(currency.getPkValue().equals(settleCurrency.getPkValue()));
 		view.setEnable(isEnable, new String[] { "exchangerate" });
@@ -1212,7 +1212,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 			BigDecimal priceAndTax = (BigDecimal) model.getValue("priceandtax", rowIndex);
 			if (priceAndTax != null && discountRate != null && priceAndTax.compareTo(discountRate) < 0) {
 				model.setValue("priceandtax", oldValue, rowIndex);
-                this.getView().showTipNotification(ResManager.loadKDString("折扣方式为单位折扣额时，含税单价不能小于单位折扣额", "OmCmplInBillEditPlugin_7", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("折扣方式为单位折扣额时，含税单价不能小于单位折扣额", "OmCmplInBillEditPlugin_7", "scmc-mm-mdc"));
 				return;
 			}
 		}
@@ -1231,7 +1231,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		BigDecimal actualPrice = (BigDecimal) newValue;
 		if (price != null && actualPrice != null && price.compareTo(actualPrice) < 0) {
 			model.setValue("actualprice", oldValue, rowIndex);
-            this.getView().showTipNotification(ResManager.loadKDString("实际单价不能大于单价", "OmCmplInBillEditPlugin_8", "scmc-mm-mdc", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("实际单价不能大于单价", "OmCmplInBillEditPlugin_8", "scmc-mm-mdc"));
 			return;
 		}
 		setDefaultDiscountType(rowIndex);// 折扣类型为空时，默认值为单位折扣
@@ -1250,7 +1250,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		BigDecimal actualPrice = (BigDecimal) newValue;
 		if (price != null && actualPrice != null && price.compareTo(actualPrice) < 0) {
 			this.setValue("actualtaxprice", oldValue, rowIndex, false);
-            this.getView().showTipNotification(ResManager.loadKDString("实际含税单价不能大于含税单价", "OmCmplInBillEditPlugin_9", "scmc-mm-mdc", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("实际含税单价不能大于含税单价", "OmCmplInBillEditPlugin_9", "scmc-mm-mdc"));
 			return;
 		}
 		setDefaultDiscountType(rowIndex);
@@ -1389,7 +1389,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 		if (taxAmountCheck) {
 			model.setValue("taxamount", oldValue, rowIndex);
             this.getView().showTipNotification(
-                    ResManager.loadKDString("税额不能小于0且不能大于价税合计", "OmCmplInBillEditPlugin_6", "scmc-mm-mdc", new Object[0]));
+                    ResManager.loadKDString("税额不能小于0且不能大于价税合计", "OmCmplInBillEditPlugin_6", "scmc-mm-mdc"));
 			return;
 		}
 	}
@@ -1437,9 +1437,9 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 			setValue("exchangerate", null, false);
 
 			if (currency == null || settleCurrency == null) {
-				ErrorCodeHelper.showErrorCode(ResManager.loadKDString("系统没有匹配到本位币和结算币的汇率，请在当前汇率表中配置汇率！", "OmCmplInBillEditPlugin_5", "scmc-mm-mdc", new Object[0]), "n", "tip", null, null, 3, null, null, null, this);
+				ErrorCodeHelper.showErrorCode(ResManager.loadKDString("系统没有匹配到本位币和结算币的汇率，请在当前汇率表中配置汇率！", "OmCmplInBillEditPlugin_5", "scmc-mm-mdc"), "n", "tip", null, null, 3, null, null, null, this);
 			}else {
-				String msg = String.format(ResManager.loadKDString("汇率表中未查询到“%1$s”和“%2$s”间的有效汇率，单价、金额信息未更新", "OmCmplInBillEditPlugin_11", "scmc-mm-mdc", new Object[0]), currency.get("name"), settleCurrency.get("name"));
+				String msg = String.format(ResManager.loadKDString("汇率表中未查询到“%1$s”和“%2$s”间的有效汇率，单价、金额信息未更新", "OmCmplInBillEditPlugin_11", "scmc-mm-mdc"), currency.get("name"), settleCurrency.get("name"));
 				ErrorCodeHelper.showErrorCode(msg, "n", "tip", null, null, 3, null, null, null, this);
 			}
 		} else {
@@ -1453,7 +1453,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 				if(exchangeRate == null) {
 					calByChange = false;
 					setValue("exchangerate", null, false);
-					String msg = String.format(ResManager.loadKDString("汇率表中未查询到“%1$s”和“%2$s”间的有效汇率，单价、金额信息未更新", "OmCmplInBillEditPlugin_11", "scmc-mm-mdc", new Object[0]), currency.get("name"), settleCurrency.get("name"));
+					String msg = String.format(ResManager.loadKDString("汇率表中未查询到“%1$s”和“%2$s”间的有效汇率，单价、金额信息未更新", "OmCmplInBillEditPlugin_11", "scmc-mm-mdc"), currency.get("name"), settleCurrency.get("name"));
 					ErrorCodeHelper.showErrorCode(msg, "n", "tip", null, null, 3, null, null, null, this);
 				}else {
 					model.setValue("exchangerate", exchangeRate);
