@@ -184,7 +184,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 		DynamicObjectCollection billentry = model.getEntryEntity("billentry");
 		IFormView view = this.getView();
 		for(int i = 0;i<billentry.size();i++){
-			if("pom_mftorderreport".equals(((DynamicObject) billentry.get(i)).getString("srcbillentity")) || "sfc_processreportbill".equals(((DynamicObject) billentry.get(i)).getString("srcbillentity"))){
+			if("pom_mftorderreport".equals(billentry.get(i).getString("srcbillentity")) || "sfc_processreportbill".equals(billentry.get(i).getString("srcbillentity"))){
 				//质量状态不可编辑
 				view.setEnable(Boolean.FALSE, i, "qualitystatus");
 			}
@@ -258,7 +258,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 					// 输入订单号则给出提示
 					this.getModel().setValue(KEY_MANUBILL, null, rowIndex2);
 					this.getView().showErrorNotification(ResManager.loadKDString("生产工单编号请使用f7选择。",
-							"ManuFactureorderInWarehsBillEdit_18", "scmc-mm-mdc",new Object[0]));
+							"ManuFactureorderInWarehsBillEdit_18", "scmc-mm-mdc"));
 				}
 			}
 			this.getPageCache().put("flag", "0");
@@ -348,14 +348,14 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 		
 		if (this.isNull(this.getModel().getValue("org"))) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先填写入库组织！",
-					"ManuFactureorderInWarehsBillEdit_0", "scmc-mm-mdc",new Object[0]));
+					"ManuFactureorderInWarehsBillEdit_0", "scmc-mm-mdc"));
 			evt.setCancel(true);
 			return;
 		}
 
 		if (this.isNull(this.getModel().getValue(HEADER_PRODUCTIONORG))) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先填写生产组织！",
-					"ManuFactureorderInWarehsBillEdit_1", "scmc-mm-mdc",new Object[0]));
+					"ManuFactureorderInWarehsBillEdit_1", "scmc-mm-mdc"));
 			evt.setCancel(true);
 			return;
 		}
@@ -364,14 +364,14 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 		if (key.equals("manubill")) {
 			if (this.isNull(this.getModel().getValue("invscheme"))) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先填写库存事务！",
-						"ManuFactureorderInWarehsBillEdit_14", "scmc-mm-mdc",new Object[0]));
+						"ManuFactureorderInWarehsBillEdit_14", "scmc-mm-mdc"));
 				evt.setCancel(true);
 				return;
 			}
 			// 物料为空则给出提示
 			if (this.isNull(this.getModel().getValue("material"))) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先填写物料编码！",
-						"ManuFactureorderInWarehsBillEdit_15", "scmc-mm-mdc",new Object[0]));
+						"ManuFactureorderInWarehsBillEdit_15", "scmc-mm-mdc"));
 				evt.setCancel(true);
 				return;
 			}
@@ -441,11 +441,11 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 			// 批量赋值
 			for (int i = 0; i < obj.getDynamicObjectCollection("treeentryentity").size(); i++) {
 
-				DynamicObject entry = (DynamicObject) obj.getDynamicObjectCollection("treeentryentity").get(i);
+				DynamicObject entry = obj.getDynamicObjectCollection("treeentryentity").get(i);
 				if (entry.getPkValue().equals(entryPkValue)) {
 
 					// 设置完工入库--物料特征--=生产订单--物料特征
-					DynamicObject mftmaterial = (DynamicObject) entry.getDynamicObject("material");
+					DynamicObject mftmaterial = entry.getDynamicObject("material");
 					DynamicObject invmaterial = (DynamicObject) this.getModel().getValue("material", rowIndex);
 					DynamicObject material = invmaterial.getDynamicObject("masterid");
 					this.getModel().setValue("materialattr", mftmaterial.getString("materialattr"), rowIndex);
@@ -684,20 +684,20 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 		if ("copy".equals(operateKey)) {
 			if (!this.allowCopy()) {
 				view.showTipNotification(ResManager.loadKDString("关联单据生成的完工入库单不允许复制",
-						"ManuFactureorderInWarehsBillEdit_11", "scmc-mm-mdc",new Object[0]));
+						"ManuFactureorderInWarehsBillEdit_11", "scmc-mm-mdc"));
 				e.setCancel(true);
 				return;
 			}
 		} else if ("deleterow".equals(operateKey)) {
 			if (entryGrid.getSelectRows().length == 0) {
 				view.showTipNotification(ResManager.loadKDString("请选中需要删除的分录。",
-						"ManuFactureorderInWarehsBillEdit_16", "scmc-mm-mdc",new Object[0]));
+						"ManuFactureorderInWarehsBillEdit_16", "scmc-mm-mdc"));
 				e.setCancel(true);
 				return;
 			}
 		} else if ("newentry".equals(operateKey) && this.isNull(model.getValue(HEADER_PRODUCTIONORG))) {
 			view.showTipNotification(ResManager.loadKDString("生产组织为空，不能新增行。",
-					"ManuFactureorderInWarehsBillEdit_17", "scmc-mm-mdc",new Object[0]));
+					"ManuFactureorderInWarehsBillEdit_17", "scmc-mm-mdc"));
 			e.setCancel(true);
 			return;
 		}
@@ -727,7 +727,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 			// 判断是否为空
 			if (this.isNull(this.getModel().getValue("org"))) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先录入入库组织!",
-						"ManuFactureorderInWarehsBillEdit_9", "scmc-mm-mdc",new Object[0]));
+						"ManuFactureorderInWarehsBillEdit_9", "scmc-mm-mdc"));
 				evt.setCancel(true);
 				return;
 			}
@@ -842,7 +842,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 		}
 		if (material == null) {
 			throw new KDBizException(ResManager.loadKDString("元数据配置有误：物料策略需引用物料【启用辅助属性 /isuseauxpty】属性",
-					"ManuFactureorderInWarehsBillEdit_12", "scmc-im-formplugin", new Object[0]));
+					"ManuFactureorderInWarehsBillEdit_12", "scmc-im-formplugin"));
 		}
 		boolean isUseAuxpty = material.getBoolean("isuseauxpty");
 		view.setEnable(isUseAuxpty, index, "auxpty");
