@@ -721,9 +721,9 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
 		// 生产组织过滤
-		String fileName = evt.getProperty().getName();
+		String fieldName = evt.getProperty().getName();
 		
-		if (HEADER_PRODUCTIONORG.equals(fileName)) {
+		if (HEADER_PRODUCTIONORG.equals(fieldName)) {
 			// 判断是否为空
 			if (this.isNull(this.getModel().getValue("org"))) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先录入入库组织!",
@@ -759,7 +759,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 		}
 		// 物料过滤-联副产品
 
-		if ("material".equals(fileName)) {
+		if ("material".equals(fieldName)) {
 			ORM orm = ORM.create();
 			QFilter filter = new QFilter("isjointproduct", "=", Boolean.TRUE);
 			QFilter filter2 = new QFilter("status", "=", "C");
@@ -775,7 +775,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 		}
 		//生产部门过滤
 		
-		if (KEY_PRODUCEDEPT.equals(fileName)) {
+		if (KEY_PRODUCEDEPT.equals(fieldName)) {
 			DynamicObject org = (DynamicObject) this.getModel().getValue(HEADER_PRODUCTIONORG);
 			Long orgId = 0L;
 			if (org != null) {
