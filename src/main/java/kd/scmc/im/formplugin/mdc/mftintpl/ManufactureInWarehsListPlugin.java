@@ -61,8 +61,8 @@ public class ManufactureInWarehsListPlugin extends AbstractListPlugin {
 		}
 		if("backflushout".equals(operateKey)){
 			ListSelectedRowCollection selects = e.getListSelectedData();
-			Object[] entryPrimaryKeyValues = selects.getPrimaryKeyValues();
-			QFilter qFilter = new QFilter("id", "in", entryPrimaryKeyValues);
+			Object[] primaryKeyValues = selects.getPrimaryKeyValues();
+			QFilter qFilter = new QFilter("id", "in", primaryKeyValues);
 			DynamicObject[] load = BusinessDataServiceHelper.load("im_mdc_mftmanuinbill", "billno,billstatus,productionorg", new QFilter[] { qFilter });
 			if (load != null && load.length == 1) {
 				List<String> billnos = new ArrayList<>(1);
