@@ -198,16 +198,16 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
             return;
         }
         String name = selectedRows.get(0).getDataEntity().getDataEntityType().getName();
-        DynamicObject[] dataEntities2 = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         if ("audit".equals(operationKey) && "im_mdc_mftmanuinbill".equals(name)) {
             //修复补录联产品行的关联行
-            updateFixLink(dataEntities2);
+            updateFixLink(dataEntities);
         }
         MftOrderChargeAgainstUtils.calMftChargeAgainst(operationKey, selectedRows);
     }
 
-    private void updateFixLink(DynamicObject[] dataEntities2) {
-        for (DynamicObject dataEntity : dataEntities2) {
+    private void updateFixLink(DynamicObject[] dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
             Object billPkId = dataEntity.getPkValue();
             Boolean ischargeoff = dataEntity.getBoolean("ischargeoff");
             if (!ischargeoff) {
@@ -225,12 +225,12 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void fixRowLink(DynamicObject xBillNew, Object billPkId) {
+    private void fixRowLink(DynamicObject row, Object billPkId) {
         String targetEntityNumber = "im_mdc_mftmanuinbill";
         // 完工入库单明细分录
         String targetEntryKey = "billentry";
         //生产订单号
-        String manubill = xBillNew.getString("manubill");
+        String manubill = row.getString("manubill");
         Object targetBillId = billPkId;
         String srcRowSeqFld = "manuentry";
         String srcBillNo = manubill;

@@ -176,20 +176,20 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
         String name = selectedRows.get(0).getDataEntity().getDataEntityType().getName();
 
 		// 获取操作结果，获取选择的数据包
-		DynamicObject[] dataEntities2 = e.getDataEntities();
+		DynamicObject[] dataEntities = e.getDataEntities();
 
 		if ("fixrelation".equals(operationKey) && "im_mdc_mftmanuinbill".equals(name)) {
-			updateFixLink(dataEntities2);
+			updateFixLink(dataEntities);
 		}
 		
 		MftOrderChargeAgainstUtils.calMftChargeAgainst(operationKey, selectedRows);
     }
     
     /**修复关联后更新联副产品行的关联关系
-     * @param dataEntities2
+     * @param dataEntities
      */
-    private void updateFixLink(DynamicObject[] dataEntities2) {
-		for (DynamicObject dataEntity : dataEntities2) {
+    private void updateFixLink(DynamicObject[] dataEntities) {
+		for (DynamicObject dataEntity : dataEntities) {
 			Object billPkId = dataEntity.getPkValue();
 			Boolean ischargeoff = dataEntity.getBoolean("ischargeoff");// 是否已对冲
 	        if (!ischargeoff) {
@@ -207,10 +207,10 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
 	   }
    }
     
-    private void fixRowLink(DynamicObject xBillNew, Object billPkId) {
+    private void fixRowLink(DynamicObject row, Object billPkId) {
     	String targetEntityNumber = "im_mdc_mftmanuinbill";
         String targetEntryKey = "billentry";
-        String manubill = xBillNew.getString("manubill");
+        String manubill = row.getString("manubill");
         Object targetBillId = billPkId;
         String srcRowSeqFld = "manuentry";
         String srcBillNo = manubill;
