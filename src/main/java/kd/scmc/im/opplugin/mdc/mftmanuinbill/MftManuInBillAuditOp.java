@@ -198,16 +198,16 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
             return;
         }
         String name = selectedRows.get(0).getDataEntity().getDataEntityType().getName();
-        DynamicObject[] dataEntities2 = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         if ("audit".equals(operationKey) && "im_mdc_mftmanuinbill".equals(name)) {
             //修复补录联产品行的关联行
-            updateFixLink(dataEntities2);
+            updateFixLink(dataEntities);
         }
         MftOrderChargeAgainstUtils.calMftChargeAgainst(operationKey, selectedRows);
     }
 
-    private void updateFixLink(DynamicObject[] dataEntities2) {
-        for (DynamicObject dataEntity : dataEntities2) {
+    private void updateFixLink(DynamicObject[] dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
             Object billPkId = dataEntity.getPkValue();
             Boolean ischargeoff = dataEntity.getBoolean("ischargeoff");
             if (!ischargeoff) {
@@ -225,12 +225,12 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void fixRowLink(DynamicObject xBillNew, Object billPkId) {
+    private void fixRowLink(DynamicObject row, Object billPkId) {
         String targetEntityNumber = "im_mdc_mftmanuinbill";
         // 完工入库单明细分录
         String targetEntryKey = "billentry";
         //生产订单号
-        String manubill = xBillNew.getString("manubill");
+        String manubill = row.getString("manubill");
         Object targetBillId = billPkId;
         String srcRowSeqFld = "manuentry";
         String srcBillNo = manubill;
@@ -275,8 +275,8 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
                 }
                 DynamicObjectCollection mentryCol = mftdym.getDynamicObjectCollection("treeentryentity");
                 int index = mentryCol.size();
-                int index2 = mentryCol.size();
-                for (int i = 0; i < index2; i++) {
+                int rowCount = mentryCol.size();
+                for (int i = 0; i < rowCount; i++) {
                     DynamicObject mentryColRow = mentryCol.get(i);
                     if ("C".equals(mentryColRow.getString("producttype"))) {
                         Long entryRowid = (Long) mentryColRow.getPkValue();
@@ -340,7 +340,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
 
     public static Set<String> getAllMftOrderEentryFields(String orderName) {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(orderName);
-        EntityType subEntryType = (EntityType) mainType.getAllEntities().get("treeentryentity");
+        EntityType subEntryType = mainType.getAllEntities().get("treeentryentity");
         Set<String> keySet = subEntryType.getFields().keySet();
         return keySet;
     }
@@ -372,7 +372,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject mftMaterial = materialMap.get(materialmasterid);
         if (mftMaterial == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("%s物料没有找到对应的生产信息。", "MftManuInBillAuditOp_4",
-                    "scmc-mm-mdc", new Object[0]), mbillRow.getDynamicObject("material").getDynamicObject("masterid").getString("number")));
+                    "scmc-mm-mdc"), mbillRow.getDynamicObject("material").getDynamicObject("masterid").getString("number")));
         }
         DynamicObject mftunit = mftMaterial.getDynamicObject("mftunit");
         //子表物料字段是物料基本信息，不是生产页面关联基本信息
@@ -487,7 +487,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
         xmftOrderlog.set("biztime", manubill.get("bookdate"));
         xmftOrderlog.set("beginbookdate", manubill.get("bookdate"));
         xmftOrderlog.set("xreason", ResManager.loadKDString("完工入库手工新增联副产品行", "MftManuInBillAuditOp_0",
-                "scmc-mm-mdc", new Object[0]));
+                "scmc-mm-mdc"));
         xmftOrderlog.set("org", manubill.get("productionorg"));
         xmftOrderlog.set("srcbillid", row.get("manubillid"));
         xmftOrderlog.set("srcbillno", row.get("manubill"));
@@ -502,8 +502,8 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
                 + "treeentryentity.batchno,treeentryentity.inwardept.name,treeentryentity.warehouse.name,treeentryentity.location.name,treeentryentity.unit unitid,treeentryentity.baseunit baseunitid";
         QFilter qFilter = new QFilter("treeentryentity.id", "=", (Long) row.get("manuentryid"));
         Map<String, Object> map1 = new HashMap<>(64);
-        String nullName = ResManager.loadKDString("无", "MftManuInBillAuditOp_1", "scmc-mm-mdc", new Object[0]);
-        String isControl = ResManager.loadKDString("是", "MftManuInBillAuditOp_2", "scmc-mm-mdc", new Object[0]);
+        String nullName = ResManager.loadKDString("无", "MftManuInBillAuditOp_1", "scmc-mm-mdc");
+        String isControl = ResManager.loadKDString("是", "MftManuInBillAuditOp_2", "scmc-mm-mdc");
         //按生产订单分录id查询生产订单行信息
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("queryOrderEntry", "pom_mftorder",
                 selectFields, new QFilter[]{qFilter}, "");) {
@@ -557,8 +557,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
                 map1.put("treeentryentity.location.name", mftRow.getString("treeentryentity.location.name") == null
                         ? nullName : mftRow.getString("treeentryentity.location.name"));
                 if (!mftRow.getBoolean("treeentryentity.iscontrolqty")) {
-                    isControl = ResManager.loadKDString("否", "MftManuInBillAuditOp_3", "scmc-mm-mdc",
-                            new Object[0]);
+                    isControl = ResManager.loadKDString("否", "MftManuInBillAuditOp_3", "scmc-mm-mdc");
                 }
                 //treeentryentity_iscontrolqty映射order中treeentryentity.iscontrolqty
                 map1.put("treeentryentity.iscontrolqty", isControl);

@@ -176,20 +176,20 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
         String name = selectedRows.get(0).getDataEntity().getDataEntityType().getName();
 
 		// 获取操作结果，获取选择的数据包
-		DynamicObject[] dataEntities2 = e.getDataEntities();
+		DynamicObject[] dataEntities = e.getDataEntities();
 
 		if ("fixrelation".equals(operationKey) && "im_mdc_mftmanuinbill".equals(name)) {
-			updateFixLink(dataEntities2);
+			updateFixLink(dataEntities);
 		}
 		
 		MftOrderChargeAgainstUtils.calMftChargeAgainst(operationKey, selectedRows);
     }
     
     /**修复关联后更新联副产品行的关联关系
-     * @param dataEntities2
+     * @param dataEntities
      */
-    private void updateFixLink(DynamicObject[] dataEntities2) {
-		for (DynamicObject dataEntity : dataEntities2) {
+    private void updateFixLink(DynamicObject[] dataEntities) {
+		for (DynamicObject dataEntity : dataEntities) {
 			Object billPkId = dataEntity.getPkValue();
 			Boolean ischargeoff = dataEntity.getBoolean("ischargeoff");// 是否已对冲
 	        if (!ischargeoff) {
@@ -207,10 +207,10 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
 	   }
    }
     
-    private void fixRowLink(DynamicObject xBillNew, Object billPkId) {
+    private void fixRowLink(DynamicObject row, Object billPkId) {
     	String targetEntityNumber = "im_mdc_mftmanuinbill";
         String targetEntryKey = "billentry";
-        String manubill = xBillNew.getString("manubill");
+        String manubill = row.getString("manubill");
         Object targetBillId = billPkId;
         String srcRowSeqFld = "manuentry";
         String srcBillNo = manubill;
@@ -266,9 +266,9 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
     			//制造单分录
     			DynamicObjectCollection mentryCol = mftdym.getDynamicObjectCollection("treeentryentity");
     			int index = mentryCol.size();
-    			int index2 = mentryCol.size();
-    			for(int i=0;i<index2;i++){
-    				DynamicObject mentryColRow = (DynamicObject)mentryCol.get(i);
+    			int rowCount = mentryCol.size();
+    			for(int i=0;i<rowCount;i++){
+    				DynamicObject mentryColRow = mentryCol.get(i);
     				if("C".equals(mentryColRow.getString("producttype"))){
     					Long entryRowid = (Long)mentryColRow.getPkValue();
     					if(mftEntryMap.containsKey(entryRowid)){
@@ -331,7 +331,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
      */
     public static Set<String> getAllMftOrderEentryFields(String orderName){
     	MainEntityType mainType = EntityMetadataCache.getDataEntityType(orderName);
-		EntityType subEntryType = (EntityType) mainType.getAllEntities().get("treeentryentity");
+		EntityType subEntryType = mainType.getAllEntities().get("treeentryentity");
 		
 		Set<String> keySet = subEntryType.getFields().keySet();
 		
@@ -379,7 +379,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
        	DynamicObject mftMaterial = materialMap.get(materialmasterid);
        	if (mftMaterial == null) {
        		throw new KDBizException(String.format(ResManager.loadKDString("%s物料没有找到对应的生产信息。", "MftManuInFixRelationOp_4",
-       				"scmc-im-opplugin", new Object[0]), mbillRow.getDynamicObject("material").getDynamicObject("masterid").getString("number")));
+       				"scmc-im-opplugin"), mbillRow.getDynamicObject("material").getDynamicObject("masterid").getString("number")));
        	}
        	//生产单位
        	DynamicObject mftunit = mftMaterial.getDynamicObject("mftunit");//生产物料的单位
@@ -516,7 +516,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
         xmftOrderlog.set("xbillno", manubill.get("billno"));
         xmftOrderlog.set("biztime", manubill.get("bookdate"));
         //修复关联产品生成
-        xmftOrderlog.set("xreason", ResManager.loadKDString("完工入库手工新增联副产品行", "MftManuInFixRelationOp_0", "scmc-im-opplugin", new Object[0]));
+        xmftOrderlog.set("xreason", ResManager.loadKDString("完工入库手工新增联副产品行", "MftManuInFixRelationOp_0", "scmc-im-opplugin"));
         xmftOrderlog.set("org", manubill.get("productionorg"));
         // 来源单据为生产订单
         xmftOrderlog.set("srcbillid", row.get("manubillid"));
