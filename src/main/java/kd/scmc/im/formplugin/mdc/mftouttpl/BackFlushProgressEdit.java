@@ -52,8 +52,8 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 	@Override
 	public void onProgress(ProgressEvent progressEvent) {
 		// 获取当前停止标识
-		String startProgress = (String) getPageCache().get("opProgressStop");
-		if (StringUtils.isBlank(startProgress)) {
+		String progressStop = getPageCache().get("opProgressStop");
+		if (StringUtils.isBlank(progressStop)) {
 			progressEvent.setProgress(0);
 			progressEvent.setText(ResManager.loadKDString(" 未开始 ", "BackFlushProgressEdit_0", "scmc-mm-mdc"));
 			return;
@@ -64,7 +64,7 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 		String text = ResManager.loadKDString(" 进行中 ...", "BackFlushProgressEdit_1", "scmc-mm-mdc");
 
 		// 检查是否有异常
-		String bfException = (String) getPageCache().get("bfexception");
+		String bfException = getPageCache().get("bfexception");
 		if (!"".equals(bfException)) {
 			setProgressTip(ResManager.loadKDString("生成过程出现异常，请联系系统管理员查看日志。",
 					"BackFlushProgressEdit_2", "scmc-mm-mdc"));
@@ -75,7 +75,7 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 		}
 		
 		// 获取进度
-		String cacheProgress = (String) getPageCache().get("opProgressPro");
+		String cacheProgress = getPageCache().get("opProgressPro");
 		if (StringUtils.isNotBlank(cacheProgress)) {
 			progress = Integer.parseInt(cacheProgress);
 		}
@@ -92,7 +92,7 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 		}
 
 		// 当前任务是否已经终止；优先级高于任务完成
-		if ("1".equals(startProgress)) {
+		if ("1".equals(progressStop)) {
 			text = ResManager.loadKDString(" 已取消执行 ", "BackFlushProgressEdit_5", "scmc-mm-mdc");
 			progressEvent.setText(text);
 			setProgressTip(ResManager.loadKDString("当前任务已经终止，正在准备倒冲日志，请稍后。",
@@ -100,7 +100,7 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 			return;
 		}
 
-		String numStr = (String) getPageCache().get("backflushnum");
+		String numStr = getPageCache().get("backflushnum");
 		int num = (numStr == null) ? 0 : Integer.parseInt(numStr);
 		int indexNum = num * progress / 100;
 		indexNum = (indexNum >= 0) ? indexNum : 0;
@@ -117,12 +117,12 @@ public class BackFlushProgressEdit extends AbstractFormPlugin implements Progres
 	private void start() {
         logger.info("生产倒冲平台进度条开始：");
         IFormView parentView = getView().getParentView();
-		EntryGrid entryGrid = (EntryGrid) parentView.getControl("billentry");
+		EntryGrid entryGrid = parentView.getControl("billentry");
 		// 分录选中行
 		int[] selectRows = entryGrid.getSelectRows();
 		List<DynamicObject> selectDym = new ArrayList<DynamicObject>(selectRows.length);
 		for (int i = 0; i < selectRows.length; i++) {
-			DynamicObject entryRowEntity = (DynamicObject) parentView.getModel().getEntryRowEntity("billentry",
+			DynamicObject entryRowEntity = parentView.getModel().getEntryRowEntity("billentry",
 					selectRows[i]);
 			selectDym.add(entryRowEntity);
 		}
