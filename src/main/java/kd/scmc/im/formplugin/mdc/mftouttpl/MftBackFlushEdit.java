@@ -197,7 +197,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
             Object value = this.getModel().getValue("org");
             if (value == null) {
                 this.getView().showTipNotification(
-                    ResManager.loadKDString("请先录入生产组织。", "MftBackFlushEdit_8", "scmc-mm-mdc", new Object[0]));
+                    ResManager.loadKDString("请先录入生产组织。", "MftBackFlushEdit_8", "scmc-mm-mdc"));
                 return;
 
             }
@@ -388,7 +388,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 
             if (isAllEmpty) {
                 this.getView().showTipNotification(
-                    ResManager.loadKDString("没有倒冲领/退料单。", "MftBackFlushEdit_9", "scmc-mm-mdc", new Object[0]));
+                    ResManager.loadKDString("没有倒冲领/退料单。", "MftBackFlushEdit_9", "scmc-mm-mdc"));
             }
 
         }
@@ -518,7 +518,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                 && ((sfcprotransferbills == null) || sfcprotransferbills.isEmpty())) {
                 this.getView()
                     .showTipNotification(
-                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc", new Object[0]));
+                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc"));
                 return;
             }
 
@@ -606,7 +606,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
             if ((bills == null) || bills.isEmpty()) {
                 this.getView()
                     .showTipNotification(
-                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc", new Object[0]));
+                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc"));
                 return;
             }
 
@@ -622,7 +622,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
             if ((bills == null) || bills.isEmpty()) {
                 this.getView()
                     .showTipNotification(
-                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc", new Object[0]));
+                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc"));
                 return;
             }
 
@@ -646,7 +646,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
             if ((bills == null) || bills.isEmpty()) {
                 this.getView()
                     .showTipNotification(
-                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc", new Object[0]));
+                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc"));
                 return;
             }
 
@@ -662,7 +662,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
             if ((bills == null) || bills.isEmpty()) {
                 this.getView()
                     .showTipNotification(
-                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc", new Object[0]));
+                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc"));
                 return;
             }
 
@@ -678,7 +678,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
             if ((bills == null) || bills.isEmpty()) {
                 this.getView()
                     .showTipNotification(
-                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc", new Object[0]));
+                        ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc"));
                 return;
             }
 
@@ -702,7 +702,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
             || "bfunclose".equals(operateKey)|| "scmcinvquery".equals(operateKey)) {
             if (selectRows.length == 0) {
                 this.getView().showTipNotification(
-                    ResManager.loadKDString("请选择要执行的数据。", "MftBackFlushEdit_3", "scmc-mm-mdc", new Object[0]));
+                    ResManager.loadKDString("请选择要执行的数据。", "MftBackFlushEdit_3", "scmc-mm-mdc"));
                 e.setCancel(true);
                 return;
             }
@@ -722,8 +722,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
             }
             if (!isPassed) {
                 this.getView().showTipNotification(
-                    ResManager.loadKDString("当前所选数据行都已倒冲完成或倒冲关闭。", "MftBackFlushEdit_4", "scmc-mm-mdc",
-                        new Object[0]));
+                    ResManager.loadKDString("当前所选数据行都已倒冲完成或倒冲关闭。", "MftBackFlushEdit_4", "scmc-mm-mdc"));
                 e.setCancel(true);
                 return;
             }
@@ -746,15 +745,15 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
         String operateKey = op.getOperateKey();
         boolean bfclose = false;
         String tipText =
-            ResManager.loadKDString("所选数据无需取消关闭操作。", "MftBackFlushEdit_5", "scmc-mm-mdc", new Object[0]);
+            ResManager.loadKDString("所选数据无需取消关闭操作。", "MftBackFlushEdit_5", "scmc-mm-mdc");
         if ("bfunclose".equals(operateKey)) {
             bfclose = true;
             tipText =
-                ResManager.loadKDString("所选数据无需取消关闭操作。", "MftBackFlushEdit_5", "scmc-mm-mdc", new Object[0]);
+                ResManager.loadKDString("所选数据无需取消关闭操作。", "MftBackFlushEdit_5", "scmc-mm-mdc");
         } else if ("bfclose".equals(operateKey)) {
             bfclose = false;
             tipText =
-                ResManager.loadKDString("所选数据无需倒冲关闭操作。", "MftBackFlushEdit_6", "scmc-mm-mdc", new Object[0]);
+                ResManager.loadKDString("所选数据无需倒冲关闭操作。", "MftBackFlushEdit_6", "scmc-mm-mdc");
         }
         List<Integer> rows = new ArrayList<>();
         for (int rowIndex : selectRows) {
@@ -766,7 +765,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
         }
         if (rows.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString(tipText,
-                "MftBackFlushEdit_8", "MftBackFlushEdit_7", new Object[0]));
+                "MftBackFlushEdit_8", "MftBackFlushEdit_7"));
             e.setCancel(true);
             return;
         }
@@ -1129,7 +1128,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
         logger.info("生产倒冲平台单据体过滤,总耗时："+ (System.currentTimeMillis() - start));
         if (num == 0) {
             this.getView().showTipNotification(
-                ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc", new Object[0]));
+                ResManager.loadKDString("没有查找到对应的数据。", "MftBackFlushEdit_0", "scmc-mm-mdc"));
             return;
         }
     }
