@@ -1226,7 +1226,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
                     actissueBFQty, unBFQty, unBFQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : unBFQty,
                     useratio, bfflag, this.getId(stockEntry, "entryconfiguredcode"),
                     this.getId((DynamicObject)stockEntry.get("materielmasterid"), "auxptyunit"), getAuxQty(
-                            (DynamicObject)stockEntry.getDynamicObject("materielmasterid"), unBFQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : unBFQty), this.getId(stockDym.getDynamicObject("orderentryid"), "tracknumber"), this.getId(stockDym, "bdproject")});
+                            stockEntry.getDynamicObject("materielmasterid"), unBFQty.compareTo(BigDecimal.ZERO) < 0 ? BigDecimal.ZERO : unBFQty), this.getId(stockDym.getDynamicObject("orderentryid"), "tracknumber"), this.getId(stockDym, "bdproject")});
 
         }
         model.batchCreateNewEntryRow("billentry", vs);
@@ -1415,7 +1415,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
 
                 String bizdirection = bill.getString("invscheme.bizdirection");
                 if ("1".equals(bizdirection)) {
-                    DynamicObject trans = (DynamicObject)stockDyObj.getDynamicObject("transactiontypeid");
+                    DynamicObject trans = stockDyObj.getDynamicObject("transactiontypeid");
                     if (trans != null && trans.containsProperty("returnbackflush")
                         && trans.getBoolean("returnbackflush")) {
                         String qtytype = stockEntry.getString("qtytype");
@@ -1689,7 +1689,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
             if (!col.isEmpty()) {
                 Set<Long> idSet = new HashSet<>(col.size());
                 for (int i = 0; i < col.size(); i++) {
-                    DynamicObject obj = (DynamicObject)col.get(i);
+                    DynamicObject obj = col.get(i);
                     idSet.add(Long.valueOf(obj.getString("workshoporg")));
                 }
                 listShowParameter.getListFilterParameter().getQFilters()
