@@ -1383,7 +1383,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
             if (BigDecimal.ZERO.compareTo(canbfqty) == 0) {
                 grid.add(BigDecimal.ZERO);
             } else {
-                grid.add(actissueBFQty.divide(canbfqty, 4, 4).multiply(new BigDecimal(100)));
+                grid.add(actissueBFQty.divide(canbfqty, 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100)));
             }
 
             String bfflag = "";
@@ -1663,7 +1663,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
     private Date addTime(Date enddate, int days) {
         Calendar calendar = new GregorianCalendar();
         calendar.setTime(enddate);
-        calendar.add(5, days);
+        calendar.add(Calendar.DATE, days);
         return calendar.getTime();
     }
 
