@@ -537,7 +537,7 @@ public class StockBackFlushUtils {
                 }
                 DynamicObjectCollection billEntry = (DynamicObjectCollection) targetBillObj.get("billentry");
                 for(int i=0; i<billEntry.size();i++){
-                    DynamicObject entry = (DynamicObject)billEntry.get(i);
+                    DynamicObject entry = billEntry.get(i);
                     String confirmMsg = invQtyValidateAlertMsg(entry);
                     if(confirmMsg.isEmpty()){
                         Map<String, Object> params = getInvQtyParams(entry,org);
@@ -890,7 +890,7 @@ public class StockBackFlushUtils {
         }
         Set<Object> orderEntryId  = new HashSet<>(bills.size());
         for(int i=0; i< bills.size(); i++){
-            orderEntryId.add(((DynamicObject)bills.get(i)).getLong(orderEntryIdName));
+            orderEntryId.add(bills.get(i).getLong(orderEntryIdName));
         }
         DynamicObject stockDym;
         DynamicObjectCollection stockEntry;
@@ -900,23 +900,23 @@ public class StockBackFlushUtils {
         String issuemode;
 
         for(int i=0; i< bills.size(); i++){
-            DynamicObject reportDym = (DynamicObject) bills.get(i);
+            DynamicObject reportDym = bills.get(i);
             long orderEntryid = reportDym.getLong(orderEntryIdName);
             stockDym = stocks.get(orderEntryid);
             if(stockDym != null && getStockDymFilterRes(stockDym, model)) {
                 stockEntry = stockDym.getDynamicObjectCollection("stockentry");
                 for(int j = 0; j < stockEntry.size(); j++){
-                    backflushtime = ((DynamicObject)stockEntry.get(j)).getString("backflushtime");
+                    backflushtime = stockEntry.get(j).getString("backflushtime");
                     // 启用倒冲
-                    isbackflush = ((DynamicObject)stockEntry.get(j)).getString("isbackflush");
+                    isbackflush = stockEntry.get(j).getString("isbackflush");
                     // 领用方式 A 直接领用
-                    issuemode = ((DynamicObject)stockEntry.get(j)).getString("issuemode");
+                    issuemode = stockEntry.get(j).getString("issuemode");
                     if( Arrays.asList(backFlushTimeName.split(",")).contains(backflushtime)
                             && "B".equals(isbackflush)  && "A".equals(issuemode)
-                            && getFilterRes((DynamicObject)stockEntry.get(j), model)
-                            && sfcFilter(reportDym, sourcebill, (DynamicObject)stockEntry.get(j))
-                            && ("A,B".equals(backFlushTimeName) && ((DynamicObject)stockEntry.get(j)).getBoolean("beginworkbf")
-                            || (!"A,B".equals(backFlushTimeName) && !((DynamicObject)stockEntry.get(j)).getBoolean("beginworkbf")))
+                            && getFilterRes(stockEntry.get(j), model)
+                            && sfcFilter(reportDym, sourcebill, stockEntry.get(j))
+                            && ("A,B".equals(backFlushTimeName) && stockEntry.get(j).getBoolean("beginworkbf")
+                            || (!"A,B".equals(backFlushTimeName) && !stockEntry.get(j).getBoolean("beginworkbf")))
                     ){
                         List<Object> obj = new ArrayList<>(3);
                         obj.add(bills.get(i));
