@@ -160,10 +160,10 @@ public class StockBackFlushUtils {
      * 生产倒冲平台更新相关倒冲状态
      * 生成并保存倒冲日志
      * @param res  倒冲数据 - 倒冲结果集合
-     * @param string 执行类型
+     * @param operation 执行类型
      * @return log.pkid
      */
-    public static String delResLog(Map<DynamicObject, String> res, String string) {
+    public static String delResLog(Map<DynamicObject, String> res, String operation) {
         long start = System.currentTimeMillis();
         // 更新生产倒冲单状态
         updateBFStatus(res);
@@ -189,7 +189,7 @@ public class StockBackFlushUtils {
         List<String> unExistEntryIds = new ArrayList<>();
 
         for(Map.Entry<DynamicObject, String>  result : res.entrySet()){
-            setLogBillEntry(result, backFlushLog, unExistEntryIds, string);
+            setLogBillEntry(result, backFlushLog, unExistEntryIds, operation);
         }
         SaveServiceHelper.save(new DynamicObject[]{backFlushLog});
         return backFlushLog.getPkValue().toString();
@@ -295,20 +295,20 @@ public class StockBackFlushUtils {
      * @param result  当前倒冲数据及结果
      * @param backFlushLog  日志单据
      * @param unExistEntryIds 日志中落单数据
-     * @param string 倒冲还是不倒冲
+     * @param operation 倒冲还是不倒冲
      */
     private static void setLogBillEntry(Map.Entry<DynamicObject, String>  result, DynamicObject backFlushLog,
-                                        List<String> unExistEntryIds, String string) {
+                                        List<String> unExistEntryIds, String operation) {
         DynamicObject key = result.getKey();
         String value = result.getValue();
         String bfstatus = "";
-        if("unbackflush".equals(string)){
+        if("unbackflush".equals(operation)){
             if("".equals(value)){
                 bfstatus = "C";
             }else{
                 bfstatus = "D";
             }
-        }else if("backflush".equals(string)){
+        }else if("backflush".equals(operation)){
             if ("success".equals(value)){
                 bfstatus = "A";
             }else{
@@ -504,16 +504,16 @@ public class StockBackFlushUtils {
      * @param entry  倒冲领料单分录
      * @param res 倒冲数据-信息 集合
      * @param stockBFMap key: 生产组件分录id  value: 倒冲数据dym列表
-     * @param string 待设置信息
+     * @param info 待设置信息
      */
-    public static void setErr(DynamicObject entry, Map<DynamicObject, String> res, Map<Object, List<DynamicObject>> stockBFMap, String string) {
+    public static void setErr(DynamicObject entry, Map<DynamicObject, String> res, Map<Object, List<DynamicObject>> stockBFMap, String info) {
         Object stockEntryId = entry.get("mainbillentryid");
         Object srcEntryId = entry.get("srcbillentryid");
         List<DynamicObject>  list = stockBFMap.get(stockEntryId);
         // 设置倒冲信息
         for(DynamicObject stockBFDym : list){
             if(stockBFDym.get("sourcebillentryid").equals(srcEntryId)){
-                res.put(stockBFDym, string);
+                res.put(stockBFDym, info);
             }
         }
     }
@@ -778,8 +778,8 @@ public class StockBackFlushUtils {
         return newParams;
     }
 
-    private static Object getId(Object outKeeper) {
-        return outKeeper instanceof DynamicObject ? ((DynamicObject) outKeeper).getPkValue(): Long.valueOf(outKeeper.toString());
+    private static Object getId(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue(): Long.valueOf(value.toString());
     }
     /**
      * 获取订单对应的事务类型
