@@ -680,16 +680,16 @@ public class OMStockBackFlushUtils {
 	private static int getRoundType(DynamicObject unit) {
 		// 计量单位舍入方式，转换为BigDecimal的舍入模式
 		String precisionAccount = unit.getString("precisionaccount");
-		int roundType = 0;
+		int roundType = BigDecimal.ROUND_UP;
 		switch (precisionAccount) {
 			case "1":
-				roundType = 4;
+				roundType = BigDecimal.ROUND_HALF_UP;
 				break;
 			case "2":
-				roundType = 1;
+				roundType = BigDecimal.ROUND_DOWN;
 				break;
 			case "3":
-				roundType = 0;
+				roundType = BigDecimal.ROUND_UP;
 				break;
 			default:
 				break;
