@@ -530,7 +530,7 @@ public class AutoBackFlushUtils {
      */
     private static void dealStock(DynamicObject mftStock, Map<String, Object> backFlushBillParam, boolean backflushmore,
                                   List<DynamicObject> needPushList, HashMap<Object, BigDecimal> defaultQtyList) {
-        BigDecimal baseQty = (BigDecimal) mftStock.getBigDecimal("baseqty");
+        BigDecimal baseQty = mftStock.getBigDecimal("baseqty");
         // 组件清单行
         DynamicObjectCollection stockEntry = mftStock.getDynamicObjectCollection("stockentry");
         String sourceEntryid = backFlushBillParam.get("entryid").toString();
@@ -538,7 +538,7 @@ public class AutoBackFlushUtils {
         List<String> existEntryIds = new ArrayList<>(10);
         for (int j = 0; j < stockEntry.size(); j++) {
             existEntryIds.add(
-                    sourcebillentry + "," + sourceEntryid + "," + ((DynamicObject) stockEntry.get(j)).getPkValue().toString());
+                    sourcebillentry + "," + sourceEntryid + "," + stockEntry.get(j).getPkValue().toString());
         }
         // 构造可倒冲数量、可倒冲状态
         Map<String, List<Object>> unExistRes = StockBackFlushUtils.getUnExistBFInfo(existEntryIds);
@@ -552,10 +552,10 @@ public class AutoBackFlushUtils {
         // 行是否需要超领、和物料基本单位
         for (int j = 0; j < stockEntry.size(); j++) {
             // 组件清单分录对象
-            DynamicObject mftstockEntryObj = (DynamicObject) stockEntry.get(j);
+            DynamicObject mftstockEntryObj = stockEntry.get(j);
             HashMap<String, Object> judgeParam = new HashMap<String, Object>();
             List<Object> list = unExistRes
-                    .get(sourcebillentry + "," + sourceEntryid + "," + ((DynamicObject) stockEntry.get(j)).getPkValue().toString());
+                    .get(sourcebillentry + "," + sourceEntryid + "," + stockEntry.get(j).getPkValue().toString());
             if (list == null) {
                 judgeParam.put("baseBFQty", BigDecimal.ZERO);
             } else {
@@ -818,10 +818,10 @@ public class AutoBackFlushUtils {
             targetBillObj.set("biztime", objInfo.get("biztime"));
             for (int i = 0; i < targetBillObj.getDynamicObjectCollection("billentry").size(); i++) {
                 // 领料单分录
-                DynamicObject mftorderEntryObj = (DynamicObject) targetBillObj.getDynamicObjectCollection("billentry")
+                DynamicObject mftorderEntryObj = targetBillObj.getDynamicObjectCollection("billentry")
                         .get(i);
                 // 物料
-                DynamicObject masterid = (DynamicObject) mftorderEntryObj.getDynamicObject("material")
+                DynamicObject masterid = mftorderEntryObj.getDynamicObject("material")
                         .getDynamicObject("masterid");
 
                 // 计量单位
@@ -877,11 +877,11 @@ public class AutoBackFlushUtils {
 
         String backflushtime = mftstockEntryObj.getString("backflushtime");
         // 2.1超倒冲控制
-        String overissuecontrl = (String) mftstockEntryObj.getString("overissuecontrl");
+        String overissuecontrl = mftstockEntryObj.getString("overissuecontrl");
         // 2.2是否倒冲--分录行控制
-        String isbackflush = (String) mftstockEntryObj.getString("isbackflush");
+        String isbackflush = mftstockEntryObj.getString("isbackflush");
         // 2.3发料模式
-        String issuemode = (String) mftstockEntryObj.getString("issuemode");
+        String issuemode = mftstockEntryObj.getString("issuemode");
         // 3物料基本单位
         DynamicObject materialunitid = mftstockEntryObj.getDynamicObject("materialunitid");
         int precision = materialunitid.getInt("precision");
@@ -902,7 +902,7 @@ public class AutoBackFlushUtils {
         }
         Boolean beginworkbf = Boolean.FALSE;
         if ("pom_mftstock".equals(stockName)) {
-            beginworkbf = (Boolean) mftstockEntryObj.getBoolean("beginworkbf");
+            beginworkbf = mftstockEntryObj.getBoolean("beginworkbf");
         }
         // 2、开工倒冲 /来源于领料退料、汇报、工序转移或重工指引的倒冲计息点+工序上开工倒冲
         if ("C".equals(newBackFlushTime)) {
@@ -920,8 +920,8 @@ public class AutoBackFlushUtils {
         }
 
         BigDecimal demandqty = mftstockEntryObj.getBigDecimal("demandqty"); // 需求数量
-        BigDecimal cansendqty = (BigDecimal) mftstockEntryObj.getBigDecimal("cansendqty"); // 可领数量
-        BigDecimal actissueqty = (BigDecimal) mftstockEntryObj.getBigDecimal("actissueqty"); // 实际发料数量
+        BigDecimal cansendqty = mftstockEntryObj.getBigDecimal("cansendqty"); // 可领数量
+        BigDecimal actissueqty = mftstockEntryObj.getBigDecimal("actissueqty"); // 实际发料数量
         // 累计数量*需求数量/基本数量，使用物料基本单位精度控制
         BigDecimal qualityT = qualityA.multiply(demandqty).divide(baseQty, precision, getRoundType(materialunitid));
         // 3、“料品的发料类型”是“例外发料”
