@@ -627,10 +627,10 @@ public class AutoBackFlushUtils {
         pushArgs.setBuildConvReport(true);
         // 下推行参数
         List<ListSelectedRow> needPushRows = new ArrayList<>(needPushList.size());
-        for (DynamicObject purId : needPushList) {
+        for (DynamicObject needPushEntry : needPushList) {
             ListSelectedRow srcBill1 = new ListSelectedRow(mftStock.getPkValue());
             srcBill1.setEntryEntityKey("stockentry");
-            srcBill1.setEntryPrimaryKeyValue(purId.getPkValue());
+            srcBill1.setEntryPrimaryKeyValue(needPushEntry.getPkValue());
             needPushRows.add(srcBill1);
         }
         // 没有可以下推的行
