@@ -396,8 +396,7 @@ public class InvMatchingRuleOutHelper {
         // 日期的格式化器
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date date = sd.parse(dateStr);
-            return date;
+            return sd.parse(dateStr);
         } catch (ParseException e) {
             throw new KDBizException(ResManager.loadKDString("日期转换错误，请联系管理员处理！",
                     "InvMatchingRuleOutHelper_17", "scmc-mm-mdc"));
