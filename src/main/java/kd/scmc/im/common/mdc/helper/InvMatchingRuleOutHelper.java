@@ -128,13 +128,13 @@ public class InvMatchingRuleOutHelper {
     }
 
     private static void setDynamicObject(DynamicObjectCollection billEntry, String name, String number, String query) {
-        Map<Long, DynamicObject> wareHouse = new HashMap<>(billEntry.size());
+        Map<Long, DynamicObject> idMap = new HashMap<>(billEntry.size());
         for (DynamicObject billEntryDym : billEntry) {
-            wareHouse.put(billEntryDym.get(name) instanceof DynamicObject
+            idMap.put(billEntryDym.get(name) instanceof DynamicObject
                     ? (Long) ((DynamicObject) billEntryDym.get(name)).getPkValue()
                     : billEntryDym.getLong(name), null);
         }
-        QFilter filter = new QFilter("id", "in", wareHouse.keySet());
+        QFilter filter = new QFilter("id", "in", idMap.keySet());
         Map<Object, DynamicObject> loads = BusinessDataServiceHelper.loadFromCache(number, query, new QFilter[]{filter});
         for (DynamicObject billEntryDym : billEntry) {
             billEntryDym.set(name, loads.get(billEntryDym.get(name) instanceof DynamicObject
