@@ -179,18 +179,18 @@ public class OmInBillValidator extends AbstractValidator {
                         //精度舍入规则
                         String precisionaccount = unit.getString("precisionaccount");
                         //结果舍入方式
-                        int deal = 4;
+                        int deal = BigDecimal.ROUND_HALF_UP;
                         switch (precisionaccount) {
                             case "2": {
-                                deal = 1;
+                                deal = BigDecimal.ROUND_DOWN;
                                 break;
                             }
                             case "3": {
-                                deal = 0;
+                                deal = BigDecimal.ROUND_UP;
                                 break;
                             }
                             default: {
-                                deal = 4;
+                                deal = BigDecimal.ROUND_HALF_UP;
                                 break;
                             }
                         }
@@ -322,7 +322,7 @@ public class OmInBillValidator extends AbstractValidator {
                         .divide(baseQty, precision, deal);
             } else {
                 qualityB = qualityB.multiply(mftstockEntryObj.getBigDecimal("qtynumerator"))
-                        .divide(mftstockEntryObj.getBigDecimal("qtydenominator"), 8, 4);
+                        .divide(mftstockEntryObj.getBigDecimal("qtydenominator"), 8, BigDecimal.ROUND_HALF_UP);
             }
             //超发控制为B时，应领不超过短缺数量
             if ("B".equals(overissuecontrl)) {
