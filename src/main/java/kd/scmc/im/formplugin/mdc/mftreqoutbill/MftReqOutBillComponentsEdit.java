@@ -43,8 +43,8 @@ public class MftReqOutBillComponentsEdit extends AbstractBillPlugIn implements C
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		TextEdit workshop = this.getView().getControl(ENTITY_MATERIALREPLACE);
-		workshop.addClickListener(this);
+		TextEdit materialReplaceEdit = this.getView().getControl(ENTITY_MATERIALREPLACE);
+		materialReplaceEdit.addClickListener(this);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class MftReqOutBillComponentsEdit extends AbstractBillPlugIn implements C
 			String name = this.getModel().getDataEntityType().getName();
 			if(StringUtils.isBlank(manubill)) {
 				String orderNoName = queryName(ENTITY_MANUBILL,name);
-				this.getView().showTipNotification(String.format(ResManager.loadKDString("请先选择%2$s。", "MftReqOutBillComponentsEdit_0", "scmc-mm-mdc", new Object[0]), entryCurrentRowIndex+1, orderNoName));
+				this.getView().showTipNotification(String.format(ResManager.loadKDString("请先选择%2$s。", "MftReqOutBillComponentsEdit_0", "scmc-mm-mdc"), entryCurrentRowIndex+1, orderNoName));
 				evt.setCancel(true);
 				return;
 			}
@@ -79,7 +79,7 @@ public class MftReqOutBillComponentsEdit extends AbstractBillPlugIn implements C
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
-		EntryGrid entryGrid = (EntryGrid)this.getView().getControl("billentry");
+		EntryGrid entryGrid = this.getView().getControl(ENTITY_ENTITY);
 		if (entryGrid.getSelectRows().length == 0) {
 			return;
 		} else {
