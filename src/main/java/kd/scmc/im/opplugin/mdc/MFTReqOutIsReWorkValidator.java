@@ -26,7 +26,7 @@ public class MFTReqOutIsReWorkValidator extends AbstractValidator {
                 boolean isAdd = reqBillEntry.getBoolean("isadd");
                 boolean isRework = reqBillEntry.getBoolean("isrework");
                 if (isAdd && isRework) {
-                    String info = String.format(ResManager.loadKDString("第%1$s行为返工物料明细，不允许组件外领料。", "MFTReqOutIsReWorkValidator_1", "scmc-mm-mdc", new Object[0]), reqBillEntry.getString("seq"));
+                    String info = String.format(ResManager.loadKDString("第%1$s行为返工物料明细，不允许组件外领料。", "MFTReqOutIsReWorkValidator_1", "scmc-mm-mdc"), reqBillEntry.getString("seq"));
                     addErrorMessage(dataEntity, info);
                 }
             }
