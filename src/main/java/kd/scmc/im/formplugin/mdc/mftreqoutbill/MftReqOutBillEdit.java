@@ -102,7 +102,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		unitEdit.addBeforeF7SelectListener(this);
 		BasedataEdit orgEdit = getView().getControl("bizorg");
 		orgEdit.addBeforeF7SelectListener(this);
-		BasedataEdit materialEdit = (BasedataEdit) getView().getControl("material");
+		BasedataEdit materialEdit = getView().getControl("material");
 		materialEdit.addBeforeF7SelectListener(this);
 		EntryGrid entryGrid = getView().getControl("billentry");
 		entryGrid.addHyperClickListener(this);
@@ -153,11 +153,11 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				e.setCancel(true);
 				return;
 			}
-			DynamicObject[] ids = MeasureUnitUtils.getMeasureUnit(material.getLong("id"));
+			DynamicObject[] measureUnits = MeasureUnitUtils.getMeasureUnit(material.getLong("id"));
 			ArrayList<Long> idList = new ArrayList<>();
-			if(ids!=null && ids.length>0) {
-				for (int i = 0; i < ids.length; i++) {
-					idList.add(ids[i].getDynamicObject("measureunitid").getLong("id"));
+			if(measureUnits!=null && measureUnits.length>0) {
+				for (int i = 0; i < measureUnits.length; i++) {
+					idList.add(measureUnits[i].getDynamicObject("measureunitid").getLong("id"));
 				}
 			}
 			if(CollectionUtils.isNotEmpty(idList)){
@@ -225,7 +225,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		}
 		ChangeData cd = e.getChangeSet()[0];
 		int rowIndex = cd.getRowIndex();
-		DynamicObject entryDyn = (DynamicObject) getModel().getEntryRowEntity(KEY_ENTRY, rowIndex);
+		DynamicObject entryDyn = getModel().getEntryRowEntity(KEY_ENTRY, rowIndex);
 		//若改变的是生产工单   若将生产工单置空 则要清除 生产工单ID、生产工单分录ID、源单编号、相对应组件清单信息
 		if(KEY_MANUBILL.equals(key)) {
 			String orderno = (String) this.getModel().getValue(KEY_MANUBILL,rowIndex);
@@ -381,8 +381,8 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		Control con = (Control) evt.getSource();
 		String key = con.getKey();
 		if (key.equals(KEY_WORKSHOP)) {
-			DynamicObject supplyOrg = (DynamicObject) this.getModel().getValue(KEY_BIZORG);
-			if(supplyOrg == null) {
+			DynamicObject bizOrg = (DynamicObject) this.getModel().getValue(KEY_BIZORG);
+			if(bizOrg == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先录入生产组织!","MftReqOutBillEdit_3","scmc-mm-mdc"));
 				evt.setCancel(true);
 				return;
@@ -390,12 +390,12 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			List<QFilter> qfList = new ArrayList<>();
 			QFilter auditFilter = new QFilter("status", "=", "C");
 			QFilter enableFilter = new QFilter("enable", "=", "1");
-			QFilter orgFilter = new QFilter("createorg", "=", supplyOrg.get("id"))
+			QFilter orgFilter = new QFilter("createorg", "=", bizOrg.get("id"))
 					.or("ctrlstrategy", "=", "5");
 			qfList.add(auditFilter);
 			qfList.add(enableFilter);
 			qfList.add(orgFilter);
-			ListShowParameter showParameter = (ListShowParameter) ShowFormHelper
+			ListShowParameter showParameter = ShowFormHelper
 					.createShowListForm(ENTITYID_WORKSHOPSETUP, false);
 			CloseCallBack closeCallBack = new CloseCallBack(this, KEY_WORKSHOP);
 			showParameter.setCloseCallBack(closeCallBack);
@@ -545,10 +545,10 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 					List<Long> idList = OrgUnitServiceHelper.getFromOrgs("05", (Long) supplyOrg.getPkValue(),
 							"04", true);
 					if (null != idList && idList.size()>0){
-						Long supplyIrgId = supplyOrg.getLong("id");
+						Long supplyOrgId = supplyOrg.getLong("id");
 						//库存组织本身是生产组织则取它，否则取第一个
-						if(idList.contains(supplyIrgId)){
-							getModel().setValue("bizorg", supplyIrgId);
+						if(idList.contains(supplyOrgId)){
+							getModel().setValue("bizorg", supplyOrgId);
 						}else{
 							getModel().setValue("bizorg", idList.get(0));
 						}
@@ -731,7 +731,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				qFilters.add(bizdeptFilter);
 			}
 
-		ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm(entityNumber, false);		
+		ListShowParameter showParameter = ShowFormHelper.createShowListForm(entityNumber, false);		
 
 
 		showParameter.getListFilterParameter().setQFilters(qFilters);
@@ -744,7 +744,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 	private void setIsRework(DynamicObject billEntry) {
 		if(null != billEntry) {
 			boolean existsFlag = false;
-			DynamicObject invMaterial = (DynamicObject) billEntry.getDynamicObject("material");
+			DynamicObject invMaterial = billEntry.getDynamicObject("material");
 			if(null != invMaterial) {
 				DynamicObject master = invMaterial.getDynamicObject("masterid");
 				long masterid = master.getLong("id");
@@ -770,7 +770,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			RowDataEntity[] rows = e.getRowDataEntities();
 			for (RowDataEntity row : rows) {
 				int rowIndex = row.getRowIndex();
-				DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity(KEY_ENTRY)
+				DynamicObject entry = this.getModel().getEntryEntity(KEY_ENTRY)
 						.get(rowIndex);
 				DynamicObjectCollection linkColl = entry.getDynamicObjectCollection("billentry_lk");
 				if(linkColl == null || linkColl.size() == 0) {
