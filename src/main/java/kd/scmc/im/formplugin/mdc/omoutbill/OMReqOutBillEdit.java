@@ -108,7 +108,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         if (StringUtils.equals("warehouse", fieldKey)) {
             DynamicObject org = (DynamicObject)this.getModel().getValue("org");
             if (org == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "OMReqOutBillEdit_0", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "OMReqOutBillEdit_0", "scmc-mm-mdc"));
                 e.setCancel(true);
                 return;
             }
@@ -119,7 +119,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         } else if (StringUtils.equals("bizorg", fieldKey)) {
             DynamicObject supplyOrg = (DynamicObject)this.getModel().getValue(KEY_ORG);
             if (supplyOrg == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织!", "OMReqOutBillEdit_1", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织!", "OMReqOutBillEdit_1", "scmc-mm-mdc"));
                 e.setCancel(true);
                 return;
             }
@@ -129,7 +129,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         } else if (StringUtils.equals("unit", fieldKey)) {
             EntryGrid entryGrid = this.getView().getControl("billentry");
             if (entryGrid.getSelectRows().length == 0) {
-                this.getView().showMessage(ResManager.loadKDString("未选中分录。", "OMReqOutBillEdit_2", "scmc-mm-mdc", new Object[0]));
+                this.getView().showMessage(ResManager.loadKDString("未选中分录。", "OMReqOutBillEdit_2", "scmc-mm-mdc"));
                 ((BeforeF7SelectEvent)e).setCancel(true);
                 return;
             }
@@ -302,10 +302,10 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     if (stockObj != null) {
                         String stockBillstatus = stockObj.getString("billstatus");
                         if (!"C".equals(stockBillstatus)) {
-                            errMessage.append(String.format(ResManager.loadKDString("委外组件清单%s未审核。", "OMReqOutBillEdit_5", "scmc-mm-mdc", new Object[0]), stockObj.getString("billno")));
+                            errMessage.append(String.format(ResManager.loadKDString("委外组件清单%s未审核。", "OMReqOutBillEdit_5", "scmc-mm-mdc"), stockObj.getString("billno")));
                         }
                     } else {
-                        errMessage.append(ResManager.loadKDString("委外工单行无相应委外组件清单。", "OMReqOutBillEdit_6", "scmc-mm-mdc", new Object[0]));
+                        errMessage.append(ResManager.loadKDString("委外工单行无相应委外组件清单。", "OMReqOutBillEdit_6", "scmc-mm-mdc"));
                     }
                 }
 
@@ -541,7 +541,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             }
 
             if (material == null) {
-                throw new KDBizException(ResManager.loadKDString("元数据配置有误：物料策略需引用物料【启用辅助属性 /isuseauxpty】属性", "OMReqOutBillEdit_4", "scmc-im-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("元数据配置有误：物料策略需引用物料【启用辅助属性 /isuseauxpty】属性", "OMReqOutBillEdit_4", "scmc-im-formplugin"));
             } else {
                 boolean isEnableVersion = material.getBoolean("isenablematerialversion");
                 this.getView().setEnable(isEnableVersion, index, new String[]{"mversion"});
@@ -582,12 +582,12 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         String result = "";
         if (StringUtils.isNotBlank(orderno)) {
             QFilter filter = new QFilter("billno", "=", orderno);
-            String seqInfo = ResManager.loadKDString("分录", "OMReqOutBillEdit_7", "scmc-mm-mdc", new Object[0]);
+            String seqInfo = ResManager.loadKDString("分录", "OMReqOutBillEdit_7", "scmc-mm-mdc");
             int manuentry;
             if (StringUtils.isNotBlank(manuentryStr)) {
                 manuentry = NumberUtils.toInt(manuentryStr);
                 filter.and(new QFilter("treeentryentity.seq", "=", manuentry));
-                seqInfo = String.format(ResManager.loadKDString("第%1$s", "OMReqOutBillEdit_8", "scmc-mm-mdc", new Object[0]), manuentryStr);
+                seqInfo = String.format(ResManager.loadKDString("第%1$s", "OMReqOutBillEdit_8", "scmc-mm-mdc"), manuentryStr);
             }
 
             filter.and(new QFilter("billstatus", "=", "C"));
@@ -626,7 +626,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 DynamicObject stockObj = BusinessDataServiceHelper.loadSingle("om_mftstock", "billno,billstatus,stockentry,stockentry.id", qf.toArray());
                 if (stockObj != null) {
                     if (!"C".equals(stockObj.getString("billstatus"))) {
-                        result = String.format(ResManager.loadKDString("委外组件清单%s未审核。", "OMReqOutBillEdit_5", "scmc-mm-mdc", new Object[0]), stockObj.getString("billno"));
+                        result = String.format(ResManager.loadKDString("委外组件清单%s未审核。", "OMReqOutBillEdit_5", "scmc-mm-mdc"), stockObj.getString("billno"));
                     } else {
                         this.getModel().setValue(KEY_MANUBILL, orderBill.getString("billno"), rowIndex);
                         this.getModel().setValue(KEY_MANUBILLID, orderBill.getPkValue(), rowIndex);
@@ -640,10 +640,10 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                         this.getModel().setValue("project", orderEntry.get("bdproject"), rowIndex);
                     }
                 } else {
-                    result = String.format(ResManager.loadKDString("委外工单%1$s第%2$s行无对应委外组件清单。", "OMReqOutBillEdit_9", "scmc-mm-mdc", new Object[0]), orderno, orderEntry.getInt("seq"));
+                    result = String.format(ResManager.loadKDString("委外工单%1$s第%2$s行无对应委外组件清单。", "OMReqOutBillEdit_9", "scmc-mm-mdc"), orderno, orderEntry.getInt("seq"));
                 }
             } else {
-                result = String.format(ResManager.loadKDString("委外工单[%1$s]%2$s行不满足[委外工单单据已审核，分录产品类型为主产品，计划状态已下达，业务状态正常，生产事务类型.允许组件清单外领料=是]或者无分录数据。", "OMReqOutBillEdit_10", "scmc-mm-mdc", new Object[0]), orderno, seqInfo);
+                result = String.format(ResManager.loadKDString("委外工单[%1$s]%2$s行不满足[委外工单单据已审核，分录产品类型为主产品，计划状态已下达，业务状态正常，生产事务类型.允许组件清单外领料=是]或者无分录数据。", "OMReqOutBillEdit_10", "scmc-mm-mdc"), orderno, seqInfo);
             }
         }
 
