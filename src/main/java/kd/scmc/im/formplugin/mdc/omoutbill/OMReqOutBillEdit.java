@@ -130,7 +130,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             EntryGrid entryGrid = this.getView().getControl(KEY_ENTRY);
             if (entryGrid.getSelectRows().length == 0) {
                 this.getView().showMessage(ResManager.loadKDString("未选中分录。", "OMReqOutBillEdit_2", "scmc-mm-mdc"));
-                ((BeforeF7SelectEvent)e).setCancel(true);
+                e.setCancel(true);
                 return;
             }
 
@@ -146,13 +146,13 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
             if (CollectionUtils.isNotEmpty(idList)) {
                 List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
-                List<QFilter> collect = (List)qFilters.stream().filter((filter) -> {
+                List<QFilter> collect = qFilters.stream().filter((filter) -> {
                     return "in".equals(filter.getCP()) && "id".equals(filter.getProperty());
                 }).collect(Collectors.toList());
-                Iterator iterator = collect.iterator();
+                Iterator<QFilter> iterator = collect.iterator();
 
                 while(iterator.hasNext()) {
-                    QFilter qFilter = (QFilter)iterator.next();
+                    QFilter qFilter = iterator.next();
                     ArrayList value = (ArrayList)qFilter.getValue();
                     value.addAll(idList);
                 }
@@ -200,14 +200,14 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         if (KEY_MANUBILL.equals(key)) {
             orderno = (String)this.getModel().getValue(KEY_MANUBILL, rowIndex);
             if (StringUtils.isBlank(orderno)) {
-                this.getModel().setValue(KEY_MANUBILL, (Object)null, rowIndex);
-                this.getModel().setValue(KEY_MANUBILLID, (Object)null, rowIndex);
-                this.getModel().setValue(KEY_MANUENTRYID, (Object)null, rowIndex);
-                this.getModel().setValue("srcbillnumber", (Object)null, rowIndex);
-                this.getModel().setValue("mainbillnumber", (Object)null, rowIndex);
-                this.getModel().setValue("mainbillid", (Object)null, rowIndex);
-                this.getModel().setValue("mainbillentity", (Object)null, rowIndex);
-                this.getModel().setValue(KEY_MANUENTRY, (Object)null, rowIndex);
+                this.getModel().setValue(KEY_MANUBILL, null, rowIndex);
+                this.getModel().setValue(KEY_MANUBILLID, null, rowIndex);
+                this.getModel().setValue(KEY_MANUENTRYID, null, rowIndex);
+                this.getModel().setValue("srcbillnumber", null, rowIndex);
+                this.getModel().setValue("mainbillnumber", null, rowIndex);
+                this.getModel().setValue("mainbillid", null, rowIndex);
+                this.getModel().setValue("mainbillentity", null, rowIndex);
+                this.getModel().setValue(KEY_MANUENTRY, null, rowIndex);
             } else {
                 manuentry = (String)this.getModel().getValue(KEY_MANUENTRY, rowIndex);
                 String setOrderInfo = this.setOrderInfo(rowIndex, orderno, manuentry);
@@ -223,7 +223,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         }
 
         if (KEY_MANUENTRY.equals(key)) {
-            String isIgnoreEntrySeqChange = (String)this.getPageCache().get("isIgnoreEntrySeqChange");
+            String isIgnoreEntrySeqChange = this.getPageCache().get("isIgnoreEntrySeqChange");
             if (!"true".equals(isIgnoreEntrySeqChange)) {
                 orderno = (String)this.getModel().getValue(KEY_MANUBILL, rowIndex);
                 manuentry = (String)this.getModel().getValue(KEY_MANUENTRY, rowIndex);
@@ -241,13 +241,13 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
         if (KEY_OPERATION.equals(key)) {
             if ("".equals(newValue) || newValue == null) {
-                this.getModel().setValue(KEY_OPERATIONID, (Object)null, rowIndex);
+                this.getModel().setValue(KEY_OPERATIONID, null, rowIndex);
             }
 
             if (this.getPageCache().get(KEY_OPERATION) == null) {
-                this.getModel().setValue(KEY_OPERATIONID, (Object)null, rowIndex);
+                this.getModel().setValue(KEY_OPERATIONID, null, rowIndex);
             } else {
-                String cachedOperation = (String)this.getPageCache().get(KEY_OPERATION);
+                String cachedOperation = this.getPageCache().get(KEY_OPERATION);
                 if (newValue != null && !newValue.toString().equals(cachedOperation)) {
                     this.getModel().setValue(KEY_OPERATION, cachedOperation, rowIndex);
                 }
@@ -287,7 +287,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 int entrySeq = 0;
 
                 for(int i = 0; i < obj.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY).size(); ++i) {
-                    DynamicObject entry = (DynamicObject)obj.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY).get(i);
+                    DynamicObject entry = obj.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY).get(i);
                     if (entry.getPkValue().equals(entryPkValue)) {
                         entrySeq = entry.getInt("seq");
                         this.getPageCache().put("isIgnoreEntrySeqChange", "true");
@@ -476,8 +476,8 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         int rowIndex;
         DynamicObject masterId;
         for(rowIndex = 0; rowIndex < entrySize; ++rowIndex) {
-            this.setEnableByMaterial((DynamicObject)invBillEntryList.get(rowIndex), rowIndex, this.getView());
-            DynamicObject object = ((DynamicObject)invBillEntryList.get(rowIndex)).getDynamicObject("material");
+            this.setEnableByMaterial(invBillEntryList.get(rowIndex), rowIndex, this.getView());
+            DynamicObject object = invBillEntryList.get(rowIndex).getDynamicObject("material");
             if (object != null) {
                 masterId = object.getDynamicObject("masterid");
                 if (masterId != null) {
@@ -521,7 +521,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
             for(RowDataEntity row : rows) {
                 int rowIndex = row.getRowIndex();
-                DynamicObject entry = (DynamicObject)this.getModel().getEntryEntity(KEY_ENTRY).get(rowIndex);
+                DynamicObject entry = this.getModel().getEntryEntity(KEY_ENTRY).get(rowIndex);
                 DynamicObjectCollection linkColl = entry.getDynamicObjectCollection("billentry_lk");
                 if (linkColl == null || linkColl.size() == 0) {
                     this.getModel().setValue("isadd", "1", rowIndex);
@@ -606,12 +606,12 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             DynamicObject orderEntry = null;
             if (null != orderBill) {
                 DynamicObjectCollection orderEntrys = orderBill.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY);
-                Iterator iterator = orderEntrys.iterator();
+                Iterator<DynamicObject> iterator = orderEntrys.iterator();
 
                 // Without an entry number take the first main-product entry, otherwise the entry with that number
                 while(iterator.hasNext()) {
-                    DynamicObject temp = (DynamicObject)iterator.next();
-                    long seq = (long)temp.getInt("seq");
+                    DynamicObject temp = iterator.next();
+                    long seq = temp.getInt("seq");
                     String producttype = temp.getString("producttype");
                     if (StringUtils.isBlank(manuentryStr) && StringUtils.equals("C", producttype) || StringUtils.isNotBlank(manuentryStr) && Integer.parseInt(manuentryStr) == seq) {
                         orderEntry = temp;
