@@ -136,11 +136,11 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
             int rowIndex = entryGrid.getSelectRows()[0];
             DynamicObject material = (DynamicObject)this.getModel().getValue("material", rowIndex);
-            DynamicObject[] ids = material == null ? null : MeasureUnitUtils.getMeasureUnit(material.getLong("id"));
+            DynamicObject[] measureUnits = material == null ? null : MeasureUnitUtils.getMeasureUnit(material.getLong("id"));
             ArrayList<Long> idList = new ArrayList();
-            if (ids != null && ids.length > 0) {
-                for(int i = 0; i < ids.length; ++i) {
-                    idList.add(ids[i].getDynamicObject("measureunitid").getLong("id"));
+            if (measureUnits != null && measureUnits.length > 0) {
+                for(int i = 0; i < measureUnits.length; ++i) {
+                    idList.add(measureUnits[i].getDynamicObject("measureunitid").getLong("id"));
                 }
             }
 
@@ -175,13 +175,13 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         if ("materialmasterid".equals(key) || "material".equals(key)) {
             int changedRow = e.getChangeSet()[0].getRowIndex();
             DynamicObject value = (DynamicObject)this.getModel().getValue("material", changedRow);
-            DynamicObject masterId = value == null ? null : value.getDynamicObject("masterid");
+            DynamicObject master = value == null ? null : value.getDynamicObject("masterid");
             DynamicObjectCollection invBillEntryList = (DynamicObjectCollection)this.getModel().getValue(KEY_ENTRY);
-            if (masterId == null) {
+            if (master == null) {
                 return;
             }
 
-            boolean isEnableVersion = masterId.getBoolean("isenablematerialversion");
+            boolean isEnableVersion = master.getBoolean("isenablematerialversion");
             if (!isEnableVersion) {
                 this.getView().setEnable(Boolean.FALSE, changedRow, new String[]{"mversion"});
             }
@@ -392,9 +392,9 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 if (supplyOrg != null) {
                     List<Long> idList = OrgUnitServiceHelper.getFromOrgs("05", (Long)supplyOrg.getPkValue(), "04", true);
                     if (null != idList && idList.size() > 0) {
-                        Long supplyIrgId = supplyOrg.getLong("id");
-                        if (idList.contains(supplyIrgId)) {
-                            this.getModel().setValue(KEY_BIZORG, supplyIrgId);
+                        Long supplyOrgId = supplyOrg.getLong("id");
+                        if (idList.contains(supplyOrgId)) {
+                            this.getModel().setValue(KEY_BIZORG, supplyOrgId);
                         } else {
                             this.getModel().setValue(KEY_BIZORG, idList.get(0));
                         }
@@ -474,13 +474,13 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         int entrySize = invBillEntryList.size();
 
         int rowIndex;
-        DynamicObject masterId;
+        DynamicObject master;
         for(rowIndex = 0; rowIndex < entrySize; ++rowIndex) {
             this.setEnableByMaterial(invBillEntryList.get(rowIndex), rowIndex, this.getView());
             DynamicObject object = invBillEntryList.get(rowIndex).getDynamicObject("material");
             if (object != null) {
-                masterId = object.getDynamicObject("masterid");
-                if (masterId != null) {
+                master = object.getDynamicObject("masterid");
+                if (master != null) {
                     String name = this.getModel().getDataEntityType().getName();
                     if ("im_mdc_omoutbill".equals(name)) {
                         this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"unit"});
