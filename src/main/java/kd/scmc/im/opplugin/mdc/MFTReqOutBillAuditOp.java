@@ -114,18 +114,18 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
             Set<String> manuIdSet = new HashSet<>(16);
             Set<String> manuEntryIdSet = new HashSet<>(16);
             Set<Long> billIdSet = new HashSet<>(16);
-            for (DynamicObject repOut : dObjects) { // 循环现场领料单
+            for (DynamicObject reqOut : dObjects) { // 循环现场领料单
                 // 冲销单据不触发用料计算
-                if (repOut.getBoolean("ischargeoff")) {
+                if (reqOut.getBoolean("ischargeoff")) {
                     continue;
                 }
-                billIdSet.add(repOut.getLong("id"));
-                DynamicObjectCollection entryCol = repOut.getDynamicObjectCollection(KEY_BILLENTRY);
+                billIdSet.add(reqOut.getLong("id"));
+                DynamicObjectCollection entryCol = reqOut.getDynamicObjectCollection(KEY_BILLENTRY);
                 for (DynamicObject billEntry : entryCol) { // 循环单据分录
                     Object manuBillId = billEntry.get(KEY_MANUBILLID);
-                    Object billEntityId = billEntry.get(KEY_MANUENTRYID);
+                    Object manuEntryId = billEntry.get(KEY_MANUENTRYID);
                     manuIdSet.add(manuBillId.toString());
-                    manuEntryIdSet.add(billEntityId.toString());
+                    manuEntryIdSet.add(manuEntryId.toString());
                 }
             }
             if (!manuEntryIdSet.isEmpty() && !manuIdSet.isEmpty()) {
@@ -146,12 +146,12 @@ public class MFTReqOutBillAuditOp extends AbstractOperationServicePlugIn {
                     Long[] billIds = billIdSet.toArray(new Long[billIdSet.size()]);
                     Map<Long, BFRowLinkUpNode> upNodeMap = BFTrackerServiceHelper.loadBillLinkUpNodes(entityTypeName, billIds, false);
                     Long tableId = EntityMetadataCache.loadMainTableDefine("pom_mroorder").getTableId();
-                    for (DynamicObject repOut : dObjects) {
-                        BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(repOut.getLong("id"));
+                    for (DynamicObject reqOut : dObjects) {
+                        BFRowLinkUpNode bfRowLinkUpNode = upNodeMap.get(reqOut.getLong("id"));
                         if (null != bfRowLinkUpNode) {
                             List<BFRowLinkUpNode> sourceNodes = bfRowLinkUpNode.findSourceNodes(tableId);
                             if (sourceNodes != null && !sourceNodes.isEmpty()) {
-                                for (DynamicObject billEntry : repOut.getDynamicObjectCollection(KEY_BILLENTRY)) {
+                                for (DynamicObject billEntry : reqOut.getDynamicObjectCollection(KEY_BILLENTRY)) {
                                     mroManuIdSet.add(billEntry.get(KEY_MANUBILLID).toString());
                                     mroManuEntryIdSet.add(billEntry.get(KEY_MANUENTRYID).toString());
                                 }
