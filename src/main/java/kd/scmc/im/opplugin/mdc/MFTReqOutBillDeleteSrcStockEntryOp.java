@@ -152,18 +152,18 @@ public class MFTReqOutBillDeleteSrcStockEntryOp extends AbstractOperationService
             Map<Long, Set<Long>> map = new HashMap<>(16);
             Map<Long, Set<Long>> notDeleteMap = new HashMap<>(16);
             for (DynamicObject reqOutBill : reqOutBills) {
-                DynamicObjectCollection billeEntrys = reqOutBill.getDynamicObjectCollection(entryName);
+                DynamicObjectCollection billEntrys = reqOutBill.getDynamicObjectCollection(entryName);
                 int deleteRowNum = 0;
                 Long reqOutBillId = reqOutBill.getLong("id");
-                for (DynamicObject billeEntry : billeEntrys) {
-                    Long mainbillid = billeEntry.getLong("mainbillid");
-                    boolean isadd = billeEntry.getBoolean("isadd");
-                    if (deleteEntrys.contains(billeEntry)) {
-                        billeEntry.set("mainbillentryid", null);
-                        billeEntry.set("srcbillentryid", null);
-                        billeEntry.set("mainbillentryseq", null);
-                        billeEntry.set("updatestockresult", "A");
-                        DynamicObjectCollection tagLinkRows = (DynamicObjectCollection) billeEntry.get("billentry_lk");
+                for (DynamicObject billEntry : billEntrys) {
+                    Long mainbillid = billEntry.getLong("mainbillid");
+                    boolean isadd = billEntry.getBoolean("isadd");
+                    if (deleteEntrys.contains(billEntry)) {
+                        billEntry.set("mainbillentryid", null);
+                        billEntry.set("srcbillentryid", null);
+                        billEntry.set("mainbillentryseq", null);
+                        billEntry.set("updatestockresult", "A");
+                        DynamicObjectCollection tagLinkRows = (DynamicObjectCollection) billEntry.get("billentry_lk");
                         tagLinkRows.clear();
                         deleteRowNum++;
                     }
@@ -174,7 +174,7 @@ public class MFTReqOutBillDeleteSrcStockEntryOp extends AbstractOperationService
                     temp.add(mainbillid);
                     map.put(reqOutBillId, temp);
 
-                    if (!isadd || !deleteEntrys.contains(billeEntry)) {
+                    if (!isadd || !deleteEntrys.contains(billEntry)) {
                         Set<Long> notDeleteTemp = notDeleteMap.get(reqOutBillId);
                         if (null == notDeleteTemp) {
                             notDeleteTemp = new HashSet<>(16);
@@ -183,7 +183,7 @@ public class MFTReqOutBillDeleteSrcStockEntryOp extends AbstractOperationService
                         notDeleteMap.put(reqOutBillId, notDeleteTemp);
                     }
                 }
-                if (billeEntrys.size() == deleteRowNum) {
+                if (billEntrys.size() == deleteRowNum) {
                     DynamicObjectCollection linkRows = (DynamicObjectCollection) reqOutBill.get("billhead_lk");
                     if (null != linkRows) {
                         linkRows.clear();
