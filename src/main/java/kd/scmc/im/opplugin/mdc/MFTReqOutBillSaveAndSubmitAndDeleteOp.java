@@ -151,9 +151,9 @@ public class MFTReqOutBillSaveAndSubmitAndDeleteOp extends AbstractOperationServ
     private void initEntryValue(DynamicObjectCollection billEntry) {
         for (DynamicObject dynamicObject : billEntry) {
             DynamicObject material = dynamicObject.getDynamicObject("material");
-            DynamicObject masterId = material.getDynamicObject("masterid");
-            if (dynamicObject.get("materialmasterid") == null && masterId != null) {
-                dynamicObject.set("materialmasterid", masterId.getPkValue());
+            DynamicObject master = material.getDynamicObject("masterid");
+            if (dynamicObject.get("materialmasterid") == null && master != null) {
+                dynamicObject.set("materialmasterid", master.getPkValue());
             }
         }
     }
