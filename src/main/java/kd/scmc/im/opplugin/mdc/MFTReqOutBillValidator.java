@@ -41,7 +41,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject obj = dataEntities[i].getDataEntity();
                 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                    DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+                    DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                     if (entryObj.getLong("mainbillentryid") > 0 || entryObj.getBoolean("isadd")) {
                         if ("pom_mftstock".equals(entryObj.getString("mainbillentity"))) {
                             mainBillEntryId.add(entryObj.getLong("mainbillentryid"));
@@ -66,7 +66,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
                     for (int i = 0; i < dataEntities.length; i++) {
                         DynamicObject obj = dataEntities[i].getDataEntity();
                         for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                            DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+                            DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                             if (0L == entryObj.getLong("manubillid")) {
                                 addErrorMessage(dataEntities[i],
                                         String.format(ResManager.loadKDString("第[%1$s]行分录生产工单为空，请检查数据的正确性。", "MFTReqOutBillValidator_14", "scmc-mm-mdc"), new Object[] { Integer.valueOf(j + 1) }));
@@ -126,7 +126,7 @@ public class MFTReqOutBillValidator extends AbstractValidator {
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
             for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-                DynamicObject entryObj = (DynamicObject)obj.getDynamicObjectCollection("billentry").get(j);
+                DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 if (0L == entryObj.getLong("manubillid")) {
                     addErrorMessage(dataEntities[i],
                             String.format(ResManager.loadKDString("第[%1$s]行分录生产工单为空,请检查数据的正确性。", "MFTReqOutBillValidator_20", "scmc-mm-mdc"), new Object[] { Integer.valueOf(j + 1) }));
