@@ -34,33 +34,33 @@ public class MFTReqOutBillValidator extends AbstractValidator {
         try(final TraceSpan tracePoint = Tracer.create("MFTReqOutBillValidator", "validate")){
             String operate = getOperateKey();
 
-            Set<Long> manuEntryId = new HashSet<>(16);
-            Set<Long> mroManuEntryId = new HashSet<>(16);
-            Set<Long> mainBillEntryId = new HashSet<>(16);
-            Set<Long> mroMainBillEntryId = new HashSet<>(16);
+            Set<Long> manuEntryIds = new HashSet<>(16);
+            Set<Long> mroManuEntryIds = new HashSet<>(16);
+            Set<Long> mainBillEntryIds = new HashSet<>(16);
+            Set<Long> mroMainBillEntryIds = new HashSet<>(16);
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject obj = dataEntities[i].getDataEntity();
                 for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
                     DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                     if (entryObj.getLong("mainbillentryid") > 0 || entryObj.getBoolean("isadd")) {
                         if ("pom_mftstock".equals(entryObj.getString("mainbillentity"))) {
-                            mainBillEntryId.add(entryObj.getLong("mainbillentryid"));
-                            manuEntryId.add(entryObj.getLong("manuentryid"));
+                            mainBillEntryIds.add(entryObj.getLong("mainbillentryid"));
+                            manuEntryIds.add(entryObj.getLong("manuentryid"));
                         } else if ("pom_mrostock".equals(entryObj.getString("mainbillentity"))) {
-                            mroMainBillEntryId.add(entryObj.getLong("mainbillentryid"));
-                            mroManuEntryId.add(entryObj.getLong("manuentryid"));
+                            mroMainBillEntryIds.add(entryObj.getLong("mainbillentryid"));
+                            mroManuEntryIds.add(entryObj.getLong("manuentryid"));
                         }
                     }
                 }
 
             }
-            Map<String, Map<String, String>> mftOrder = getMftOrder(manuEntryId, "pom_mftorder");
-            mftOrder.putAll(getMftOrder(mroManuEntryId, "pom_mroorder"));
+            Map<String, Map<String, String>> mftOrder = getMftOrder(manuEntryIds, "pom_mftorder");
+            mftOrder.putAll(getMftOrder(mroManuEntryIds, "pom_mroorder"));
 
             switch(operate) {
                 case "audit":
-                    Map<String, Map<String, Object>> mftStock = MftReqOutBillUtil.getMftStockByMainBillEntryIds(mainBillEntryId, "pom_mftstock");
-                    mftStock.putAll(MftReqOutBillUtil.getMftStockByMainBillEntryIds(mroMainBillEntryId, "pom_mrostock"));
+                    Map<String, Map<String, Object>> mftStock = MftReqOutBillUtil.getMftStockByMainBillEntryIds(mainBillEntryIds, "pom_mftstock");
+                    mftStock.putAll(MftReqOutBillUtil.getMftStockByMainBillEntryIds(mroMainBillEntryIds, "pom_mrostock"));
 
                     Set<String> orderBizStatus = Sets.newHashSet("B", "C", "D");
                     for (int i = 0; i < dataEntities.length; i++) {
@@ -153,23 +153,23 @@ public class MFTReqOutBillValidator extends AbstractValidator {
         }
     }
 
-    private Map<String, Map<String, String>> getMftOrder(Set<Long> manuEntryId, String entity) {
+    private Map<String, Map<String, String>> getMftOrder(Set<Long> manuEntryIds, String entity) {
         String algoKey = "queryMftOrder";
         String selectFields = "id,billno,billstatus,treeentryentity.id,treeentryentity.seq,treeentryentity.producttype,treeentryentity.material,treeentryentity.iscontrolqty,treeentryentity.inwarmax,treeentryentity.inwarmin,treeentryentity.quainwaqty,treeentryentity.waitcheckqty,treeentryentity.unquainwaqty,treeentryentity.scrinwaqty,treeentryentity.bizstatus,treeentryentity.planstatus";
         Map<String, Map<String, String>> map = new HashMap(256);
-        QFilter qFilter = new QFilter("treeentryentity.id", "in", manuEntryId);
+        QFilter qFilter = new QFilter("treeentryentity.id", "in", manuEntryIds);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, entity, selectFields, new QFilter[] { qFilter }, "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Map<String, String> map1 = new HashMap(16);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("treeentryentity.id", row.getString("treeentryentity.id"));
-                map1.put("bizstatus", row.getString("treeentryentity.bizstatus"));
-                map1.put("planstatus", row.getString("treeentryentity.planstatus"));
-                map1.put("seq", row.getString("treeentryentity.seq"));
-                map.put(row.getString("treeentryentity.id"), map1);
+                Map<String, String> rowMap = new HashMap(16);
+                rowMap.put("id", row.getString("id"));
+                rowMap.put("billno", row.getString("billno"));
+                rowMap.put("billstatus", row.getString("billstatus"));
+                rowMap.put("treeentryentity.id", row.getString("treeentryentity.id"));
+                rowMap.put("bizstatus", row.getString("treeentryentity.bizstatus"));
+                rowMap.put("planstatus", row.getString("treeentryentity.planstatus"));
+                rowMap.put("seq", row.getString("treeentryentity.seq"));
+                map.put(row.getString("treeentryentity.id"), rowMap);
             }
         }
         return map;
