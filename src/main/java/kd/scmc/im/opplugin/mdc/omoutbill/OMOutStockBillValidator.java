@@ -69,11 +69,11 @@ public class OMOutStockBillValidator extends AbstractValidator {
 				Map<String, String> map = mftStock.get(mainBillId);
 
 				if (map == null) {
-					String format = String.format(ResManager.loadKDString("%s：没有对应的委外组件清单。", "OMOutStockBillValidator_11", "scmc-mm-mdc", new Object[0]),
+					String format = String.format(ResManager.loadKDString("%s：没有对应的委外组件清单。", "OMOutStockBillValidator_11", "scmc-mm-mdc"),
 							BillTypeEnum.getValue(entityKey));
 					addErrorMessage(dataEntities[i], format);
 				} else if (StringUtils.equals(mainBillId, map.get("id")) && !StringUtils.equals("C", map.get("billstatus"))) {
-					String format = String.format(ResManager.loadKDString("%1$s：对应的委外组件清单%2$s未审核，%3$s失败。", "OMOutStockBillValidator_9", "scmc-mm-mdc", new Object[0]),
+					String format = String.format(ResManager.loadKDString("%1$s：对应的委外组件清单%2$s未审核，%3$s失败。", "OMOutStockBillValidator_9", "scmc-mm-mdc"),
 							BillTypeEnum.getValue(entityKey), map.get("billno"), OperateEnum.getValue(operate));
 					addErrorMessage(dataEntities[i], format);
 				} else {
@@ -81,7 +81,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 					Map<String, String> stringMap = xmftStock.get(mainBillId);
 
 					if (!obj.getBoolean("isvirtualbill") && stringMap != null && StringUtils.equals(mainBillId, stringMap.get("stockentry.stockid"))) {
-						String format = String.format(ResManager.loadKDString("%1$s：对应的委外组件清单变更单%2$s未审核，%3$s失败。", "OMOutStockBillValidator_2", "scmc-mm-mdc", new Object[0]),
+						String format = String.format(ResManager.loadKDString("%1$s：对应的委外组件清单变更单%2$s未审核，%3$s失败。", "OMOutStockBillValidator_2", "scmc-mm-mdc"),
 								BillTypeEnum.getValue(entityKey), stringMap.get("billno"), OperateEnum.getValue(operate));
 						addErrorMessage(dataEntities[i], format);
 					} else {
@@ -90,7 +90,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 
 						if (!obj.getBoolean("isvirtualbill") && xmftOrderMap != null
 								&& StringUtils.equals(manuEntryId, xmftOrderMap.get("treeentryentity.srcbillentryid"))) {
-							String format = String.format(ResManager.loadKDString("%1$s：对应的委外工单变更单%2$s未审核，%3$s失败。", "OMOutStockBillValidator_3", "scmc-mm-mdc", new Object[0]),
+							String format = String.format(ResManager.loadKDString("%1$s：对应的委外工单变更单%2$s未审核，%3$s失败。", "OMOutStockBillValidator_3", "scmc-mm-mdc"),
 									BillTypeEnum.getValue(entityKey), xmftOrderMap.get("billno"), OperateEnum.getValue(operate));
 							addErrorMessage(dataEntities[i], format);
 						}
@@ -121,7 +121,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 
 				if (!entryObj.getBoolean("isadd") && entryObj.getLong("mainbillentryid") > 0
 						&& (null == mainbillid || 0 == entryObj.getLong("mainbillid"))) {
-					String format = String.format(ResManager.loadKDString("%s：没有对应的核心单据id。", "OMOutStockBillValidator_4", "scmc-mm-mdc", new Object[0]),
+					String format = String.format(ResManager.loadKDString("%s：没有对应的核心单据id。", "OMOutStockBillValidator_4", "scmc-mm-mdc"),
 							BillTypeEnum.getValue(entityKey));
 					this.addErrorMessage(dataEntities[i], format);
 					continue;
@@ -132,7 +132,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 					DynamicObject location = entryObj.getDynamicObject("location");
 					if (null != warehouse) {
 						if (null == longs || longs.length == 0) {
-							String format = String.format(ResManager.loadKDString("第%1$d行分录所选的仓库没有权限，%2$s失败。", "OMOutStockBillValidator_5", "scmc-mm-mdc", new Object[0]),
+							String format = String.format(ResManager.loadKDString("第%1$d行分录所选的仓库没有权限，%2$s失败。", "OMOutStockBillValidator_5", "scmc-mm-mdc"),
 									j + 1, OperateEnum.getValue(operate));
 							this.addErrorMessage(dataEntities[i], format);
 							continue;
@@ -140,7 +140,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 
 						List<Long> list = Arrays.asList(longs);
 						if (!list.contains(warehouse.getPkValue())) {
-							String format = String.format(ResManager.loadKDString("第%1$d行分录所选的仓库没有权限，%2$s失败。", "OMOutStockBillValidator_5", "scmc-mm-mdc", new Object[0]),
+							String format = String.format(ResManager.loadKDString("第%1$d行分录所选的仓库没有权限，%2$s失败。", "OMOutStockBillValidator_5", "scmc-mm-mdc"),
 									j + 1, OperateEnum.getValue(operate));
 							this.addErrorMessage(dataEntities[i], format);
 							continue;
@@ -151,13 +151,13 @@ public class OMOutStockBillValidator extends AbstractValidator {
 
 							List<Long> collect = (List<Long>) entryEntity.stream().map(row -> row.getDynamicObject("location").getLong("id")).collect(Collectors.toList());
 							if (null != location && !(collect.contains(location.getLong("id")))) {
-								String format = String.format(ResManager.loadKDString("%1$s：第%2$d行分录的仓库启用仓位但是仓位与仓库不符，%3$s失败。", "OMOutStockBillValidator_10", "scmc-mm-mdc",
-										new Object[0]), BillTypeEnum.getValue(entityKey), j + 1, OperateEnum.getValue(operate));
+								String format = String.format(ResManager.loadKDString("%1$s：第%2$d行分录的仓库启用仓位但是仓位与仓库不符，%3$s失败。", "OMOutStockBillValidator_10", "scmc-mm-mdc"),
+										BillTypeEnum.getValue(entityKey), j + 1, OperateEnum.getValue(operate));
 								this.addErrorMessage(dataEntities[i], format);
 								continue;
 							}
 						} else if (null != location) {
-							String format = String.format(ResManager.loadKDString("%1$s：第%2$d行分录的仓库未启用仓位但是仓位有值，%3$s失败。", "OMOutStockBillValidator_7", "scmc-mm-mdc", new Object[0]),
+							String format = String.format(ResManager.loadKDString("%1$s：第%2$d行分录的仓库未启用仓位但是仓位有值，%3$s失败。", "OMOutStockBillValidator_7", "scmc-mm-mdc"),
 									BillTypeEnum.getValue(entityKey), j + 1, OperateEnum.getValue(operate));
 							this.addErrorMessage(dataEntities[i], format);
 							continue;
@@ -183,7 +183,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 							DynamicObject mftmaterial = BusinessDataServiceHelper.loadSingleFromCache("bd_materialmftinfo", new QFilter[] {mftmaterialFilter });
 
 							if (null == mftmaterial) {
-								String format = String.format(ResManager.loadKDString("生产组织未创建第%1$s行物料明细%2$s的物料生产信息。", "OMOutStockBillValidator_12", "scmc-mm-mdc", new Object[0]),
+								String format = String.format(ResManager.loadKDString("生产组织未创建第%1$s行物料明细%2$s的物料生产信息。", "OMOutStockBillValidator_12", "scmc-mm-mdc"),
 										entryObj.getInt("seq"), entryObj.getString("materialname"));
 								this.addErrorMessage(dataEntities[i], format);
 							}
@@ -199,7 +199,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 			}
 
 			if (!CollectionUtils.isEmpty(seqSet)) {
-				String info = ResManager.loadKDString("领料类型为定额领料，不允许组件外领料。", "OMOutStockBillValidator_13", "scmc-mm-mdc", new Object[0]);
+				String info = ResManager.loadKDString("领料类型为定额领料，不允许组件外领料。", "OMOutStockBillValidator_13", "scmc-mm-mdc");
 				this.addErrorMessage(this.dataEntities[i], info);
 			}
 		}
