@@ -40,7 +40,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 		for (int i = 0; i < dataEntities.length; i++) {
 			DynamicObject obj = dataEntities[i].getDataEntity();
 			for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-				DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+				DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 
 				// 出入库单委外组件多此处都存着原单id
 				set.add(entryObj.getLong("mainbillid"));
@@ -62,7 +62,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 			DynamicObject obj = dataEntities[i].getDataEntity();
 
 			for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-				DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+				DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 				String mainBillId = entryObj.getString("mainbillid");
 				String manuEntryId = entryObj.getString("manuentryid");
 
@@ -111,7 +111,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 			String billEntityName = obj.getDataEntityType().getName();
 
 			for (int j = 0; j < obj.getDynamicObjectCollection("billentry").size(); j++) {
-				DynamicObject entryObj = (DynamicObject) obj.getDynamicObjectCollection("billentry").get(j);
+				DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
 				Object mainbillid = entryObj.get("mainbillid");
 
 				// 删除时遇到没有核心单据的行，直接结束校验
@@ -149,7 +149,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 						if (warehouse.getBoolean("isopenlocation")) {
 							DynamicObjectCollection entryEntity = warehouse.getDynamicObjectCollection("entryentity");
 
-							List<Long> collect = (List<Long>) entryEntity.stream().map(row -> row.getDynamicObject("location").getLong("id")).collect(Collectors.toList());
+							List<Long> collect = entryEntity.stream().map(row -> row.getDynamicObject("location").getLong("id")).collect(Collectors.toList());
 							if (null != location && !(collect.contains(location.getLong("id")))) {
 								String format = String.format(ResManager.loadKDString("%1$s：第%2$d行分录的仓库启用仓位但是仓位与仓库不符，%3$s失败。", "OMOutStockBillValidator_10", "scmc-mm-mdc"),
 										BillTypeEnum.getValue(entityKey), j + 1, OperateEnum.getValue(operate));
