@@ -105,7 +105,7 @@ public class OMOutStockBillValidator extends AbstractValidator {
 		for (int i = 0; i < this.dataEntities.length; i++) {
 			DynamicObject obj = dataEntities[i].getDataEntity();
 
-			Long[] longs = getWarehouse(obj);
+			Long[] warehouseIds = getWarehouse(obj);
 
 			Set<Long> seqSet = new HashSet<>(16);
 			String billEntityName = obj.getDataEntityType().getName();
@@ -131,14 +131,14 @@ public class OMOutStockBillValidator extends AbstractValidator {
 					DynamicObject warehouse = entryObj.getDynamicObject("warehouse");
 					DynamicObject location = entryObj.getDynamicObject("location");
 					if (null != warehouse) {
-						if (null == longs || longs.length == 0) {
+						if (null == warehouseIds || warehouseIds.length == 0) {
 							String format = String.format(ResManager.loadKDString("第%1$d行分录所选的仓库没有权限，%2$s失败。", "OMOutStockBillValidator_5", "scmc-mm-mdc"),
 									j + 1, OperateEnum.getValue(operate));
 							this.addErrorMessage(dataEntities[i], format);
 							continue;
 						}
 
-						List<Long> list = Arrays.asList(longs);
+						List<Long> list = Arrays.asList(warehouseIds);
 						if (!list.contains(warehouse.getPkValue())) {
 							String format = String.format(ResManager.loadKDString("第%1$d行分录所选的仓库没有权限，%2$s失败。", "OMOutStockBillValidator_5", "scmc-mm-mdc"),
 									j + 1, OperateEnum.getValue(operate));
@@ -235,9 +235,9 @@ public class OMOutStockBillValidator extends AbstractValidator {
 		}
 
 		List<Long> wareHouseIds = new ArrayList<>(16);
-		for (DynamicObject wareHose : wareHouses) {
-			Long wareHosePkValue = (Long) wareHose.getPkValue();
-			wareHouseIds.add(wareHosePkValue);
+		for (DynamicObject wareHouse : wareHouses) {
+			Long wareHousePkValue = (Long) wareHouse.getPkValue();
+			wareHouseIds.add(wareHousePkValue);
 		}
 		return wareHouseIds;
 	}
