@@ -28,47 +28,47 @@ public class MftReqOutBillUtil {
     /**
     * @描述: 根据分录内码获取生产用料清单信息
     */
-    public static Map<String, Map<String, Object>> getMftStockByMainBillEntryIds(Set<Long> mainBillEntryId, String entity) {
+    public static Map<String, Map<String, Object>> getMftStockByMainBillEntryIds(Set<Long> mainBillEntryIds, String entity) {
         Map<String, Map<String, Object>> map = new HashMap<>(256);
-        if (CollectionUtils.isEmpty(mainBillEntryId)) {
+        if (CollectionUtils.isEmpty(mainBillEntryIds)) {
             return map;
         }
         String algoKey = "queryPomMftStock";
         String selectFields = "id,billno,billstatus,transactiontypeid,transactiontypeid.isreturn,transactiontypeid.returncontrol,stockentry.id,stockentry.seq," +
                 "stockentry.overissuecontrl,stockentry.extraratioqty,stockentry.actissueqty,stockentry.rejectedqty," +
                 "stockentry.feedingqty,stockentry.scrapqty,stockentry.iscannegative,stockentry.useqty";
-        QFilter filter = new QFilter("stockentry.id", "in", mainBillEntryId);
+        QFilter filter = new QFilter("stockentry.id", "in", mainBillEntryIds);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, entity,
                 selectFields,
                 new QFilter[]{filter},
                 "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Map<String, Object> map1 = new HashMap<>(32);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
+                Map<String, Object> rowMap = new HashMap<>(32);
+                rowMap.put("id", row.getString("id"));
+                rowMap.put("billno", row.getString("billno"));
+                rowMap.put("billstatus", row.getString("billstatus"));
                 BigDecimal actQty= row.getBigDecimal("stockentry.actissueqty").compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : row.getBigDecimal("stockentry.actissueqty");
                 BigDecimal rejQty= row.getBigDecimal("stockentry.rejectedqty").compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : row.getBigDecimal("stockentry.rejectedqty");
                 BigDecimal feedQty= row.getBigDecimal("stockentry.feedingqty").compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : row.getBigDecimal("stockentry.feedingqty");
                 BigDecimal scrQty= row.getBigDecimal("stockentry.scrapqty").compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : row.getBigDecimal("stockentry.scrapqty");
                 BigDecimal extraratioQty= row.getBigDecimal("stockentry.extraratioqty").compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : row.getBigDecimal("stockentry.extraratioqty");
                 BigDecimal useQty= row.getBigDecimal("stockentry.useqty").compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : row.getBigDecimal("stockentry.useqty");
-                map1.put("stockentry.actissueqty", actQty);
-                map1.put("stockentry.rejectedqty", rejQty);
-                map1.put("stockentry.feedingqty", feedQty);
-                map1.put("stockentry.scrapqty", scrQty);
-                map1.put("stockentry.extraratioQty", extraratioQty);
-                map1.put("stockentry.overissuecontrl", row.getString("stockentry.overissuecontrl"));
-                map1.put("stockentry.iscannegative", row.getBoolean("stockentry.iscannegative"));
-                map1.put("stockentry.useqty", useQty);
+                rowMap.put("stockentry.actissueqty", actQty);
+                rowMap.put("stockentry.rejectedqty", rejQty);
+                rowMap.put("stockentry.feedingqty", feedQty);
+                rowMap.put("stockentry.scrapqty", scrQty);
+                rowMap.put("stockentry.extraratioQty", extraratioQty);
+                rowMap.put("stockentry.overissuecontrl", row.getString("stockentry.overissuecontrl"));
+                rowMap.put("stockentry.iscannegative", row.getBoolean("stockentry.iscannegative"));
+                rowMap.put("stockentry.useqty", useQty);
 
-                map1.put("transactiontypeid", row.getLong("transactiontypeid"));
-                map1.put("transactiontypeid.isreturn", row.getBoolean("transactiontypeid.isreturn"));
-                map1.put("transactiontypeid.returncontrol", row.getString("transactiontypeid.returncontrol"));
+                rowMap.put("transactiontypeid", row.getLong("transactiontypeid"));
+                rowMap.put("transactiontypeid.isreturn", row.getBoolean("transactiontypeid.isreturn"));
+                rowMap.put("transactiontypeid.returncontrol", row.getString("transactiontypeid.returncontrol"));
 
-                map1.put("stockentry.seq", row.getLong("stockentry.seq"));
-                map.put(row.getString("stockentry.id"), map1);
+                rowMap.put("stockentry.seq", row.getLong("stockentry.seq"));
+                map.put(row.getString("stockentry.id"), rowMap);
             }
         }
         return map;
@@ -90,13 +90,13 @@ public class MftReqOutBillUtil {
                 "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Map<String, String> map1 = new HashMap<>(16);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("transactiontypeproducttype", row.getString("transactiontypeid.producttype"));
-                map1.put("transactiontypeisupdatestock", row.getString("transactiontypeid.isoffrequpdatestock"));
-                map.put(row.getString("id"), map1);
+                Map<String, String> rowMap = new HashMap<>(16);
+                rowMap.put("id", row.getString("id"));
+                rowMap.put("billno", row.getString("billno"));
+                rowMap.put("billstatus", row.getString("billstatus"));
+                rowMap.put("transactiontypeproducttype", row.getString("transactiontypeid.producttype"));
+                rowMap.put("transactiontypeisupdatestock", row.getString("transactiontypeid.isoffrequpdatestock"));
+                map.put(row.getString("id"), rowMap);
             }
         }
 
@@ -124,12 +124,12 @@ public class MftReqOutBillUtil {
                     continue;
                 }
 
-                Map<String, String> map1 = new HashMap<>(16);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("stockentry.stockid", row.getString("stockentry.stockid"));
-                map.put(row.getString("stockentry.stockid"), map1);
+                Map<String, String> rowMap = new HashMap<>(16);
+                rowMap.put("id", row.getString("id"));
+                rowMap.put("billno", row.getString("billno"));
+                rowMap.put("billstatus", row.getString("billstatus"));
+                rowMap.put("stockentry.stockid", row.getString("stockentry.stockid"));
+                map.put(row.getString("stockentry.stockid"), rowMap);
             }
         }
 
@@ -153,12 +153,12 @@ public class MftReqOutBillUtil {
                 "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Map<String, String> map1 = new HashMap<>(16);
-                map1.put("id", row.getString("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("treeentryentity.srcbillentryid", row.getString("treeentryentity.srcbillentryid"));
-                map.put(row.getString("treeentryentity.srcbillentryid"), map1);
+                Map<String, String> rowMap = new HashMap<>(16);
+                rowMap.put("id", row.getString("id"));
+                rowMap.put("billno", row.getString("billno"));
+                rowMap.put("billstatus", row.getString("billstatus"));
+                rowMap.put("treeentryentity.srcbillentryid", row.getString("treeentryentity.srcbillentryid"));
+                map.put(row.getString("treeentryentity.srcbillentryid"), rowMap);
             }
         }
 
@@ -202,32 +202,32 @@ public class MftReqOutBillUtil {
         try(DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, new QFilter[]{qFilter}, "")){
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Map<String,Object> map1 = new HashMap<>(64);
-                map1.put("id", row.getLong("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("treeentryentity.id", row.getLong("treeentryentity.id"));
-                map1.put("treeentryentity.seq", row.getString("treeentryentity.seq"));
-                map1.put("treeentryentity.producttype", row.getString("treeentryentity.producttype"));
-                map1.put("treeentryentity.material", row.getLong("treeentryentity.material"));
-                map1.put("treeentryentity.materielmasterid", row.getLong("treeentryentity.materielmasterid"));
-                map1.put("treeentryentity.bizstatus", row.getString("treeentryentity.bizstatus"));
-                map1.put("treeentryentity.planstatus", row.getString("treeentryentity.planstatus"));
-                map1.put("treeentryentity.inwarmax", row.getBigDecimal("treeentryentity.inwarmax"));
-                map1.put("treeentryentity.inwarmin", row.getBigDecimal("treeentryentity.inwarmin"));
-                map1.put("treeentryentity.stockqty", row.getBigDecimal("treeentryentity.stockqty"));
-                map1.put("treeentryentity.quainwaqty", row.getBigDecimal("treeentryentity.quainwaqty"));
-                map1.put("treeentryentity.waitcheckqty", row.getBigDecimal("treeentryentity.waitcheckqty"));
-                map1.put("treeentryentity.unquainwaqty", row.getBigDecimal("treeentryentity.unquainwaqty"));
-                map1.put("treeentryentity.scrinwaqty", row.getBigDecimal("treeentryentity.scrinwaqty"));
-                map1.put("treeentryentity.iscontrolqty", row.getBoolean("treeentryentity.iscontrolqty"));
-                map1.put("treeentryentity.transmittime", row.getDate("treeentryentity.transmittime"));
-                map1.put("transactiontype.warehouscontrol", row.getString("transactiontype.warehouscontrol"));
-                map1.put("transactiontype.iswarehousingpick", row.getBoolean("transactiontype.iswarehousingpick"));
-                map1.put("transactiontype.isconsiderloss", row.getBoolean("transactiontype.isconsiderloss"));
-                map1.put("transactiontype.warehousrang", row.getString("transactiontype.warehousrang"));
-                map1.put("transactiontype.isprocedure", row.getString("transactiontype.isprocedure"));
-                map.put(row.getLong("treeentryentity.id"), map1);
+                Map<String,Object> rowMap = new HashMap<>(64);
+                rowMap.put("id", row.getLong("id"));
+                rowMap.put("billno", row.getString("billno"));
+                rowMap.put("billstatus", row.getString("billstatus"));
+                rowMap.put("treeentryentity.id", row.getLong("treeentryentity.id"));
+                rowMap.put("treeentryentity.seq", row.getString("treeentryentity.seq"));
+                rowMap.put("treeentryentity.producttype", row.getString("treeentryentity.producttype"));
+                rowMap.put("treeentryentity.material", row.getLong("treeentryentity.material"));
+                rowMap.put("treeentryentity.materielmasterid", row.getLong("treeentryentity.materielmasterid"));
+                rowMap.put("treeentryentity.bizstatus", row.getString("treeentryentity.bizstatus"));
+                rowMap.put("treeentryentity.planstatus", row.getString("treeentryentity.planstatus"));
+                rowMap.put("treeentryentity.inwarmax", row.getBigDecimal("treeentryentity.inwarmax"));
+                rowMap.put("treeentryentity.inwarmin", row.getBigDecimal("treeentryentity.inwarmin"));
+                rowMap.put("treeentryentity.stockqty", row.getBigDecimal("treeentryentity.stockqty"));
+                rowMap.put("treeentryentity.quainwaqty", row.getBigDecimal("treeentryentity.quainwaqty"));
+                rowMap.put("treeentryentity.waitcheckqty", row.getBigDecimal("treeentryentity.waitcheckqty"));
+                rowMap.put("treeentryentity.unquainwaqty", row.getBigDecimal("treeentryentity.unquainwaqty"));
+                rowMap.put("treeentryentity.scrinwaqty", row.getBigDecimal("treeentryentity.scrinwaqty"));
+                rowMap.put("treeentryentity.iscontrolqty", row.getBoolean("treeentryentity.iscontrolqty"));
+                rowMap.put("treeentryentity.transmittime", row.getDate("treeentryentity.transmittime"));
+                rowMap.put("transactiontype.warehouscontrol", row.getString("transactiontype.warehouscontrol"));
+                rowMap.put("transactiontype.iswarehousingpick", row.getBoolean("transactiontype.iswarehousingpick"));
+                rowMap.put("transactiontype.isconsiderloss", row.getBoolean("transactiontype.isconsiderloss"));
+                rowMap.put("transactiontype.warehousrang", row.getString("transactiontype.warehousrang"));
+                rowMap.put("transactiontype.isprocedure", row.getString("transactiontype.isprocedure"));
+                map.put(row.getLong("treeentryentity.id"), rowMap);
             }
         }
         orderDataMap.put(orderKeys.toString(),map);
@@ -271,92 +271,92 @@ public class MftReqOutBillUtil {
         try(DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, new QFilter[]{qFilter}, "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                Map<String,Object> map1 = new HashMap<>(64);
-                map1.put("id", row.getLong("id"));
-                map1.put("billno", row.getString("billno"));
-                map1.put("billstatus", row.getString("billstatus"));
-                map1.put("transactiontypeid", row.getLong("transactiontypeid"));
-                map1.put("transactiontypeid.warehousrang", row.getString("transactiontypeid.warehousrang"));
-                map1.put("transactiontypeid.isconsiderloss", row.getBoolean("transactiontypeid.isconsiderloss"));
-                map1.put("orderentryid", row.getLong("orderentryid"));//委外订单详情id
-                map1.put("baseqty", row.getBigDecimal("baseqty"));//订单数量
-                map1.put("stockentry.id", row.getLong("stockentry.id"));
-                map1.put("stockentry.materialid", row.getLong("stockentry.materialid"));
-                map1.put("stockentry.materialid.number", "");
-                map1.put("stockentry.materialid.name", "");
-                map1.put("stockentry.materialid.masterid.number", "");
-                map1.put("stockentry.materialid.masterid.name", "");
+                Map<String,Object> rowMap = new HashMap<>(64);
+                rowMap.put("id", row.getLong("id"));
+                rowMap.put("billno", row.getString("billno"));
+                rowMap.put("billstatus", row.getString("billstatus"));
+                rowMap.put("transactiontypeid", row.getLong("transactiontypeid"));
+                rowMap.put("transactiontypeid.warehousrang", row.getString("transactiontypeid.warehousrang"));
+                rowMap.put("transactiontypeid.isconsiderloss", row.getBoolean("transactiontypeid.isconsiderloss"));
+                rowMap.put("orderentryid", row.getLong("orderentryid"));//委外订单详情id
+                rowMap.put("baseqty", row.getBigDecimal("baseqty"));//订单数量
+                rowMap.put("stockentry.id", row.getLong("stockentry.id"));
+                rowMap.put("stockentry.materialid", row.getLong("stockentry.materialid"));
+                rowMap.put("stockentry.materialid.number", "");
+                rowMap.put("stockentry.materialid.name", "");
+                rowMap.put("stockentry.materialid.masterid.number", "");
+                rowMap.put("stockentry.materialid.masterid.name", "");
                 materialMftIDSet.add(row.getLong("stockentry.materialid"));
-                map1.put("stockentry.feedingqty", row.getBigDecimal("stockentry.feedingqty"));
-                map1.put("stockentry.qtytype", row.getString("stockentry.qtytype"));
-                map1.put("stockentry.overissuecontrl", row.getString("stockentry.overissuecontrl"));
+                rowMap.put("stockentry.feedingqty", row.getBigDecimal("stockentry.feedingqty"));
+                rowMap.put("stockentry.qtytype", row.getString("stockentry.qtytype"));
+                rowMap.put("stockentry.overissuecontrl", row.getString("stockentry.overissuecontrl"));
 
-                map1.put("stockentry.demandqty", row.getBigDecimal("stockentry.demandqty"));
-                map1.put("stockentry.fixscrap", row.getBigDecimal("stockentry.fixscrap"));
-                map1.put("stockentry.qtynumerator", row.getBigDecimal("stockentry.qtynumerator"));
-                map1.put("stockentry.qtydenominator", row.getBigDecimal("stockentry.qtydenominator"));
-                map1.put("stockentry.rejectedqty", row.getBigDecimal("stockentry.rejectedqty"));
-                map1.put("stockentry.actissueqty", row.getBigDecimal("stockentry.actissueqty"));
-                map1.put("stockentry.lackraitioqty", row.getBigDecimal("stockentry.lackraitioqty"));
+                rowMap.put("stockentry.demandqty", row.getBigDecimal("stockentry.demandqty"));
+                rowMap.put("stockentry.fixscrap", row.getBigDecimal("stockentry.fixscrap"));
+                rowMap.put("stockentry.qtynumerator", row.getBigDecimal("stockentry.qtynumerator"));
+                rowMap.put("stockentry.qtydenominator", row.getBigDecimal("stockentry.qtydenominator"));
+                rowMap.put("stockentry.rejectedqty", row.getBigDecimal("stockentry.rejectedqty"));
+                rowMap.put("stockentry.actissueqty", row.getBigDecimal("stockentry.actissueqty"));
+                rowMap.put("stockentry.lackraitioqty", row.getBigDecimal("stockentry.lackraitioqty"));
 
-                map1.put("stockentry.issuemode", row.getString("stockentry.issuemode"));
-                map1.put("stockentry.isbackflush", row.getString("stockentry.isbackflush"));
-                map1.put("stockentry.iskeypart", row.getBoolean("stockentry.iskeypart"));
-                map1.put("stockentry.isbulkmaterial", row.getBoolean("stockentry.isbulkmaterial"));
+                rowMap.put("stockentry.issuemode", row.getString("stockentry.issuemode"));
+                rowMap.put("stockentry.isbackflush", row.getString("stockentry.isbackflush"));
+                rowMap.put("stockentry.iskeypart", row.getBoolean("stockentry.iskeypart"));
+                rowMap.put("stockentry.isbulkmaterial", row.getBoolean("stockentry.isbulkmaterial"));
 
-                map1.put("stockentry.materialunitid", row.getLong("stockentry.materialunitid"));//单位
-                map1.put("stockentry.materialunitid.precision", 0);//精度
-                map1.put("stockentry.materialunitid.precisionaccount", "");//舍入方式
+                rowMap.put("stockentry.materialunitid", row.getLong("stockentry.materialunitid"));//单位
+                rowMap.put("stockentry.materialunitid.precision", 0);//精度
+                rowMap.put("stockentry.materialunitid.precisionaccount", "");//舍入方式
 
                 unitIDSet.add(row.getLong("stockentry.materialunitid"));
 
-                list.add(map1);
+                list.add(rowMap);
             }
         }
         /** 物料 **/
         Map<Object, DynamicObject> mftMap = new HashMap<>(16);
         if (!materialMftIDSet.isEmpty()) {
             String selectProperties = "id,number,name,masterid,masterid.number,masterid.name";
-            QFilter qFilter1 = new QFilter("id", "in", materialMftIDSet);
+            QFilter materialFilter = new QFilter("id", "in", materialMftIDSet);
             mftMap = BusinessDataServiceHelper.loadFromCache(
                     "bd_materialmftinfo",
                     selectProperties,
-                    new QFilter[]{qFilter1});
+                    new QFilter[]{materialFilter});
         }
 
         /** 获取单位精度 **/
         Map<Object, DynamicObject> unitMap = new HashMap<>(16);
         if (!unitIDSet.isEmpty()) {
             String selectProperties = "id,number,name,precisionaccount,precision";
-            QFilter qFilter1 = new QFilter("id", "in", unitIDSet);
+            QFilter unitFilter = new QFilter("id", "in", unitIDSet);
             unitMap = BusinessDataServiceHelper.loadFromCache(
                     "bd_measureunits",
                     selectProperties,
-                    new QFilter[]{qFilter1});
+                    new QFilter[]{unitFilter});
         }
 
         for (int i = 0; i < list.size(); i++) {
-            Map<String, Object> map1 = list.get(i);
+            Map<String, Object> rowMap = list.get(i);
 
-            Long unitID = map1.get("stockentry.materialunitid") == null ? 0L : Long.parseLong(map1.get("stockentry.materialunitid").toString());
+            Long unitID = rowMap.get("stockentry.materialunitid") == null ? 0L : Long.parseLong(rowMap.get("stockentry.materialunitid").toString());
 
             DynamicObject unit = unitMap.get(unitID);
 
             if (unit != null) {
-                map1.put("stockentry.materialunitid.precision", unit.getInt("precision"));//精度
-                map1.put("stockentry.materialunitid.precisionaccount", unit.getString("precisionaccount"));//舍入方式
+                rowMap.put("stockentry.materialunitid.precision", unit.getInt("precision"));//精度
+                rowMap.put("stockentry.materialunitid.precisionaccount", unit.getString("precisionaccount"));//舍入方式
             }
 
             /** 物料 **/
-            Long materialmftID = map1.get("stockentry.materialid") == null ? 0L : Long.parseLong(map1.get("stockentry.materialid").toString());
+            Long materialmftID = rowMap.get("stockentry.materialid") == null ? 0L : Long.parseLong(rowMap.get("stockentry.materialid").toString());
 
             DynamicObject mftInfo = mftMap.get(materialmftID);
 
             if (mftInfo != null) {
-                map1.put("stockentry.materialid.number", mftInfo.getString("number"));//编码
-                map1.put("stockentry.materialid.name", mftInfo.getString("name"));//名称
-                map1.put("stockentry.materialid.masterid.number", mftInfo.getDynamicObject("masterid").getString("number"));//编码
-                map1.put("stockentry.materialid.masterid.name", mftInfo.getDynamicObject("masterid").getString("name"));//名称
+                rowMap.put("stockentry.materialid.number", mftInfo.getString("number"));//编码
+                rowMap.put("stockentry.materialid.name", mftInfo.getString("name"));//名称
+                rowMap.put("stockentry.materialid.masterid.number", mftInfo.getDynamicObject("masterid").getString("number"));//编码
+                rowMap.put("stockentry.materialid.masterid.name", mftInfo.getDynamicObject("masterid").getString("name"));//名称
             }
         }
 
