@@ -79,7 +79,7 @@ public class MftReqOutBillComponentsEdit extends AbstractBillPlugIn implements C
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
-		EntryGrid entryGrid = this.getView().getControl(ENTITY_ENTITY);
+		EntryGrid entryGrid = this.getView().getControl("billentry");
 		if (entryGrid.getSelectRows().length == 0) {
 			return;
 		} else {

@@ -100,11 +100,11 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		workshop.addClickListener(this);
 		UnitEdit unitEdit = getView().getControl("unit");
 		unitEdit.addBeforeF7SelectListener(this);
-		BasedataEdit orgEdit = getView().getControl(KEY_BIZORG);
+		BasedataEdit orgEdit = getView().getControl("bizorg");
 		orgEdit.addBeforeF7SelectListener(this);
 		BasedataEdit materialEdit = getView().getControl("material");
 		materialEdit.addBeforeF7SelectListener(this);
-		EntryGrid entryGrid = getView().getControl(KEY_ENTRY);
+		EntryGrid entryGrid = getView().getControl("billentry");
 		entryGrid.addHyperClickListener(this);
 		entryGrid.addHyperClickListener(this);
 		addClickListeners(KEY_MANUBILL);
@@ -183,7 +183,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				boolean isadd = (boolean)this.getModel().getValue("isadd", rowIndex);//投料工单上的逻辑
 				//手工录入的物料，标记isadd，只过滤生产组织有的物料
 				if (isadd){
-					DynamicObject bizOrg = (DynamicObject) this.getModel().getValue(KEY_BIZORG);
+					DynamicObject bizOrg = (DynamicObject) this.getModel().getValue("bizorg");
 					if(null == bizOrg) {
 						this.getView().showTipNotification(ResManager.loadKDString("请先选择生产组织。","MftReqOutBillEdit_5","scmc-mm-mdc"));
 						e.setCancel(true);
@@ -232,7 +232,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			if(StringUtils.isBlank(orderno)) {
 				this.getModel().setValue(KEY_MANUBILL, null,rowIndex);
 				this.getModel().setValue(KEY_MANUBILLID, null,rowIndex);
-				this.getModel().setValue(KEY_MANUENTRYID, null,rowIndex);
+				this.getModel().setValue("manuentryid", null,rowIndex);
 				this.getModel().setValue("srcbillnumber", null,rowIndex);
 				this.getModel().setValue("mainbillnumber", null,rowIndex);
 				this.getModel().setValue("mainbillid", null,rowIndex);
@@ -329,7 +329,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 					filter.toArray());
 			DynamicObject orderEntry = null;
 			searchEntries: if (null != orderBill) {
-					DynamicObjectCollection orderEntrys = orderBill.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY);
+					DynamicObjectCollection orderEntrys = orderBill.getDynamicObjectCollection("treeentryentity");
 					for (DynamicObject temp : orderEntrys) {
 						long seq = temp.getInt("seq");
 						String producttype = temp.getString("producttype");
@@ -352,7 +352,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 					}else {
 						this.getModel().setValue(KEY_MANUBILL, orderBill.getString("billno"),rowIndex);
 						this.getModel().setValue(KEY_MANUBILLID, orderBill.getPkValue(),rowIndex);
-						this.getModel().setValue(KEY_MANUENTRYID, orderEntry.getPkValue(),rowIndex);
+						this.getModel().setValue("manuentryid", orderEntry.getPkValue(),rowIndex);
 						this.getModel().setValue("srcbillnumber", stockObj.getString("billno"),rowIndex);
 						this.getModel().setValue("mainbillnumber", stockObj.getString("billno"),rowIndex);
 						this.getModel().setValue("mainbillid", stockObj.getString("id"),rowIndex);
@@ -440,8 +440,8 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			// 最终想要拿到的数据为 seq、源单编号、组件清单表头ID 等
 			Object entryPkValue = rows.get(0).getEntryPrimaryKeyValue();
 			int entrySeq = 0;
-			for (int i = 0; i < obj.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY).size(); i++) {
-				DynamicObject entry = obj.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY).get(i);
+			for (int i = 0; i < obj.getDynamicObjectCollection("treeentryentity").size(); i++) {
+				DynamicObject entry = obj.getDynamicObjectCollection("treeentryentity").get(i);
 				if(entry.getPkValue().equals(entryPkValue)) {
 					entrySeq = entry.getInt("seq");
 					getPageCache().put("isIgnoreEntrySeqChange","true");
@@ -469,7 +469,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 				this.getPageCache().put(KEY_MANUBILL, obj.getString("billno"));
 				this.getModel().setValue(KEY_MANUBILL, obj.getString("billno"),rowIndex);
 				this.getModel().setValue(KEY_MANUBILLID, obj.getPkValue(),rowIndex);
-				this.getModel().setValue(KEY_MANUENTRYID, entryPkValue,rowIndex);
+				this.getModel().setValue("manuentryid", entryPkValue,rowIndex);
 				this.getModel().setValue(KEY_MANUENTRY, entrySeq,rowIndex);
 				this.getModel().setValue("srcbillnumber", stockObj.getString("billno"),rowIndex);
 				this.getModel().setValue("mainbillnumber", stockObj.getString("billno"),rowIndex);
@@ -537,7 +537,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		IFormView view = getView();
 		if (isMftReqOut){
 			view.setEnable(true, new String[]{"addrow"});
-			DynamicObject bizorg = (DynamicObject)getModel().getValue(KEY_BIZORG);
+			DynamicObject bizorg = (DynamicObject)getModel().getValue("bizorg");
 			if (null == bizorg){
 				DynamicObject supplyOrg = (DynamicObject) this.getModel().getValue(KEY_ORG);
 				if (supplyOrg != null){
@@ -548,15 +548,15 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 						Long supplyOrgId = supplyOrg.getLong("id");
 						//库存组织本身是生产组织则取它，否则取第一个
 						if(idList.contains(supplyOrgId)){
-							getModel().setValue(KEY_BIZORG, supplyOrgId);
+							getModel().setValue("bizorg", supplyOrgId);
 						}else{
-							getModel().setValue(KEY_BIZORG, idList.get(0));
+							getModel().setValue("bizorg", idList.get(0));
 						}
 					}else{
 						//无对应生产组织则取第一个生产组织
 						List<Long> orgIds = OrgUnitServiceHelper.getAllOrgByViewNumber("04", false);
 						if (orgIds.size() > 0){
-							getModel().setValue(KEY_BIZORG, orgIds.get(0));
+							getModel().setValue("bizorg", orgIds.get(0));
 						}
 					}
 				}
@@ -565,7 +565,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		String[] fields = new String[] {"material"};
 		//暂存状态下分录物料可编辑
 		if (isMftReqOut && "A".equals(getModel().getValue("billstatus"))){
-			DynamicObjectCollection billentrys = this.getModel().getEntryEntity(KEY_ENTRY);
+			DynamicObjectCollection billentrys = this.getModel().getEntryEntity("billentry");
 			for (DynamicObject billentry : billentrys) {
 				int index = billentry.getInt("seq") - 1;
 				for(String field : fields){
@@ -639,7 +639,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 		IFormView view = getView();
 		String[] fields = new String[] {"material"};
 		if(isMftReqOut && "A".equals(getModel().getValue("billstatus"))){
-			DynamicObjectCollection billentrys = this.getModel().getEntryEntity(KEY_ENTRY);
+			DynamicObjectCollection billentrys = this.getModel().getEntryEntity("billentry");
 			for (DynamicObject billentry : billentrys) {
 				int index = billentry.getInt("seq") - 1;
 				for(String field : fields){
@@ -662,7 +662,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 							int entryIndex = billEntry.getInt("seq") - 1;
 							this.getModel().setValue(KEY_MANUBILL, orderEntryDym.get(KEY_MANUBILL),entryIndex);
 							this.getModel().setValue(KEY_MANUBILLID, orderEntryDym.get(KEY_MANUBILLID),entryIndex);
-							this.getModel().setValue(KEY_MANUENTRYID, orderEntryDym.get(KEY_MANUENTRYID),entryIndex);
+							this.getModel().setValue("manuentryid", orderEntryDym.get("manuentryid"),entryIndex);
 							this.getModel().setValue("srcbillnumber", orderEntryDym.get("srcbillnumber"),entryIndex);
 							this.getModel().setValue("mainbillnumber", orderEntryDym.get("mainbillnumber"),entryIndex);
 							this.getModel().setValue("mainbillid", orderEntryDym.get("mainbillid"),entryIndex);
@@ -682,7 +682,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			Object manubillid = getModel().getValue(KEY_MANUBILLID, event.getRowIndex());
 			if (manubillid != null){
 				BillShowParameter showParameter = new BillShowParameter();
-				showParameter.setFormId(ENTITYID_MANUFACTUREBILL);
+				showParameter.setFormId("pom_mftorder");
 				showParameter.setPkId(manubillid);
 				showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				showParameter.setStatus(OperationStatus.VIEW);
@@ -700,7 +700,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
     }
 	
 	private void showBillList(String sourcekey) {
-		String entityNumber = ENTITYID_MANUFACTUREBILL;
+		String entityNumber = "pom_mftorder";
 		if ( StringUtils.isEmpty(sourcekey) ){
 			return;
 		}
@@ -748,7 +748,7 @@ public class MftReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sel
 			if(null != invMaterial) {
 				DynamicObject master = invMaterial.getDynamicObject("masterid");
 				long masterid = master.getLong("id");
-				long orderEntryId = billEntry.getLong(KEY_MANUENTRYID);
+				long orderEntryId = billEntry.getLong("manuentryid");
 				if(masterid!=0 && orderEntryId!=0) {
 					QFilter qFilter = new QFilter("treeentryentity.material.masterid","=",masterid);
 					qFilter.and("treeentryentity.id","=",orderEntryId);

@@ -105,8 +105,8 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
     public void beforeF7Select(BeforeF7SelectEvent e) {
         String fieldKey = e.getProperty().getName();
         ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
-        if (StringUtils.equals(KEY_WAREHOUSE, fieldKey)) {
-            DynamicObject org = (DynamicObject)this.getModel().getValue(KEY_ORG);
+        if (StringUtils.equals("warehouse", fieldKey)) {
+            DynamicObject org = (DynamicObject)this.getModel().getValue("org");
             if (org == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "OMReqOutBillEdit_0", "scmc-mm-mdc"));
                 e.setCancel(true);
@@ -116,7 +116,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             Long[] warehouseids = WarehouseHelper.getAllWarehouseIDs((Long)org.getPkValue());
             QFilter qfilter = new QFilter("id", "in", warehouseids);
             showParameter.getListFilterParameter().getQFilters().add(qfilter);
-        } else if (StringUtils.equals(KEY_BIZORG, fieldKey)) {
+        } else if (StringUtils.equals("bizorg", fieldKey)) {
             DynamicObject supplyOrg = (DynamicObject)this.getModel().getValue(KEY_ORG);
             if (supplyOrg == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织!", "OMReqOutBillEdit_1", "scmc-mm-mdc"));
@@ -127,7 +127,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             List<Long> idList = OrgUnitServiceHelper.getFromOrgs("05", (Long)supplyOrg.getPkValue(), "04", true);
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", idList));
         } else if (StringUtils.equals("unit", fieldKey)) {
-            EntryGrid entryGrid = this.getView().getControl(KEY_ENTRY);
+            EntryGrid entryGrid = this.getView().getControl("billentry");
             if (entryGrid.getSelectRows().length == 0) {
                 this.getView().showMessage(ResManager.loadKDString("未选中分录。", "OMReqOutBillEdit_2", "scmc-mm-mdc"));
                 e.setCancel(true);
@@ -176,7 +176,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             int changedRow = e.getChangeSet()[0].getRowIndex();
             DynamicObject value = (DynamicObject)this.getModel().getValue("material", changedRow);
             DynamicObject master = value == null ? null : value.getDynamicObject("masterid");
-            DynamicObjectCollection invBillEntryList = (DynamicObjectCollection)this.getModel().getValue(KEY_ENTRY);
+            DynamicObjectCollection invBillEntryList = (DynamicObjectCollection)this.getModel().getValue("billentry");
             if (master == null) {
                 return;
             }
@@ -187,29 +187,29 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             }
         }
 
-        EntryGrid entryGrid = this.getView().getControl(KEY_ENTRY);
+        EntryGrid entryGrid = this.getView().getControl("billentry");
         if (entryGrid.getSelectRows().length == 0) {
             return;
         }
 
         ChangeData cd = e.getChangeSet()[0];
         int rowIndex = entryGrid.getSelectRows()[0];
-        DynamicObject entryDyn = this.getModel().getEntryRowEntity(KEY_ENTRY, rowIndex);
+        DynamicObject entryDyn = this.getModel().getEntryRowEntity("billentry", rowIndex);
         String orderno;
         String manuentry;
-        if (KEY_MANUBILL.equals(key)) {
+        if ("manubill".equals(key)) {
             orderno = (String)this.getModel().getValue(KEY_MANUBILL, rowIndex);
             if (StringUtils.isBlank(orderno)) {
                 this.getModel().setValue(KEY_MANUBILL, null, rowIndex);
                 this.getModel().setValue(KEY_MANUBILLID, null, rowIndex);
-                this.getModel().setValue(KEY_MANUENTRYID, null, rowIndex);
+                this.getModel().setValue("manuentryid", null, rowIndex);
                 this.getModel().setValue("srcbillnumber", null, rowIndex);
                 this.getModel().setValue("mainbillnumber", null, rowIndex);
                 this.getModel().setValue("mainbillid", null, rowIndex);
                 this.getModel().setValue("mainbillentity", null, rowIndex);
-                this.getModel().setValue(KEY_MANUENTRY, null, rowIndex);
+                this.getModel().setValue("manuentry", null, rowIndex);
             } else {
-                manuentry = (String)this.getModel().getValue(KEY_MANUENTRY, rowIndex);
+                manuentry = (String)this.getModel().getValue("manuentry", rowIndex);
                 String setOrderInfo = this.setOrderInfo(rowIndex, orderno, manuentry);
                 if (!StringUtils.isBlank(setOrderInfo)) {
                     this.getView().showTipNotification(setOrderInfo);
@@ -222,7 +222,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             this.getPageCache().put("isIgnoreChangeListener", "false");
         }
 
-        if (KEY_MANUENTRY.equals(key)) {
+        if ("manuentry".equals(key)) {
             String isIgnoreEntrySeqChange = this.getPageCache().get("isIgnoreEntrySeqChange");
             if (!"true".equals(isIgnoreEntrySeqChange)) {
                 orderno = (String)this.getModel().getValue(KEY_MANUBILL, rowIndex);
@@ -239,17 +239,17 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             this.getPageCache().put("isIgnoreChangeListener", "false");
         }
 
-        if (KEY_OPERATION.equals(key)) {
+        if ("operation".equals(key)) {
             if ("".equals(newValue) || newValue == null) {
-                this.getModel().setValue(KEY_OPERATIONID, null, rowIndex);
+                this.getModel().setValue("operationid", null, rowIndex);
             }
 
-            if (this.getPageCache().get(KEY_OPERATION) == null) {
-                this.getModel().setValue(KEY_OPERATIONID, null, rowIndex);
+            if (this.getPageCache().get("operation") == null) {
+                this.getModel().setValue("operationid", null, rowIndex);
             } else {
-                String cachedOperation = this.getPageCache().get(KEY_OPERATION);
+                String cachedOperation = this.getPageCache().get("operation");
                 if (newValue != null && !newValue.toString().equals(cachedOperation)) {
-                    this.getModel().setValue(KEY_OPERATION, cachedOperation, rowIndex);
+                    this.getModel().setValue("operation", cachedOperation, rowIndex);
                 }
             }
         }
@@ -267,18 +267,18 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         super.closedCallBack(closedCallBackEvent);
         ListSelectedRowCollection rows;
         int rowIndex;
-        if (KEY_MANUBILL.equals(closedCallBackEvent.getActionId())) {
+        if ("manubill".equals(closedCallBackEvent.getActionId())) {
             rows = (ListSelectedRowCollection)closedCallBackEvent.getReturnData();
             if (rows != null && !rows.isEmpty()) {
                 StringBuilder errMessage = new StringBuilder();
-                EntryGrid entryGrid = this.getView().getControl(KEY_ENTRY);
+                EntryGrid entryGrid = this.getView().getControl("billentry");
                 if (entryGrid.getSelectRows().length == 0) {
                     return;
                 }
 
                 rowIndex = entryGrid.getSelectRows()[0];
                 Object pkValue = rows.get(0).getPrimaryKeyValue();
-                DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkValue, ENTITYID_MANUFACTUREBILL, "id,billno,treeentryentity,treeentryentity.seq,treeentryentity.material");
+                DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkValue, "om_mftorder", "id,billno,treeentryentity,treeentryentity.seq,treeentryentity.material");
                 if (obj == null) {
                     return;
                 }
@@ -298,7 +298,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 DynamicObject stockObj = null;
                 if (null != entryPkValue) {
                     QFilter qf = new QFilter("orderentryid.id", "=", entryPkValue);
-                    stockObj = BusinessDataServiceHelper.loadSingle(ENTITYID_STOCKBILL, "billno,billstatus,stockentry,stockentry.id", qf.toArray());
+                    stockObj = BusinessDataServiceHelper.loadSingle("om_mftstock", "billno,billstatus,stockentry,stockentry.id", qf.toArray());
                     if (stockObj != null) {
                         String stockBillstatus = stockObj.getString("billstatus");
                         if (!"C".equals(stockBillstatus)) {
@@ -314,11 +314,11 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     this.getPageCache().put(KEY_MANUBILL, obj.getString("billno"));
                     this.getModel().setValue(KEY_MANUBILL, obj.getString("billno"), rowIndex);
                     this.getModel().setValue(KEY_MANUBILLID, obj.getPkValue(), rowIndex);
-                    this.getModel().setValue(KEY_MANUENTRYID, entryPkValue, rowIndex);
+                    this.getModel().setValue("manuentryid", entryPkValue, rowIndex);
                     this.getModel().setValue("srcbillnumber", stockObj.getString("billno"), rowIndex);
                     this.getModel().setValue("mainbillnumber", stockObj.getString("billno"), rowIndex);
                     this.getModel().setValue("mainbillid", stockObj.getString("id"), rowIndex);
-                    this.getModel().setValue("mainbillentity", ENTITYID_STOCKBILL, rowIndex);
+                    this.getModel().setValue("mainbillentity", "om_mftstock", rowIndex);
                 } else {
                     this.getPageCache().put("isIgnoreEntrySeqChange", "false");
                     this.getView().showTipNotification(errMessage.toString());
@@ -326,24 +326,24 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             }
         }
 
-        if (KEY_OPERATION.equals(closedCallBackEvent.getActionId())) {
+        if ("operation".equals(closedCallBackEvent.getActionId())) {
             rows = (ListSelectedRowCollection)closedCallBackEvent.getReturnData();
             if (rows != null && !rows.isEmpty()) {
-                EntryGrid entryGrid = this.getView().getControl(KEY_ENTRY);
+                EntryGrid entryGrid = this.getView().getControl("billentry");
                 if (entryGrid.getSelectRows().length == 0) {
                     return;
                 }
 
                 rowIndex = entryGrid.getSelectRows()[0];
                 Object pkValue = rows.get(0).getPrimaryKeyValue();
-                DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(pkValue, ENTITYID_WORKPROCEDURE);
+                DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(pkValue, "mpdm_workprocedure");
                 if (obj == null) {
                     return;
                 }
 
-                this.getPageCache().put(KEY_OPERATION, obj.getString("number"));
-                this.getModel().setValue(KEY_OPERATION, obj.getString("number"), rowIndex);
-                this.getModel().setValue(KEY_OPERATIONID, obj.getPkValue(), rowIndex);
+                this.getPageCache().put("operation", obj.getString("number"));
+                this.getModel().setValue("operation", obj.getString("number"), rowIndex);
+                this.getModel().setValue("operationid", obj.getPkValue(), rowIndex);
             }
         }
 
@@ -365,11 +365,11 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             Object keeperTypeObj = model.getValue("outkeepertype", i);
             if (keeperTypeObj != null) {
                 switch(keeperTypeObj.toString()) {
-                    case ENTITY_SUPPLIER:
-                    case ENTITY_CUSTOMER:
+                    case "bd_supplier":
+                    case "bd_customer":
                         this.getView().setEnable(Boolean.TRUE, i, new String[]{"outkeeper"});
                         break;
-                    case ENTITY_ORG:
+                    case "bos_org":
                         this.getView().setEnable(Boolean.FALSE, i, new String[]{"outkeeper"});
                 }
             }
@@ -437,7 +437,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             DynamicObject account = null;
             if (idList != null && idList.size() > 0) {
                 settleOrgId = idList.get(0);
-                account = BusinessDataServiceHelper.loadSingleFromCache(settleOrgId, KEY_BOS_ORG);
+                account = BusinessDataServiceHelper.loadSingleFromCache(settleOrgId, "bos_org");
             }
 
             return account;
@@ -498,7 +498,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         }
 
         if ("newentry".equals(e.getOperateKey())) {
-            EntryGrid entryGrid = this.getView().getControl(KEY_ENTRY);
+            EntryGrid entryGrid = this.getView().getControl("billentry");
             if (entryGrid.getSelectRows().length == 0) {
                 return;
             }
@@ -516,7 +516,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
         String entryName = e.getEntryProp().getName();
-        if (!"true".equals(this.getPageCache().get("isIgnoreChangeEntryIsAdd")) && KEY_ENTRY.equals(entryName)) {
+        if (!"true".equals(this.getPageCache().get("isIgnoreChangeEntryIsAdd")) && "billentry".equals(entryName)) {
             RowDataEntity[] rows = e.getRowDataEntities();
 
             for(RowDataEntity row : rows) {
@@ -551,7 +551,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 view.setEnable(unit2nd != null, index, new String[]{"qtyunit2nd"});
                 boolean enableLot = stockMaterial.getBoolean("enablelot");
                 view.setEnable(enableLot, index, new String[]{"lotnumber"});
-                DynamicObject warehouse = entry.getDynamicObject(KEY_WAREHOUSE);
+                DynamicObject warehouse = entry.getDynamicObject("warehouse");
                 boolean isopenlocation = warehouse != null && warehouse.getBoolean("isopenlocation");
                 view.setEnable(isopenlocation, index, new String[]{"location"});
                 boolean isEnableShelfLife = stockMaterial.getBoolean("enableshelflifemgr");
@@ -568,7 +568,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             manubillid = this.getModel().getValue(KEY_MANUBILLID, event.getRowIndex());
             if (manubillid != null) {
                 showParameter = new BillShowParameter();
-                showParameter.setFormId(ENTITYID_MANUFACTUREBILL);
+                showParameter.setFormId("om_mftorder");
                 showParameter.setPkId(manubillid);
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 showParameter.setStatus(OperationStatus.VIEW);
@@ -602,7 +602,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 filter.and(new QFilter("org", "=", 0L));
             }
 
-            DynamicObject orderBill = BusinessDataServiceHelper.loadSingleFromCache(ENTITYID_MANUFACTUREBILL, "billno,treeentryentity.seq,treeentryentity.id,treeentryentity.producttype,treeentryentity.tracknumber,treeentryentity.bdproject", filter.toArray());
+            DynamicObject orderBill = BusinessDataServiceHelper.loadSingleFromCache("om_mftorder", "billno,treeentryentity.seq,treeentryentity.id,treeentryentity.producttype,treeentryentity.tracknumber,treeentryentity.bdproject", filter.toArray());
             DynamicObject orderEntry = null;
             if (null != orderBill) {
                 DynamicObjectCollection orderEntrys = orderBill.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY);
@@ -623,19 +623,19 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             if (null != orderEntry) {
                 long orderentryid = orderEntry.getLong("id");
                 QFilter qf = new QFilter("orderentryid.id", "=", orderentryid);
-                DynamicObject stockObj = BusinessDataServiceHelper.loadSingle(ENTITYID_STOCKBILL, "billno,billstatus,stockentry,stockentry.id", qf.toArray());
+                DynamicObject stockObj = BusinessDataServiceHelper.loadSingle("om_mftstock", "billno,billstatus,stockentry,stockentry.id", qf.toArray());
                 if (stockObj != null) {
                     if (!"C".equals(stockObj.getString("billstatus"))) {
                         result = String.format(ResManager.loadKDString("委外组件清单%s未审核。", "OMReqOutBillEdit_5", "scmc-mm-mdc"), stockObj.getString("billno"));
                     } else {
                         this.getModel().setValue(KEY_MANUBILL, orderBill.getString("billno"), rowIndex);
                         this.getModel().setValue(KEY_MANUBILLID, orderBill.getPkValue(), rowIndex);
-                        this.getModel().setValue(KEY_MANUENTRYID, orderEntry.getPkValue(), rowIndex);
+                        this.getModel().setValue("manuentryid", orderEntry.getPkValue(), rowIndex);
                         this.getModel().setValue("srcbillnumber", stockObj.getString("billno"), rowIndex);
                         this.getModel().setValue("mainbillnumber", stockObj.getString("billno"), rowIndex);
                         this.getModel().setValue("mainbillid", stockObj.getString("id"), rowIndex);
-                        this.getModel().setValue("mainbillentity", ENTITYID_STOCKBILL, rowIndex);
-                        this.getModel().setValue(KEY_MANUENTRY, orderEntry.get("seq"), rowIndex);
+                        this.getModel().setValue("mainbillentity", "om_mftstock", rowIndex);
+                        this.getModel().setValue("manuentry", orderEntry.get("seq"), rowIndex);
                         this.getModel().setValue("tracknumber", orderEntry.get("tracknumber"), rowIndex);
                         this.getModel().setValue("project", orderEntry.get("bdproject"), rowIndex);
                     }
@@ -657,11 +657,11 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             if (null != invMaterial) {
                 DynamicObject master = invMaterial.getDynamicObject("masterid");
                 long masterid = master.getLong("id");
-                long orderEntryId = billEntry.getLong(KEY_MANUENTRYID);
+                long orderEntryId = billEntry.getLong("manuentryid");
                 if (masterid != 0L && orderEntryId != 0L) {
                     QFilter qFilter = new QFilter("treeentryentity.material.masterid", "=", masterid);
                     qFilter.and("treeentryentity.id", "=", orderEntryId);
-                    existsFlag = QueryServiceHelper.exists(ENTITYID_MANUFACTUREBILL, qFilter.toArray());
+                    existsFlag = QueryServiceHelper.exists("om_mftorder", qFilter.toArray());
                 }
             }
 
@@ -672,7 +672,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
     public void click(EventObject evt) {
         Control sourceField = (Control)evt.getSource();
-        if (StringUtils.equals(sourceField.getKey(), KEY_MANUBILL)) {
+        if (StringUtils.equals(sourceField.getKey(), "manubill")) {
             this.showBillList(sourceField.getKey());
         }
 
@@ -702,7 +702,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 qFilters.add(bizdeptFilter);
             }
 
-            ListShowParameter showParameter = ShowFormHelper.createShowListForm(ENTITYID_MANUFACTUREBILL,false);
+            ListShowParameter showParameter = ShowFormHelper.createShowListForm("om_mftorder",false);
             showParameter.getListFilterParameter().setQFilters(qFilters);
             CloseCallBack closeCallBack = new CloseCallBack(this, sourcekey);
             showParameter.setCloseCallBack(closeCallBack);
