@@ -364,13 +364,13 @@ public class MftReqOutBillUtil {
     }
 
     public static int getPrecisionaccount(String precisionaccount) {
-        int deal = 4;
+        int deal = BigDecimal.ROUND_HALF_UP;
         switch (precisionaccount) {
             case "2":
-                deal = 1;
+                deal = BigDecimal.ROUND_DOWN;
                 break;
             case "3":
-                deal = 0;
+                deal = BigDecimal.ROUND_UP;
                 break;
             default:
                 break;
