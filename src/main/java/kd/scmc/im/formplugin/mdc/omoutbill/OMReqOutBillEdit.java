@@ -108,7 +108,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         if (StringUtils.equals("warehouse", fieldKey)) {
             DynamicObject org = (DynamicObject)this.getModel().getValue("org");
             if (org == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "OMReqOutBillEdit_0", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织", "OMReqOutBillEdit_0", "scmc-mm-mdc"));
                 e.setCancel(true);
                 return;
             }
@@ -119,7 +119,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         } else if (StringUtils.equals("bizorg", fieldKey)) {
             DynamicObject supplyOrg = (DynamicObject)this.getModel().getValue(KEY_ORG);
             if (supplyOrg == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织!", "OMReqOutBillEdit_1", "scmc-mm-mdc", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先录入库存组织!", "OMReqOutBillEdit_1", "scmc-mm-mdc"));
                 e.setCancel(true);
                 return;
             }
@@ -129,30 +129,30 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         } else if (StringUtils.equals("unit", fieldKey)) {
             EntryGrid entryGrid = this.getView().getControl("billentry");
             if (entryGrid.getSelectRows().length == 0) {
-                this.getView().showMessage(ResManager.loadKDString("未选中分录。", "OMReqOutBillEdit_2", "scmc-mm-mdc", new Object[0]));
-                ((BeforeF7SelectEvent)e).setCancel(true);
+                this.getView().showMessage(ResManager.loadKDString("未选中分录。", "OMReqOutBillEdit_2", "scmc-mm-mdc"));
+                e.setCancel(true);
                 return;
             }
 
             int rowIndex = entryGrid.getSelectRows()[0];
             DynamicObject material = (DynamicObject)this.getModel().getValue("material", rowIndex);
-            DynamicObject[] ids = material == null ? null : MeasureUnitUtils.getMeasureUnit(material.getLong("id"));
+            DynamicObject[] measureUnits = material == null ? null : MeasureUnitUtils.getMeasureUnit(material.getLong("id"));
             ArrayList<Long> idList = new ArrayList();
-            if (ids != null && ids.length > 0) {
-                for(int i = 0; i < ids.length; ++i) {
-                    idList.add(ids[i].getDynamicObject("measureunitid").getLong("id"));
+            if (measureUnits != null && measureUnits.length > 0) {
+                for(int i = 0; i < measureUnits.length; ++i) {
+                    idList.add(measureUnits[i].getDynamicObject("measureunitid").getLong("id"));
                 }
             }
 
             if (CollectionUtils.isNotEmpty(idList)) {
                 List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
-                List<QFilter> collect = (List)qFilters.stream().filter((filter) -> {
+                List<QFilter> collect = qFilters.stream().filter((filter) -> {
                     return "in".equals(filter.getCP()) && "id".equals(filter.getProperty());
                 }).collect(Collectors.toList());
-                Iterator iterator = collect.iterator();
+                Iterator<QFilter> iterator = collect.iterator();
 
                 while(iterator.hasNext()) {
-                    QFilter qFilter = (QFilter)iterator.next();
+                    QFilter qFilter = iterator.next();
                     ArrayList value = (ArrayList)qFilter.getValue();
                     value.addAll(idList);
                 }
@@ -175,13 +175,13 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         if ("materialmasterid".equals(key) || "material".equals(key)) {
             int changedRow = e.getChangeSet()[0].getRowIndex();
             DynamicObject value = (DynamicObject)this.getModel().getValue("material", changedRow);
-            DynamicObject masterId = value == null ? null : value.getDynamicObject("masterid");
+            DynamicObject master = value == null ? null : value.getDynamicObject("masterid");
             DynamicObjectCollection invBillEntryList = (DynamicObjectCollection)this.getModel().getValue("billentry");
-            if (masterId == null) {
+            if (master == null) {
                 return;
             }
 
-            boolean isEnableVersion = masterId.getBoolean("isenablematerialversion");
+            boolean isEnableVersion = master.getBoolean("isenablematerialversion");
             if (!isEnableVersion) {
                 this.getView().setEnable(Boolean.FALSE, changedRow, new String[]{"mversion"});
             }
@@ -200,14 +200,14 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         if ("manubill".equals(key)) {
             orderno = (String)this.getModel().getValue(KEY_MANUBILL, rowIndex);
             if (StringUtils.isBlank(orderno)) {
-                this.getModel().setValue(KEY_MANUBILL, (Object)null, rowIndex);
-                this.getModel().setValue(KEY_MANUBILLID, (Object)null, rowIndex);
-                this.getModel().setValue("manuentryid", (Object)null, rowIndex);
-                this.getModel().setValue("srcbillnumber", (Object)null, rowIndex);
-                this.getModel().setValue("mainbillnumber", (Object)null, rowIndex);
-                this.getModel().setValue("mainbillid", (Object)null, rowIndex);
-                this.getModel().setValue("mainbillentity", (Object)null, rowIndex);
-                this.getModel().setValue("manuentry", (Object)null, rowIndex);
+                this.getModel().setValue(KEY_MANUBILL, null, rowIndex);
+                this.getModel().setValue(KEY_MANUBILLID, null, rowIndex);
+                this.getModel().setValue("manuentryid", null, rowIndex);
+                this.getModel().setValue("srcbillnumber", null, rowIndex);
+                this.getModel().setValue("mainbillnumber", null, rowIndex);
+                this.getModel().setValue("mainbillid", null, rowIndex);
+                this.getModel().setValue("mainbillentity", null, rowIndex);
+                this.getModel().setValue("manuentry", null, rowIndex);
             } else {
                 manuentry = (String)this.getModel().getValue("manuentry", rowIndex);
                 String setOrderInfo = this.setOrderInfo(rowIndex, orderno, manuentry);
@@ -223,7 +223,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         }
 
         if ("manuentry".equals(key)) {
-            String isIgnoreEntrySeqChange = (String)this.getPageCache().get("isIgnoreEntrySeqChange");
+            String isIgnoreEntrySeqChange = this.getPageCache().get("isIgnoreEntrySeqChange");
             if (!"true".equals(isIgnoreEntrySeqChange)) {
                 orderno = (String)this.getModel().getValue(KEY_MANUBILL, rowIndex);
                 manuentry = (String)this.getModel().getValue(KEY_MANUENTRY, rowIndex);
@@ -241,13 +241,13 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
         if ("operation".equals(key)) {
             if ("".equals(newValue) || newValue == null) {
-                this.getModel().setValue("operationid", (Object)null, rowIndex);
+                this.getModel().setValue("operationid", null, rowIndex);
             }
 
             if (this.getPageCache().get("operation") == null) {
-                this.getModel().setValue("operationid", (Object)null, rowIndex);
+                this.getModel().setValue("operationid", null, rowIndex);
             } else {
-                String cachedOperation = (String)this.getPageCache().get("operation");
+                String cachedOperation = this.getPageCache().get("operation");
                 if (newValue != null && !newValue.toString().equals(cachedOperation)) {
                     this.getModel().setValue("operation", cachedOperation, rowIndex);
                 }
@@ -287,7 +287,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 int entrySeq = 0;
 
                 for(int i = 0; i < obj.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY).size(); ++i) {
-                    DynamicObject entry = (DynamicObject)obj.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY).get(i);
+                    DynamicObject entry = obj.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY).get(i);
                     if (entry.getPkValue().equals(entryPkValue)) {
                         entrySeq = entry.getInt("seq");
                         this.getPageCache().put("isIgnoreEntrySeqChange", "true");
@@ -302,10 +302,10 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                     if (stockObj != null) {
                         String stockBillstatus = stockObj.getString("billstatus");
                         if (!"C".equals(stockBillstatus)) {
-                            errMessage.append(String.format(ResManager.loadKDString("委外组件清单%s未审核。", "OMReqOutBillEdit_5", "scmc-mm-mdc", new Object[0]), stockObj.getString("billno")));
+                            errMessage.append(String.format(ResManager.loadKDString("委外组件清单%s未审核。", "OMReqOutBillEdit_5", "scmc-mm-mdc"), stockObj.getString("billno")));
                         }
                     } else {
-                        errMessage.append(ResManager.loadKDString("委外工单行无相应委外组件清单。", "OMReqOutBillEdit_6", "scmc-mm-mdc", new Object[0]));
+                        errMessage.append(ResManager.loadKDString("委外工单行无相应委外组件清单。", "OMReqOutBillEdit_6", "scmc-mm-mdc"));
                     }
                 }
 
@@ -392,9 +392,9 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 if (supplyOrg != null) {
                     List<Long> idList = OrgUnitServiceHelper.getFromOrgs("05", (Long)supplyOrg.getPkValue(), "04", true);
                     if (null != idList && idList.size() > 0) {
-                        Long supplyIrgId = supplyOrg.getLong("id");
-                        if (idList.contains(supplyIrgId)) {
-                            this.getModel().setValue(KEY_BIZORG, supplyIrgId);
+                        Long supplyOrgId = supplyOrg.getLong("id");
+                        if (idList.contains(supplyOrgId)) {
+                            this.getModel().setValue(KEY_BIZORG, supplyOrgId);
                         } else {
                             this.getModel().setValue(KEY_BIZORG, idList.get(0));
                         }
@@ -474,13 +474,13 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         int entrySize = invBillEntryList.size();
 
         int rowIndex;
-        DynamicObject masterId;
+        DynamicObject master;
         for(rowIndex = 0; rowIndex < entrySize; ++rowIndex) {
-            this.setEnableByMaterial((DynamicObject)invBillEntryList.get(rowIndex), rowIndex, this.getView());
-            DynamicObject object = ((DynamicObject)invBillEntryList.get(rowIndex)).getDynamicObject("material");
+            this.setEnableByMaterial(invBillEntryList.get(rowIndex), rowIndex, this.getView());
+            DynamicObject object = invBillEntryList.get(rowIndex).getDynamicObject("material");
             if (object != null) {
-                masterId = object.getDynamicObject("masterid");
-                if (masterId != null) {
+                master = object.getDynamicObject("masterid");
+                if (master != null) {
                     String name = this.getModel().getDataEntityType().getName();
                     if ("im_mdc_omoutbill".equals(name)) {
                         this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"unit"});
@@ -521,7 +521,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
             for(RowDataEntity row : rows) {
                 int rowIndex = row.getRowIndex();
-                DynamicObject entry = (DynamicObject)this.getModel().getEntryEntity(KEY_ENTRY).get(rowIndex);
+                DynamicObject entry = this.getModel().getEntryEntity(KEY_ENTRY).get(rowIndex);
                 DynamicObjectCollection linkColl = entry.getDynamicObjectCollection("billentry_lk");
                 if (linkColl == null || linkColl.size() == 0) {
                     this.getModel().setValue("isadd", "1", rowIndex);
@@ -541,7 +541,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             }
 
             if (material == null) {
-                throw new KDBizException(ResManager.loadKDString("元数据配置有误：物料策略需引用物料【启用辅助属性 /isuseauxpty】属性", "OMReqOutBillEdit_4", "scmc-im-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("元数据配置有误：物料策略需引用物料【启用辅助属性 /isuseauxpty】属性", "OMReqOutBillEdit_4", "scmc-im-formplugin"));
             } else {
                 boolean isEnableVersion = material.getBoolean("isenablematerialversion");
                 this.getView().setEnable(isEnableVersion, index, new String[]{"mversion"});
@@ -582,12 +582,12 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         String result = "";
         if (StringUtils.isNotBlank(orderno)) {
             QFilter filter = new QFilter("billno", "=", orderno);
-            String seqInfo = ResManager.loadKDString("分录", "OMReqOutBillEdit_7", "scmc-mm-mdc", new Object[0]);
+            String seqInfo = ResManager.loadKDString("分录", "OMReqOutBillEdit_7", "scmc-mm-mdc");
             int manuentry;
             if (StringUtils.isNotBlank(manuentryStr)) {
                 manuentry = NumberUtils.toInt(manuentryStr);
                 filter.and(new QFilter("treeentryentity.seq", "=", manuentry));
-                seqInfo = String.format(ResManager.loadKDString("第%1$s", "OMReqOutBillEdit_8", "scmc-mm-mdc", new Object[0]), manuentryStr);
+                seqInfo = String.format(ResManager.loadKDString("第%1$s", "OMReqOutBillEdit_8", "scmc-mm-mdc"), manuentryStr);
             }
 
             filter.and(new QFilter("billstatus", "=", "C"));
@@ -606,12 +606,12 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
             DynamicObject orderEntry = null;
             if (null != orderBill) {
                 DynamicObjectCollection orderEntrys = orderBill.getDynamicObjectCollection(KEY_MANUFACTUREBILLENTRY);
-                Iterator iterator = orderEntrys.iterator();
+                Iterator<DynamicObject> iterator = orderEntrys.iterator();
 
                 // Without an entry number take the first main-product entry, otherwise the entry with that number
                 while(iterator.hasNext()) {
-                    DynamicObject temp = (DynamicObject)iterator.next();
-                    long seq = (long)temp.getInt("seq");
+                    DynamicObject temp = iterator.next();
+                    long seq = temp.getInt("seq");
                     String producttype = temp.getString("producttype");
                     if (StringUtils.isBlank(manuentryStr) && StringUtils.equals("C", producttype) || StringUtils.isNotBlank(manuentryStr) && Integer.parseInt(manuentryStr) == seq) {
                         orderEntry = temp;
@@ -626,7 +626,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                 DynamicObject stockObj = BusinessDataServiceHelper.loadSingle("om_mftstock", "billno,billstatus,stockentry,stockentry.id", qf.toArray());
                 if (stockObj != null) {
                     if (!"C".equals(stockObj.getString("billstatus"))) {
-                        result = String.format(ResManager.loadKDString("委外组件清单%s未审核。", "OMReqOutBillEdit_5", "scmc-mm-mdc", new Object[0]), stockObj.getString("billno"));
+                        result = String.format(ResManager.loadKDString("委外组件清单%s未审核。", "OMReqOutBillEdit_5", "scmc-mm-mdc"), stockObj.getString("billno"));
                     } else {
                         this.getModel().setValue(KEY_MANUBILL, orderBill.getString("billno"), rowIndex);
                         this.getModel().setValue(KEY_MANUBILLID, orderBill.getPkValue(), rowIndex);
@@ -640,10 +640,10 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
                         this.getModel().setValue("project", orderEntry.get("bdproject"), rowIndex);
                     }
                 } else {
-                    result = String.format(ResManager.loadKDString("委外工单%1$s第%2$s行无对应委外组件清单。", "OMReqOutBillEdit_9", "scmc-mm-mdc", new Object[0]), orderno, orderEntry.getInt("seq"));
+                    result = String.format(ResManager.loadKDString("委外工单%1$s第%2$s行无对应委外组件清单。", "OMReqOutBillEdit_9", "scmc-mm-mdc"), orderno, orderEntry.getInt("seq"));
                 }
             } else {
-                result = String.format(ResManager.loadKDString("委外工单[%1$s]%2$s行不满足[委外工单单据已审核，分录产品类型为主产品，计划状态已下达，业务状态正常，生产事务类型.允许组件清单外领料=是]或者无分录数据。", "OMReqOutBillEdit_10", "scmc-mm-mdc", new Object[0]), orderno, seqInfo);
+                result = String.format(ResManager.loadKDString("委外工单[%1$s]%2$s行不满足[委外工单单据已审核，分录产品类型为主产品，计划状态已下达，业务状态正常，生产事务类型.允许组件清单外领料=是]或者无分录数据。", "OMReqOutBillEdit_10", "scmc-mm-mdc"), orderno, seqInfo);
             }
         }
 
