@@ -1170,7 +1170,7 @@ public class MftBackFlushEdit extends AbstractBillPlugIn
         TableValueSetter vs = new TableValueSetter();
 
         for (String keyStr : keyStrs) {
-            vs.addField(keyStr, new Object[0]);
+            vs.addField(keyStr);
         }
 
         // 构建单据体
