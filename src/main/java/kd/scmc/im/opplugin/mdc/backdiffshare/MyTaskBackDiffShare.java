@@ -62,7 +62,6 @@ import org.apache.commons.lang3.math.NumberUtils;
  * 委外产品缺料分摊 异步执行任务类
  */
 public class MyTaskBackDiffShare implements Runnable {
-    private static final String Long = null;
     private static Log logger = LogFactory.getLog(MyTaskBackDiffShare.class);
     private RequestContext rc;
     private String pageId = null;
@@ -157,7 +156,7 @@ public class MyTaskBackDiffShare implements Runnable {
         ungenerateMftProOrder(List<DynamicObject> selectInvDyms, Object diffsharepkid) {
         DynamicObject detailDym =
             BusinessDataServiceHelper.loadSingle("im_mdc_diffsharedetail", "id", new QFilter[] {
-                new QFilter("diffshareid", "=", java.lang.Long.valueOf(NumberUtils.toLong(diffsharepkid.toString()))) });
+                new QFilter("diffshareid", "=", Long.valueOf(NumberUtils.toLong(diffsharepkid.toString()))) });
         PageCache pageCache = new PageCache(this.pageId);
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ungenerate");
         cache.put("backflushlog", "0");
@@ -392,7 +391,7 @@ public class MyTaskBackDiffShare implements Runnable {
         if (!shareMap.isEmpty() && !"0".equals(shareMap.get("pushnum").toString())) {
             batchSize = NumberUtils.toInt(shareMap.get("pushnum").toString());
         }
-        QFilter qf = new QFilter("diffshareid", "=", java.lang.Long.valueOf(NumberUtils.toLong(diffsharepkid.toString())));
+        QFilter qf = new QFilter("diffshareid", "=", Long.valueOf(NumberUtils.toLong(diffsharepkid.toString())));
         DynamicObject[] load = BusinessDataServiceHelper.load("im_mdc_diffsharedetail",
             this.getDiffsharedetailSql(), new QFilter[] {qf });
         int numInt = 0;
@@ -1363,7 +1362,7 @@ public class MyTaskBackDiffShare implements Runnable {
         Map<Long, DynamicObject> dMap = new HashMap<>(sList.size());
         for (Map.Entry<Long, DynamicObject> smap : stockList.entrySet()) {
             DynamicObject dyDetail = smap.getValue();
-            ListSelectedRow srcBill = new ListSelectedRow(java.lang.Long.valueOf(dyDetail.getLong("stockid")));
+            ListSelectedRow srcBill = new ListSelectedRow(Long.valueOf(dyDetail.getLong("stockid")));
             srcBill.setEntryEntityKey("stockentry");
             Long stockentryid = dyDetail.getLong("stockentryid");
             srcBill.setEntryPrimaryKeyValue(stockentryid);
@@ -1543,7 +1542,7 @@ public class MyTaskBackDiffShare implements Runnable {
             if (!saveIdMap.containsKey(pkValue)) {
                 DynamicObjectCollection dCollection = tbill.getDynamicObjectCollection("billentry");
                 for (DynamicObject row : dCollection) {
-                    errorBillIds.add(java.lang.Long.valueOf(row.getLong("srcbillentryid")));
+                    errorBillIds.add(Long.valueOf(row.getLong("srcbillentryid")));
                 }
             }
         }
@@ -1563,7 +1562,7 @@ public class MyTaskBackDiffShare implements Runnable {
             if (saveIdMap.containsKey(pkValue)) {
                 DynamicObjectCollection dCollection = tbill.getDynamicObjectCollection("billentry");
                 for (DynamicObject row : dCollection) {
-                    errorBillIds.add(java.lang.Long.valueOf(row.getLong("srcbillentryid")));
+                    errorBillIds.add(Long.valueOf(row.getLong("srcbillentryid")));
                 }
             }
         }
