@@ -69,20 +69,20 @@ public class MFTReqOutBillValidator extends AbstractValidator {
                             DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                             if (0L == entryObj.getLong("manubillid")) {
                                 addErrorMessage(dataEntities[i],
-                                        String.format(ResManager.loadKDString("第[%1$s]行分录生产工单为空，请检查数据的正确性。", "MFTReqOutBillValidator_14", "scmc-mm-mdc"), new Object[] { Integer.valueOf(j + 1) }));
+                                        String.format(ResManager.loadKDString("第[%1$s]行分录生产工单为空，请检查数据的正确性。", "MFTReqOutBillValidator_14", "scmc-mm-mdc"), j + 1));
                             } else {
                                 Map<String, String> manuObj = mftOrder.get(entryObj.getString("manuentryid"));
                                 if (manuObj == null) {
                                     addErrorMessage(dataEntities[i],
-                                            String.format(ResManager.loadKDString("第[%1$s]行分录生产工单不存在，不允许审核。", "MFTReqOutBillValidator_15", "scmc-mm-mdc"), new Object[] { Integer.valueOf(j + 1) }));
+                                            String.format(ResManager.loadKDString("第[%1$s]行分录生产工单不存在，不允许审核。", "MFTReqOutBillValidator_15", "scmc-mm-mdc"), j + 1));
                                 } else if (!"C".equals(manuObj.get("billstatus"))) {
                                     addErrorMessage(dataEntities[i],
-                                            String.format(ResManager.loadKDString("第[%1$s}]行分录生产工单不为审核状态，不允许审核。", "MFTReqOutBillValidator_16", "scmc-mm-mdc"), new Object[] { Integer.valueOf(j + 1) }));
+                                            String.format(ResManager.loadKDString("第[%1$s}]行分录生产工单不为审核状态，不允许审核。", "MFTReqOutBillValidator_16", "scmc-mm-mdc"), j + 1));
                                 } else {
                                     String bizStatus = manuObj.get("bizstatus");
                                     if (!obj.getBoolean("isvirtualbill") && orderBizStatus.contains(bizStatus)) {
                                         addErrorMessage(dataEntities[i],
-                                                String.format(ResManager.loadKDString("第[%1$s]行分录生产工单业务状态为：挂起/关闭，不允许审核。", "MFTReqOutBillValidator_17", "scmc-mm-mdc"), new Object[] { Integer.valueOf(j + 1) }));
+                                                String.format(ResManager.loadKDString("第[%1$s]行分录生产工单业务状态为：挂起/关闭，不允许审核。", "MFTReqOutBillValidator_17", "scmc-mm-mdc"), j + 1));
                                     }
 
                                     DynamicObject transObj = obj.getDynamicObject("invscheme").getDynamicObject("transceivertype");
@@ -100,12 +100,12 @@ public class MFTReqOutBillValidator extends AbstractValidator {
                                                     entryObj.getBigDecimal("baseqty").add(rejQty)
                                                             .subtract(feedQty).compareTo(actQty) > 0)
                                                 addErrorMessage(dataEntities[i],
-                                                        String.format(ResManager.loadKDString("第[%1$s]行分录退料数量[%2$s]-组件清单补料数量[%3$s]超过组件清单实发数量[%4$s]，不允许审核。", "MFTReqOutBillValidator_19", "scmc-mm-mdc"), new Object[] { Integer.valueOf(j + 1), entryObj
+                                                        String.format(ResManager.loadKDString("第[%1$s]行分录退料数量[%2$s]-组件清单补料数量[%3$s]超过组件清单实发数量[%4$s]，不允许审核。", "MFTReqOutBillValidator_19", "scmc-mm-mdc"), j + 1, entryObj
                                                                 .getBigDecimal("baseqty").stripTrailingZeros()
-                                                                .toPlainString(), feedQty.stripTrailingZeros().toPlainString(), actQty.stripTrailingZeros().toPlainString() }));
+                                                                .toPlainString(), feedQty.stripTrailingZeros().toPlainString(), actQty.stripTrailingZeros().toPlainString()));
                                         } else {
                                             addErrorMessage(dataEntities[i],
-                                                    String.format(ResManager.loadKDString("第[%1$s]行分录来源单据为空，请检查数据的正确性。", "MFTReqOutBillValidator_18", "scmc-mm-mdc"), new Object[] { Integer.valueOf(j + 1) }));
+                                                    String.format(ResManager.loadKDString("第[%1$s]行分录来源单据为空，请检查数据的正确性。", "MFTReqOutBillValidator_18", "scmc-mm-mdc"), j + 1));
                                         }
                                     }
                                 }
@@ -129,15 +129,15 @@ public class MFTReqOutBillValidator extends AbstractValidator {
                 DynamicObject entryObj = obj.getDynamicObjectCollection("billentry").get(j);
                 if (0L == entryObj.getLong("manubillid")) {
                     addErrorMessage(dataEntities[i],
-                            String.format(ResManager.loadKDString("第[%1$s]行分录生产工单为空,请检查数据的正确性。", "MFTReqOutBillValidator_20", "scmc-mm-mdc"), new Object[] { Integer.valueOf(j + 1) }));
+                            String.format(ResManager.loadKDString("第[%1$s]行分录生产工单为空,请检查数据的正确性。", "MFTReqOutBillValidator_20", "scmc-mm-mdc"), j + 1));
                 } else {
                     Map<String, String> manuObj = mftOrder.get(entryObj.getString("manuentryid"));
                     if (manuObj == null) {
                         addErrorMessage(dataEntities[i], String.format(ResManager
-                                .loadKDString("第[%1$s]行分录生产工单不存在，不允许审核。", "MFTReqOutBillValidator_15", "scmc-mm-mdc"), new Object[] {Integer.valueOf(j + 1)}));
+                                .loadKDString("第[%1$s]行分录生产工单不存在，不允许审核。", "MFTReqOutBillValidator_15", "scmc-mm-mdc"), j + 1));
                     } else if (!"C".equals(manuObj.get("billstatus"))) {
                         addErrorMessage(dataEntities[i],
-                                String.format(ResManager.loadKDString("第[%1$s}]行分录生产工单不为审核状态,不允许审核!", "MFTReqOutBillValidator_21", "scmc-mm-mdc"), new Object[] { Integer.valueOf(j + 1) }));
+                                String.format(ResManager.loadKDString("第[%1$s}]行分录生产工单不为审核状态,不允许审核!", "MFTReqOutBillValidator_21", "scmc-mm-mdc"), j + 1));
                     } else if (!StringUtils.equals("A", manuObj.get("bizstatus")) || !StringUtils.equals("C", manuObj.get("planstatus"))) {
                         String format = String.format(ResManager.loadKDString("%1$s对应的生产工单%2$s第%3$s行的计划状态不为下达且业务状态不为正常，%4$s反审核失败。",
                                 "MFTReqOutBillValidator_22",
