@@ -457,7 +457,7 @@ public class MdcApplyBillImport {
         }
         Long applyOrgId = MdcApplyBillImportHelper.getDyObjId(applyOrgObj);
         Map<String, Object> map =
-            OrgUnitServiceHelper.getCompanyByOrg(applyOrgId, Boolean.valueOf(false), Boolean.valueOf(true));
+            OrgUnitServiceHelper.getCompanyByOrg(applyOrgId, false, true);
         Object settleOrgId = null;
         if (map != null) {
             settleOrgId = map.get("id");

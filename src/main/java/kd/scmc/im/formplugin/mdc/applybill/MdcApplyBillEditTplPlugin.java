@@ -755,7 +755,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
                     .getDynamicObject("masterid")
                     .getLong("id")) {
                 this.getModel()
-                    .setValue("rework", Boolean.valueOf(true), changeIndex);
+                    .setValue("rework", true, changeIndex);
             }
         }
     }
@@ -914,7 +914,7 @@ public class MdcApplyBillEditTplPlugin extends AbstractBillPlugIn implements Cli
                 .add(qfilter);
         } else {
             ListShowParameter listShowParameter = (ListShowParameter)e.getFormShowParameter();
-            QFilter qfilter = new QFilter("id", "=", Long.valueOf("0"));
+            QFilter qfilter = new QFilter("id", "=", 0L);
             listShowParameter.getListFilterParameter()
                 .getQFilters()
                 .add(qfilter);

@@ -1417,7 +1417,7 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             List<Long> fromOrgs = OrgUnitServiceHelper.getFromOrgs("04", mftOrg, "10");
             if (fromOrgs.isEmpty()) {
                 Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(mftOrg, Boolean.FALSE, Boolean.TRUE);
-                Object fromOrg = map == null || map.isEmpty() ? Long.valueOf(0L) : map.get("id");
+                Object fromOrg = map == null || map.isEmpty() ? 0L : map.get("id");
                 Long longFromOrg = (Long) fromOrg;
                 List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "05", longFromOrg);
                 if (!allToOrg.isEmpty()) {

@@ -670,7 +670,7 @@ public class OmCmplInBillEditPlugin extends ImBillEditPlugin implements BeforeF7
 
 	private void changeTaxRateID(DynamicObject taxRateID, int rowIndex) {
 		if (taxRateID == null) {
-			this.getModel().setValue("taxrate", Integer.valueOf(0), rowIndex);
+			this.getModel().setValue("taxrate", 0, rowIndex);
 			return;
 		}
 

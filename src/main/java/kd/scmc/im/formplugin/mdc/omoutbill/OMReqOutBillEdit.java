@@ -385,7 +385,7 @@ public class OMReqOutBillEdit extends AbstractBillPlugIn implements BeforeF7Sele
         boolean isMftReqOut = "im_mdc_omfeedbill".equals(formId);
         IFormView view = this.getView();
         if (isMftReqOut) {
-            view.setEnable(Boolean.valueOf(true), new String[]{"addrow"});
+            view.setEnable(true, new String[]{"addrow"});
             DynamicObject bizorg = (DynamicObject)this.getModel().getValue(KEY_BIZORG);
             if (null == bizorg) {
                 DynamicObject supplyOrg = (DynamicObject)this.getModel().getValue(KEY_ORG);
