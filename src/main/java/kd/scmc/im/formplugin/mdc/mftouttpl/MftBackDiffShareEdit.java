@@ -227,8 +227,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
         if (StringUtils.equals("deleteentryinv", op.getOperateKey())) {
         }
         if (StringUtils.equals("shareandpush", op.getOperateKey())) {
-            OperationResult operationResult2 = e.getOperationResult();
-            if (operationResult2.isSuccess()) {
+            OperationResult operationResult = e.getOperationResult();
+            if (operationResult.isSuccess()) {
                 this.getView().getPageCache().put("opKey", "shareandpush");
                 if (!this.getView().invokeOperation("bfshare").isSuccess()) {
                     this.getView().getPageCache().put("opKey", null);
@@ -236,8 +236,8 @@ public class MftBackDiffShareEdit extends AbstractBillPlugIn implements ClickLis
             }
         }
         if (StringUtils.equals("unshareandpush", op.getOperateKey())) {
-            OperationResult operationResult2 = e.getOperationResult();
-            if (operationResult2.isSuccess()) {
+            OperationResult operationResult = e.getOperationResult();
+            if (operationResult.isSuccess()) {
                 this.getView().getPageCache().put("opKey", "unshareandpush");
                 if (!this.getView().invokeOperation("ungenerate").isSuccess()) {
                     this.getView().getPageCache().put("opKey", null);
