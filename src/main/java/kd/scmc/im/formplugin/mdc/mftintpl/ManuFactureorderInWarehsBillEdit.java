@@ -235,28 +235,28 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 		if (KEY_MANUBILL.equals(key)) {
 			this.getPageCache().put("flag", "1");
 			ChangeData changedata = changeArr[0];
-			int rowIndex2 = changedata.getRowIndex();
+			int changedRow = changedata.getRowIndex();
 			String manubillno = (String) changedata.getNewValue();
 			Long manuentryid = (Long) this.getModel().getValue(KEY_MANUENTRYID, rowIndex);
 	
 			if (manubillno.isEmpty()) {
 				// 清空数据
-				this.getModel().setValue(KEY_MANUBILLID, 0, rowIndex2);
-				this.getModel().setValue(KEY_MANUENTRY, null, rowIndex2);
-				this.getModel().setValue(KEY_MANUENTRYID, 0, rowIndex2);
-				this.getModel().setValue(ENTITYID_PRODUCTTYPE, "", rowIndex2);
-				this.getModel().setValue("mainbillentryseq", 0, rowIndex2);
-				this.getModel().setValue("mainbillentity", "", rowIndex2);
-				this.getModel().setValue("mainbillid", 0, rowIndex2);
-				this.getModel().setValue("mainbillentryid", 0, rowIndex2);
-				this.getModel().setValue("mainbillnumber", "", rowIndex2);
-				this.getModel().setValue("srcbillentity", "", rowIndex2);
-				this.getModel().setValue("srcbillid", 0, rowIndex2);
-				this.getModel().setValue("srcbillnumber", "", rowIndex2);
+				this.getModel().setValue(KEY_MANUBILLID, 0, changedRow);
+				this.getModel().setValue(KEY_MANUENTRY, null, changedRow);
+				this.getModel().setValue(KEY_MANUENTRYID, 0, changedRow);
+				this.getModel().setValue(ENTITYID_PRODUCTTYPE, "", changedRow);
+				this.getModel().setValue("mainbillentryseq", 0, changedRow);
+				this.getModel().setValue("mainbillentity", "", changedRow);
+				this.getModel().setValue("mainbillid", 0, changedRow);
+				this.getModel().setValue("mainbillentryid", 0, changedRow);
+				this.getModel().setValue("mainbillnumber", "", changedRow);
+				this.getModel().setValue("srcbillentity", "", changedRow);
+				this.getModel().setValue("srcbillid", 0, changedRow);
+				this.getModel().setValue("srcbillnumber", "", changedRow);
 			} else {
 				if (manuentryid == 0l) {
 					// 输入订单号则给出提示
-					this.getModel().setValue(KEY_MANUBILL, null, rowIndex2);
+					this.getModel().setValue(KEY_MANUBILL, null, changedRow);
 					this.getView().showErrorNotification(ResManager.loadKDString("生产工单编号请使用f7选择。",
 							"ManuFactureorderInWarehsBillEdit_18", "scmc-mm-mdc"));
 				}
@@ -304,13 +304,13 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 
 		if ("qty".equals(key)) {
 			ChangeData changedata = changeArr[0];
-			int rowIndex2 = changedata.getRowIndex();
-			DynamicObject unit = (DynamicObject) this.getModel().getValue("unit", rowIndex2);
+			int changedRow = changedata.getRowIndex();
+			DynamicObject unit = (DynamicObject) this.getModel().getValue("unit", changedRow);
 			BigDecimal qty = (BigDecimal) changedata.getNewValue();
 			// 基本单位
-			DynamicObject baseunit = (DynamicObject) this.getModel().getValue("baseunit", rowIndex2);
+			DynamicObject baseunit = (DynamicObject) this.getModel().getValue("baseunit", changedRow);
 			// 物料
-			DynamicObject material = (DynamicObject) this.getModel().getValue("material", rowIndex2);
+			DynamicObject material = (DynamicObject) this.getModel().getValue("material", changedRow);
 			if (null == unit || null == baseunit || null == material) {
 				return;
 			}
@@ -318,17 +318,17 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 			StringBuilder errMsg = new StringBuilder();
 			BigDecimal baseqty = UnitConvertHelper.calculateNewQty(qty, (Long) baseunit.getPkValue(), (Long) unit.getPkValue(), (Long) masterid.getPkValue(), errMsg);
 			// 联动回填基本数量
-			boolean isadd = (boolean) this.getModel().getValue("isadd", rowIndex2);
-			this.getModel().setValue("baseqty", baseqty, rowIndex2);
+			boolean isadd = (boolean) this.getModel().getValue("isadd", changedRow);
+			this.getModel().setValue("baseqty", baseqty, changedRow);
 			if (isadd) {
-				this.getModel().setValue("receivalqty", baseqty, rowIndex2);
+				this.getModel().setValue("receivalqty", baseqty, changedRow);
 			}
 	 	}
 
 		//物料变化时需要设置物料主键字段值为物料档案id
 		if ("material".equals(key)) {
 			ChangeData changedata = changeArr[0];
-			int rowIndex2 = changedata.getRowIndex();
+			int changedRow = changedata.getRowIndex();
 			// 物料
 			DynamicObject material = (DynamicObject) changedata.getNewValue();
 			if (null == material) {
@@ -336,7 +336,7 @@ public class ManuFactureorderInWarehsBillEdit extends AbstractBillPlugIn impleme
 			}
 			DynamicObject masterid = material.getDynamicObject("masterid");
 			// 联动回填物料主键字段
-			this.getModel().setValue("materialmasterid", masterid == null? 0l :masterid.getPkValue(), rowIndex2);
+			this.getModel().setValue("materialmasterid", masterid == null? 0l :masterid.getPkValue(), changedRow);
 		}
 	}
 

@@ -451,13 +451,13 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
     private Map<Long, DynamicObject> getMaterialInfo(Set<Long> materailSet, DynamicObject productionorg) {
         Map<Long, DynamicObject> resultMap = new HashMap<>(20);
         //业务物料
-        QFilter qFilter2 = new QFilter("masterid.id", "in", materailSet);
+        QFilter materialFilter = new QFilter("masterid.id", "in", materailSet);
         //生产组织过滤
-        qFilter2.and(BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", productionorg.getLong("id")));
-        qFilter2.and(new QFilter("enable", "=", "1"));
-        qFilter2.and(new QFilter("status", "=", "C"));
+        materialFilter.and(BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", productionorg.getLong("id")));
+        materialFilter.and(new QFilter("enable", "=", "1"));
+        materialFilter.and(new QFilter("status", "=", "C"));
         String qmftsql = "id,masterid,mftunit";
-        DynamicObject[] mftinfo = BusinessDataServiceHelper.load("bd_materialmftinfo", qmftsql, new QFilter[]{qFilter2});
+        DynamicObject[] mftinfo = BusinessDataServiceHelper.load("bd_materialmftinfo", qmftsql, new QFilter[]{materialFilter});
         for (DynamicObject infodym : mftinfo) {
             DynamicObject masterid = infodym.getDynamicObject("masterid");
             resultMap.put((Long) masterid.getPkValue(), infodym);
@@ -501,7 +501,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
                 + "treeentryentity.transmittime,transactiontype,treeentryentity.qty,treeentryentity.planpreparetime,treeentryentity.planbegintime,"
                 + "treeentryentity.batchno,treeentryentity.inwardept.name,treeentryentity.warehouse.name,treeentryentity.location.name,treeentryentity.unit unitid,treeentryentity.baseunit baseunitid";
         QFilter qFilter = new QFilter("treeentryentity.id", "=", (Long) row.get("manuentryid"));
-        Map<String, Object> map1 = new HashMap<>(64);
+        Map<String, Object> rowMap = new HashMap<>(64);
         String nullName = ResManager.loadKDString("无", "MftManuInBillAuditOp_1", "scmc-mm-mdc");
         String isControl = ResManager.loadKDString("是", "MftManuInBillAuditOp_2", "scmc-mm-mdc");
         //按生产订单分录id查询生产订单行信息
@@ -518,55 +518,55 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
                 String basePrecisionaccount = baseUnit.getString("precisionaccount");
                 String precisionaccount = unit.getString("precisionaccount");
                 //id映射order中id
-                map1.put("id", mftRow.getLong("id"));
+                rowMap.put("id", mftRow.getLong("id"));
                 //billno映射order中billno
-                map1.put("billno", mftRow.getString("billno"));
+                rowMap.put("billno", mftRow.getString("billno"));
                 //billstatus映射order中billstatus
-                map1.put("billstatus", mftRow.getString("billstatus"));
+                rowMap.put("billstatus", mftRow.getString("billstatus"));
                 //treeentryentity_id映射order中treeentryentity.id
-                map1.put("treeentryentity.id", mftRow.getLong("treeentryentity.id"));
+                rowMap.put("treeentryentity.id", mftRow.getLong("treeentryentity.id"));
                 //treeentryentity_seq映射order中treeentryentity.seq
-                map1.put("treeentryentity.seq", mftRow.getString("treeentryentity.seq"));
+                rowMap.put("treeentryentity.seq", mftRow.getString("treeentryentity.seq"));
                 //treeentryentity_producttype映射order中treeentryentity.producttype
-                map1.put("treeentryentity.producttype", mftRow.getString("treeentryentity.producttype"));
+                rowMap.put("treeentryentity.producttype", mftRow.getString("treeentryentity.producttype"));
                 //treeentryentity_material映射order中treeentryentity.material
-                map1.put("treeentryentity.material", mftRow.getLong("treeentryentity.material"));
+                rowMap.put("treeentryentity.material", mftRow.getLong("treeentryentity.material"));
                 //treeentryentity_baseqty映射order中treeentryentity.baseqty
-                map1.put("treeentryentity.baseqty", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal
+                rowMap.put("treeentryentity.baseqty", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal
                         ("treeentryentity.baseqty")) == 0 ? 0 : mftRow.getBigDecimal("treeentryentity.baseqty")
                         .setScale(basePrecision, MftReqOutBillUtil
                                 .getPrecisionaccount(basePrecisionaccount)).toPlainString());
                 //treeentryentity_qty映射order中treeentryentity.qty
-                map1.put("treeentryentity.qty", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal
+                rowMap.put("treeentryentity.qty", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal
                         ("treeentryentity.qty")) == 0 ? 0 : mftRow.getBigDecimal("treeentryentity.qty")
                         .setScale(precision, MftReqOutBillUtil
                                 .getPrecisionaccount(precisionaccount)).toPlainString());
                 //treeentryentity_planpreparetime映射order中treeentryentity.planpreparetime
-                map1.put("treeentryentity.planpreparetime", mftRow.getDate("treeentryentity.planpreparetime"));
+                rowMap.put("treeentryentity.planpreparetime", mftRow.getDate("treeentryentity.planpreparetime"));
                 //treeentryentity_planbegintime映射order中treeentryentity.planbegintime
-                map1.put("treeentryentity.planbegintime", mftRow.getDate("treeentryentity.planbegintime"));
+                rowMap.put("treeentryentity.planbegintime", mftRow.getDate("treeentryentity.planbegintime"));
                 //treeentryentity_planendtime映射order中treeentryentity.planendtime
-                map1.put("treeentryentity.planendtime", mftRow.getDate("treeentryentity.planendtime"));
+                rowMap.put("treeentryentity.planendtime", mftRow.getDate("treeentryentity.planendtime"));
                 //treeentryentity_inwardeptname映射order中treeentryentity.inwardept.name
-                map1.put("treeentryentity.inwardept.name", mftRow.getString("treeentryentity.inwardept.name") == null
+                rowMap.put("treeentryentity.inwardept.name", mftRow.getString("treeentryentity.inwardept.name") == null
                         ? nullName : mftRow.getString("treeentryentity.inwardept.name"));
                 //treeentryentity_warehouse映射order中treeentryentity.warehouse.name
-                map1.put("treeentryentity.warehouse.name", mftRow.getString("treeentryentity.warehouse.name") == null
+                rowMap.put("treeentryentity.warehouse.name", mftRow.getString("treeentryentity.warehouse.name") == null
                         ? nullName : mftRow.getString("treeentryentity.warehouse.name"));
                 //treeentryentity_locationname映射order中treeentryentity.location.name
-                map1.put("treeentryentity.location.name", mftRow.getString("treeentryentity.location.name") == null
+                rowMap.put("treeentryentity.location.name", mftRow.getString("treeentryentity.location.name") == null
                         ? nullName : mftRow.getString("treeentryentity.location.name"));
                 if (!mftRow.getBoolean("treeentryentity.iscontrolqty")) {
                     isControl = ResManager.loadKDString("否", "MftManuInBillAuditOp_3", "scmc-mm-mdc");
                 }
                 //treeentryentity_iscontrolqty映射order中treeentryentity.iscontrolqty
-                map1.put("treeentryentity.iscontrolqty", isControl);
+                rowMap.put("treeentryentity.iscontrolqty", isControl);
                 //treeentryentity_rcvinhighlimit映射order中treeentryentity.rcvinhighlimit
-                map1.put("treeentryentity.rcvinhighlimit", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal
+                rowMap.put("treeentryentity.rcvinhighlimit", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal
                         ("treeentryentity.rcvinhighlimit")) == 0 ? 0
                         : mftRow.getBigDecimal("treeentryentity.rcvinhighlimit").toPlainString());
                 //treeentryentity_rcvinlowlimit映射order中treeentryentity.rcvinlowlimit
-                map1.put("treeentryentity.rcvinlowlimit", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal
+                rowMap.put("treeentryentity.rcvinlowlimit", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal
                         ("treeentryentity.rcvinlowlimit")) == 0 ? 0
                         : mftRow.getBigDecimal("treeentryentity.rcvinlowlimit").toPlainString());
                 //treeentryentity_batchno映射order中treeentryentity.batchno
@@ -574,10 +574,10 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
                 if (!StringUtils.isBlank(mftRow.getString("treeentryentity.batchno"))) {
                     bacthno = mftRow.getString("treeentryentity.batchno");
                 }
-                map1.put("treeentryentity.batchno", bacthno);
+                rowMap.put("treeentryentity.batchno", bacthno);
             }
         }
-        if (!map1.isEmpty()) {
+        if (!rowMap.isEmpty()) {
             DynamicObjectCollection entryentity = xmftOrderlog.getDynamicObjectCollection("entryentity");
             //在 xmftOrderlog 的 entryentity 末尾新增一行
             DynamicObject addNew = entryentity.addNew();
@@ -585,7 +585,7 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
             for (Map.Entry<String, String> m : xmftLogAndOrderCorrespodingMap.entrySet()) {
                 String xMftOrderChangeLogColName = m.getKey();
                 String orderName = m.getValue();
-                addNew.set(xMftOrderChangeLogColName, map1.get(orderName));
+                addNew.set(xMftOrderChangeLogColName, rowMap.get(orderName));
             }
         }
     }
@@ -595,8 +595,8 @@ public class MftManuInBillAuditOp extends AbstractOperationServicePlugIn {
      */
     private DynamicObject getUnit(Long unitID) {
         String selectProperties = "id,number,name,precisionaccount,precision";
-        QFilter qFilter1 = new QFilter("id", "=", unitID);
+        QFilter unitFilter = new QFilter("id", "=", unitID);
         return BusinessDataServiceHelper.loadSingleFromCache("bd_measureunits", selectProperties,
-                new QFilter[]{qFilter1});
+                new QFilter[]{unitFilter});
     }
 }

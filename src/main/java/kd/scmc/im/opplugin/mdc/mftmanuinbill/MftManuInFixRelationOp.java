@@ -486,10 +486,10 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
     	Map<Long, DynamicObject> resultMap = new HashMap<Long, DynamicObject>(20);
 
         //查询生产物料信息
-        QFilter qFilter2 = new QFilter("masterid.id", "in", materailSet);
+        QFilter materialFilter = new QFilter("masterid.id", "in", materailSet);
         String qmftsql = "id,masterid,mftunit";
 
-        DynamicObject[] mftinfo = BusinessDataServiceHelper.load("bd_materialmftinfo", qmftsql, new QFilter[] {qFilter2});
+        DynamicObject[] mftinfo = BusinessDataServiceHelper.load("bd_materialmftinfo", qmftsql, new QFilter[] {materialFilter});
         for(DynamicObject infodym:mftinfo){
         	DynamicObject masterid = infodym.getDynamicObject("masterid");
         	resultMap.put((Long)masterid.getPkValue(), infodym);
@@ -538,7 +538,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
 
         QFilter qFilter = new QFilter("treeentryentity.id", "=", (Long) row.get("manuentryid"));
         // 映射关系
-        Map<String, Object> map1 = new HashMap<>(64);
+        Map<String, Object> rowMap = new HashMap<>(64);
 
         String nullName = ResManager.loadKDString("无", "MftManuInFixRelationOp_1", "scmc-im-opplugin");
         String isControl = ResManager.loadKDString("是", "MftManuInFixRelationOp_2", "scmc-im-opplugin");
@@ -552,50 +552,50 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
                 String basePrecisionaccount = mftRow.getString("treeentryentity.baseunit.precisionaccount");
                 String precisionaccount = mftRow.getString("treeentryentity.unit.precisionaccount");
 
-                map1.put("id", mftRow.getLong("id"));
-                map1.put("billno", mftRow.getString("billno"));
-                map1.put("billstatus", mftRow.getString("billstatus"));
-                map1.put("treeentryentity.id", mftRow.getLong("treeentryentity.id"));
-                map1.put("treeentryentity.seq", mftRow.getString("treeentryentity.seq"));
+                rowMap.put("id", mftRow.getLong("id"));
+                rowMap.put("billno", mftRow.getString("billno"));
+                rowMap.put("billstatus", mftRow.getString("billstatus"));
+                rowMap.put("treeentryentity.id", mftRow.getLong("treeentryentity.id"));
+                rowMap.put("treeentryentity.seq", mftRow.getString("treeentryentity.seq"));
                 // 产品类型
-                map1.put("treeentryentity.producttype", mftRow.getString("treeentryentity.producttype"));
+                rowMap.put("treeentryentity.producttype", mftRow.getString("treeentryentity.producttype"));
                 //物料
-                map1.put("treeentryentity.material", mftRow.getLong("treeentryentity.material"));
+                rowMap.put("treeentryentity.material", mftRow.getLong("treeentryentity.material"));
                 //计划基本数量
-                map1.put("treeentryentity.baseqty", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal("treeentryentity.baseqty")) == 0
+                rowMap.put("treeentryentity.baseqty", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal("treeentryentity.baseqty")) == 0
                         ? 0
                         : (mftRow.getBigDecimal("treeentryentity.baseqty").setScale(basePrecision,
                         MftReqOutBillUtil.getPrecisionaccount(basePrecisionaccount))).toPlainString());
                 //计划数量
-                map1.put("treeentryentity.qty", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal("treeentryentity.qty")) == 0
+                rowMap.put("treeentryentity.qty", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal("treeentryentity.qty")) == 0
                         ? 0
                         : (mftRow.getBigDecimal("treeentryentity.qty").setScale(precision,
                         MftReqOutBillUtil.getPrecisionaccount(precisionaccount))).toPlainString());
                 // 计划准备时间
-                map1.put("treeentryentity.planpreparetime", mftRow.getDate("treeentryentity.planpreparetime"));
+                rowMap.put("treeentryentity.planpreparetime", mftRow.getDate("treeentryentity.planpreparetime"));
                 // 计划开工时间
-                map1.put("treeentryentity.planbegintime", mftRow.getDate("treeentryentity.planbegintime"));
+                rowMap.put("treeentryentity.planbegintime", mftRow.getDate("treeentryentity.planbegintime"));
                 // 计划完工时间
-                map1.put("treeentryentity.planendtime", mftRow.getDate("treeentryentity.planendtime"));
+                rowMap.put("treeentryentity.planendtime", mftRow.getDate("treeentryentity.planendtime"));
                 
                 // 入库部门
-                map1.put("treeentryentity.inwardept.name", mftRow.getString("treeentryentity.inwardept.name") == null ? nullName : mftRow.getString("treeentryentity.inwardept.name"));
+                rowMap.put("treeentryentity.inwardept.name", mftRow.getString("treeentryentity.inwardept.name") == null ? nullName : mftRow.getString("treeentryentity.inwardept.name"));
                 // 入库仓库名称
-                map1.put("treeentryentity.warehouse.name", mftRow.getString("treeentryentity.warehouse.name") == null ? nullName : mftRow.getString("treeentryentity.warehouse.name"));
+                rowMap.put("treeentryentity.warehouse.name", mftRow.getString("treeentryentity.warehouse.name") == null ? nullName : mftRow.getString("treeentryentity.warehouse.name"));
                 // 入库仓位名称
-                map1.put("treeentryentity.location.name", mftRow.getString("treeentryentity.location.name") == null ? nullName : mftRow.getString("treeentryentity.location.name"));
+                rowMap.put("treeentryentity.location.name", mftRow.getString("treeentryentity.location.name") == null ? nullName : mftRow.getString("treeentryentity.location.name"));
                 // 是否控制数量
                 if (!mftRow.getBoolean("treeentryentity.iscontrolqty")) {
                     isControl = ResManager.loadKDString("否", "MftManuInFixRelationOp_3", "scmc-im-opplugin");
                 }
-                map1.put("treeentryentity.iscontrolqty", isControl);
+                rowMap.put("treeentryentity.iscontrolqty", isControl);
                 
                 //入库上限
-                map1.put("treeentryentity.rcvinhighlimit", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal("treeentryentity.rcvinhighlimit")) == 0
+                rowMap.put("treeentryentity.rcvinhighlimit", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal("treeentryentity.rcvinhighlimit")) == 0
                         ? 0
                         : mftRow.getBigDecimal("treeentryentity.rcvinhighlimit").toPlainString());
                 //入库下限
-                map1.put("treeentryentity.rcvinlowlimit", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal("treeentryentity.rcvinlowlimit")) == 0
+                rowMap.put("treeentryentity.rcvinlowlimit", BigDecimal.ZERO.compareTo(mftRow.getBigDecimal("treeentryentity.rcvinlowlimit")) == 0
                         ? 0
                         : mftRow.getBigDecimal("treeentryentity.rcvinlowlimit").toPlainString());
                 
@@ -604,11 +604,11 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
                 if (!StringUtils.isBlank(mftRow.getString("treeentryentity.batchno"))) {
                     bacthno = mftRow.getString("treeentryentity.batchno");
                 }
-                map1.put("treeentryentity.batchno", bacthno);
+                rowMap.put("treeentryentity.batchno", bacthno);
             }
         }
 
-        if (!map1.isEmpty()) {
+        if (!rowMap.isEmpty()) {
         	
         	DynamicObjectCollection entryentity = xmftOrderlog.getDynamicObjectCollection("entryentity");
         	DynamicObject addNew = entryentity.addNew();
@@ -618,7 +618,7 @@ public class MftManuInFixRelationOp extends AbstractOperationServicePlugIn {
             for (Map.Entry<String, String> m : xmftLogAndOrderCorrespodingMap.entrySet()) {
                 String xMftOrderChangeLogColName = m.getKey();
                 String orderName = m.getValue();
-                addNew.set(xMftOrderChangeLogColName, map1.get(orderName));
+                addNew.set(xMftOrderChangeLogColName, rowMap.get(orderName));
             }
         }
 
